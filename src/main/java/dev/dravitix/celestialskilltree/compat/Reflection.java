@@ -41,13 +41,13 @@ public final class Reflection {
     private Reflection() {}
 
     /** Calls a public instance method, matching arguments by assignment compatibility. */
-    public static Object call(Object target, String method, Object... arguments) {
-        return invoke(target.getClass(), target, method, arguments);
+    public static <T> T call(Object target, String method, Object... arguments) {
+        return (T) invoke(target.getClass(), target, method, arguments);
     }
 
     /** Calls a static method, matching arguments by assignment compatibility. */
-    public static Object callStatic(String className, String method, Object... arguments) {
-        return invoke(type(className), null, method, arguments);
+    public static <T> T callStatic(String className, String method, Object... arguments) {
+        return (T) invoke(type(className), null, method, arguments);
     }
 
     /** Reads a public field. */
@@ -56,16 +56,16 @@ public final class Reflection {
     }
 
     /** Reads a public static field. */
-    public static Object staticField(String className, String name) {
-        return readField(type(className), null, name);
+    public static <T> T staticField(String className, String name) {
+        return (T) readField(type(className), null, name);
     }
 
     /** Reads a static field declared on the class itself, whatever its access. */
-    public static Object hiddenStaticField(String className, String name) {
+    public static <T> T hiddenStaticField(String className, String name) {
         try {
             Field field = type(className).getDeclaredField(name);
             field.setAccessible(true);
-            return field.get(null);
+            return (T) field.get(null);
         } catch (ReflectiveOperationException | RuntimeException failure) {
             throw new Failure("cannot read " + className + "." + name, failure);
         }

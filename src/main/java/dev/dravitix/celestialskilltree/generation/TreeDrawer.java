@@ -37,10 +37,10 @@ final class TreeDrawer {
         return rib.ring() + rib.side().label();
     }
 
-    /** Minor slots left once as many notables as fit are placed. */
+    /** Minor slots to fill: every trunk and rib slot, as a notable's place may stay a minor. */
     static int minorSlots(ClassPool pool, ClassShape shape) {
         int ribSlots = shape.ribs().stream().mapToInt(rib -> rib.slots().size()).sum();
-        return shape.trunk().size() + ribSlots - Math.min(notableCapacity(shape), pairs(pool).size());
+        return shape.trunk().size() + ribSlots;
     }
 
     /** Every rib can take a tip notable; longer ribs an opening and a middle too. */

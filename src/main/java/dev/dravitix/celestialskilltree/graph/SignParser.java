@@ -1,0 +1,82 @@
+package dev.dravitix.celestialskilltree.graph;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.TreeMap;
+import java.util.function.Predicate;
+
+/**
+ * Turns the {@code skill_signs} files into {@link SkillSign}s. A file holds {@code schema_version}, an optional
+ * {@code description} translation key and {@code effects}; effects whose mods are missing are left out.
+ */
+public final class SignParser {
+    private static final int MAX_EFFECTS = 16;
+    private static final int MAX_ID = 64;
+    private static final int MAX_SYNCED = 64;
+
+    private final EffectParser effectParser;
+    private final Predicate<String> isModLoaded;
+
+    /**
+     * A parser checking effects against {@code known}.
+     *
+     * @param known       the registries the effects are checked against
+     * @param isModLoaded whether a mod is installed, for the effects that name the mods they need
+     */
+    public SignParser(KnownIds known, Predicate<String> isModLoaded) {
+        this.effectParser = new EffectParser(known);
+        this.isModLoaded = isModLoaded;
+    }
+
+    /** The signs read without error, in id order; every problem goes to {@code report}. */
+    public List<SkillSign> parse(Map<String, JsonElement> files, ValidationReport report) {
+        List<SkillSign> signs = new ArrayList<>();
+        for (Map.Entry<String, JsonElement> entry : new TreeMap<>(files).entrySet()) {
+            String source = "skill_signs/" + entry.getKey();
+            try {
+                sign(entry.getKey(), entry.getValue(), source, report).ifPresent(signs::add);
+            } catch (RuntimeException exception) {
+                report.error(source, "", "unreadable sign: " + exception.getMessage());
+            }
+        }
+        if (signs.size() > MAX_SYNCED) {
+            report.warn("skill_signs", "", "only the first " + MAX_SYNCED + " of " + signs.size()
+                    + " signs are offered to players");
+        }
+        return List.copyOf(signs);
+    }
+
+    private Optional<SkillSign> sign(String id, JsonElement element, String source, ValidationReport report) {
+        if (!element.isJsonObject()) {
+            report.error(source, "", "sign file must be a JSON object");
+            return Optional.empty();
+        }
+        int errorsBefore = report.errors().size();
+        JsonFields sign = new JsonFields(element.getAsJsonObject(), source, "", report);
+        sign.checkSchemaVersion();
+        if (!Ids.isValid(id) || id.length() > MAX_ID) {
+            sign.error("id", "invalid id derived from path, or longer than " + MAX_ID + ": '" + id + "'");
+        }
+        String descriptionKey = sign.optionalText("description").orElse(SkillSign.defaultDescriptionKey(id));
+
+        List<SkillEffect> effects = new ArrayList<>();
+        JsonArray array = sign.array("effects").orElseGet(JsonArray::new);
+        if (array.size() > MAX_EFFECTS) {
+            sign.error("effects", "at most " + MAX_EFFECTS + " effects");
+        }
+        for (int index = 0; index < array.size(); index++) {
+            if (ModRequirement.isMet(array.get(index), this.isModLoaded)) {
+                JsonFields effect = sign.child(array.get(index).getAsJsonObject(), "effects[" + index + "].");
+                this.effectParser.parse(effect).ifPresent(effects::add);
+            }
+        }
+
+        boolean valid = report.errors().size() == errorsBefore;
+        return valid ? Optional.of(new SkillSign(id, descriptionKey, List.copyOf(effects))) : Optional.empty();
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for Blaze3D's Window: only what this mod calls, plus the size, GUI scale and held keys the host sets.
+package com.mojang.blaze3d.platform;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class Window {
+    private final Set<Integer> heldKeys = new HashSet<>();
+    private int width = 854;
+    private int height = 480;
+    private double guiScale = 2.0;
+
+    public long getWindow() {
+        return 1L;
+    }
+
+    public double getGuiScale() {
+        return guiScale;
+    }
+
+    public void setGuiScale(double guiScale) {
+        this.guiScale = guiScale;
+    }
+
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getGuiScaledWidth() {
+        return (int) Math.ceil(width / guiScale);
+    }
+
+    public int getGuiScaledHeight() {
+        return (int) Math.ceil(height / guiScale);
+    }
+
+    public boolean isKeyDown(int key) {
+        return heldKeys.contains(key);
+    }
+
+    public void setKeyDown(int key, boolean down) {
+        if (down) heldKeys.add(key);
+        else heldKeys.remove(key);
+    }
+}

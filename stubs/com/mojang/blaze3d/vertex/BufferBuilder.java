@@ -1,0 +1,8 @@
+// Stand-in for Blaze3D's BufferBuilder: only what this mod calls (vertices are dropped).
+package com.mojang.blaze3d.vertex;
+
+public class BufferBuilder implements VertexConsumer {
+    public MeshData buildOrThrow() {
+        return new MeshData();
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for Mojang brigadier's CommandNode: only what this mod, the dispatcher and the host call.
+package com.mojang.brigadier.tree;
+
+import com.mojang.brigadier.Command;
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+public abstract class CommandNode<S> {
+    private final Map<String, CommandNode<S>> children = new LinkedHashMap<>();
+    private final Predicate<S> requirement;
+    private final CommandNode<S> redirect;
+    private Command<S> command;
+
+    protected CommandNode(Command<S> command, Predicate<S> requirement, CommandNode<S> redirect) {
+        this.command = command;
+        this.requirement = requirement;
+        this.redirect = redirect;
+    }
+
+    public abstract String getName();
+
+    /** Reads this node's token at the reader's cursor, putting a parsed argument value into {@code arguments}. */
+    public abstract void parse(StringReader reader, Map<String, Object> arguments) throws CommandSyntaxException;
+
+    public Command<S> getCommand() {
+        return command;
+    }
+
+    public CommandNode<S> getRedirect() {
+        return redirect;
+    }
+
+    public boolean canUse(S source) {
+        return requirement.test(source);
+    }
+
+    public Collection<CommandNode<S>> getChildren() {
+        return children.values();
+    }
+
+    public CommandNode<S> getChild(String name) {
+        return children.get(name);
+    }
+
+    public void addChild(CommandNode<S> node) {
+        CommandNode<S> existing = children.get(node.getName());
+        if (existing == null) {
+            children.put(node.getName(), node);
+            return;
+        }
+        if (node.getCommand() != null) {
+            existing.command = node.getCommand();
+        }
+        node.getChildren().forEach(existing::addChild);
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's HolderLookup: only what this mod calls.
+package net.minecraft.core;
+
+public interface HolderLookup {
+    interface Provider {
+    }
+}

@@ -1,0 +1,61 @@
+// Stand-in for Minecraft's Style: only what this mod calls.
+package net.minecraft.network.chat;
+
+import net.minecraft.ChatFormatting;
+
+public record Style(TextColor color, boolean bold, boolean italic, boolean underlined, boolean strikethrough,
+        boolean obfuscated) {
+    public static final Style EMPTY = new Style(null, false, false, false, false, false);
+
+    public TextColor getColor() {
+        return color;
+    }
+
+    public boolean isBold() {
+        return bold;
+    }
+
+    public boolean isItalic() {
+        return italic;
+    }
+
+    public Style withColor(TextColor newColor) {
+        return new Style(newColor, bold, italic, underlined, strikethrough, obfuscated);
+    }
+
+    public Style withColor(ChatFormatting formatting) {
+        return withColor(TextColor.fromLegacyFormat(formatting));
+    }
+
+    public Style withColor(int rgb) {
+        return withColor(TextColor.fromRgb(rgb));
+    }
+
+    public Style withBold(Boolean value) {
+        return new Style(color, value, italic, underlined, strikethrough, obfuscated);
+    }
+
+    public Style withItalic(Boolean value) {
+        return new Style(color, bold, value, underlined, strikethrough, obfuscated);
+    }
+
+    public Style applyFormat(ChatFormatting formatting) {
+        return switch (formatting) {
+            case RESET -> EMPTY;
+            case BOLD -> withBold(true);
+            case ITALIC -> withItalic(true);
+            case UNDERLINE -> new Style(color, bold, italic, true, strikethrough, obfuscated);
+            case STRIKETHROUGH -> new Style(color, bold, italic, underlined, true, obfuscated);
+            case OBFUSCATED -> new Style(color, bold, italic, underlined, strikethrough, true);
+            default -> withColor(formatting);
+        };
+    }
+
+    public Style applyFormats(ChatFormatting... formats) {
+        Style style = this;
+        for (ChatFormatting format : formats) {
+            style = style.applyFormat(format);
+        }
+        return style;
+    }
+}

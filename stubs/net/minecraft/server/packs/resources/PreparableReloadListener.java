@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's PreparableReloadListener: only what this mod calls.
+package net.minecraft.server.packs.resources;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import net.minecraft.util.profiling.ProfilerFiller;
+
+public interface PreparableReloadListener {
+    CompletableFuture<Void> reload(PreparationBarrier barrier, ResourceManager manager, ProfilerFiller preparationsProfiler,
+                                   ProfilerFiller reloadProfiler, Executor backgroundExecutor, Executor gameExecutor);
+
+    default String getName() { return getClass().getSimpleName(); }
+
+    interface PreparationBarrier {
+        <T> CompletableFuture<T> wait(T value);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's WorldData: only what this mod calls.
+package net.minecraft.world.level.storage;
+
+import net.minecraft.world.level.levelgen.WorldOptions;
+
+public interface WorldData {
+    WorldOptions worldGenOptions();
+
+    default String getLevelName() { return "world"; }
+}

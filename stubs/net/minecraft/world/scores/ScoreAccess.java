@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's ScoreAccess: only what this mod calls.
+package net.minecraft.world.scores;
+
+public interface ScoreAccess {
+    int get();
+
+    void set(int value);
+
+    default int add(int amount) {
+        set(get() + amount);
+        return get();
+    }
+
+    default void reset() { set(0); }
+}

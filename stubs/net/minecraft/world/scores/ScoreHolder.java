@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ScoreHolder: only what this mod calls.
+package net.minecraft.world.scores;
+
+public interface ScoreHolder {
+    String getScoreboardName();
+
+    static ScoreHolder forNameOnly(String name) {
+        return () -> name;
+    }
+}

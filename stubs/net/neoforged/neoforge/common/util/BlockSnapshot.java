@@ -1,0 +1,42 @@
+// Stand-in for NeoForge's BlockSnapshot: only what this mod calls.
+package net.neoforged.neoforge.common.util;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
+
+public final class BlockSnapshot {
+    private final ResourceKey<Level> dimension;
+    private final LevelAccessor level;
+    private final BlockPos pos;
+    private final BlockState state;
+
+    private BlockSnapshot(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos, BlockState state) {
+        this.dimension = dimension;
+        this.level = level;
+        this.pos = pos;
+        this.state = state;
+    }
+
+    public static BlockSnapshot create(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos) {
+        return new BlockSnapshot(dimension, level, pos.immutable(), level.getBlockState(pos));
+    }
+
+    public ResourceKey<Level> getDimension() {
+        return dimension;
+    }
+
+    public LevelAccessor getLevel() {
+        return level;
+    }
+
+    public BlockPos getPos() {
+        return pos;
+    }
+
+    public BlockState getState() {
+        return state;
+    }
+}

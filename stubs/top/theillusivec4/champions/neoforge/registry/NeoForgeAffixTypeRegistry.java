@@ -1,0 +1,16 @@
+// Stand-in for Champions' NeoForgeAffixTypeRegistry: only what this mod calls.
+package top.theillusivec4.champions.neoforge.registry;
+
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+import top.theillusivec4.champions.api.affix.AffixType;
+
+public final class NeoForgeAffixTypeRegistry {
+    public static final ResourceKey<Registry<AffixType<?>>> REGISTRY_KEY =
+            ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("champions", "affix_type"));
+
+    private NeoForgeAffixTypeRegistry() {
+    }
+}
