@@ -17,33 +17,12 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
-    public boolean isFormat() {
-        return color == null && this != RESET;
-    }
-
     public boolean isColor() {
         return color != null;
     }
 
     public Integer getColor() {
         return color;
-    }
-
-    public String getName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
-
-    public static ChatFormatting getByName(String name) {
-        for (ChatFormatting value : values()) {
-            if (value.getName().equals(name)) {
-                return value;
-            }
-        }
-        return null;
     }
 
     @Override

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Util: only what this mod calls.
 package net.minecraft;
 
-import java.util.function.Consumer;
 import java.util.function.LongSupplier;
 
 public final class Util {
@@ -17,10 +16,5 @@ public final class Util {
 
     public static long getNanos() {
         return timeSource.getAsLong();
-    }
-
-    public static <T> T make(T object, Consumer<? super T> initializer) {
-        initializer.accept(object);
-        return object;
     }
 }

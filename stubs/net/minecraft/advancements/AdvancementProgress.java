@@ -24,8 +24,4 @@ public class AdvancementProgress {
     public boolean isDone() {
         return !required.isEmpty() && granted.containsAll(required);
     }
-
-    public Iterable<String> getRemainingCriteria() {
-        return required.stream().filter(c -> !granted.contains(c)).toList();
-    }
 }

@@ -48,10 +48,6 @@ public interface Registry<T> extends Iterable<T> {
         return registry.register(id, value);
     }
 
-    default Optional<ResourceKey<T>> getResourceKey(T value) {
-        return Optional.ofNullable(getKey(value)).map(id -> ResourceKey.create(key(), id));
-    }
-
     default T get(ResourceLocation id) {
         return getHolder(id).map(Holder::value).orElse(null);
     }
@@ -103,10 +99,6 @@ public interface Registry<T> extends Iterable<T> {
 
     default int size() {
         return (int) holders().count();
-    }
-
-    default Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
-        return holders().filter(h -> isInTag(tag, h.key().location())).<Holder<T>>map(h -> h).toList();
     }
 
     default Optional<Holder<T>> getRandomElementOf(TagKey<T> tag, RandomSource random) {

@@ -42,14 +42,6 @@ public class CompoundTag implements Tag {
         return tags.put(key, tag);
     }
 
-    public void putByte(String key, byte value) {
-        tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
-    }
-
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
     }
@@ -72,10 +64,6 @@ public class CompoundTag implements Tag {
 
     public void putBoolean(String key, boolean value) {
         tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putIntArray(String key, int[] value) {
-        tags.put(key, new IntArrayTag(value));
     }
 
     public void putUUID(String key, UUID value) {
@@ -119,10 +107,6 @@ public class CompoundTag implements Tag {
         return numeric(key).getAsByte();
     }
 
-    public short getShort(String key) {
-        return numeric(key).getAsShort();
-    }
-
     public int getInt(String key) {
         return numeric(key).getAsInt();
     }
@@ -147,10 +131,6 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof StringTag tag ? tag.value() : "";
     }
 
-    public int[] getIntArray(String key) {
-        return tags.get(key) instanceof IntArrayTag tag ? tag.getAsIntArray() : new int[0];
-    }
-
     public CompoundTag getCompound(String key) {
         return tags.get(key) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
@@ -162,12 +142,6 @@ public class CompoundTag implements Tag {
 
     public void remove(String key) {
         tags.remove(key);
-    }
-
-    public CompoundTag merge(CompoundTag other) {
-        other.tags.forEach((key, tag) -> tags.put(key,
-                tag instanceof CompoundTag sub && tags.get(key) instanceof CompoundTag own ? own.merge(sub) : tag.copy()));
-        return this;
     }
 
     @Override

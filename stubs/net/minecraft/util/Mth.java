@@ -2,23 +2,11 @@
 package net.minecraft.util;
 
 public final class Mth {
-    public static final float PI = (float) Math.PI;
-    public static final float DEG_TO_RAD = PI / 180.0F;
-    public static final float RAD_TO_DEG = 180.0F / PI;
-
     private Mth() {
     }
 
     public static float sin(float value) {
         return (float) Math.sin(value);
-    }
-
-    public static float cos(float value) {
-        return (float) Math.cos(value);
-    }
-
-    public static float sqrt(float value) {
-        return (float) Math.sqrt(value);
     }
 
     public static int floor(float value) {
@@ -27,10 +15,6 @@ public final class Mth {
 
     public static int floor(double value) {
         return (int) Math.floor(value);
-    }
-
-    public static int ceil(double value) {
-        return (int) Math.ceil(value);
     }
 
     public static int clamp(int value, int min, int max) {
@@ -61,19 +45,7 @@ public final class Mth {
         return min >= max ? min : random.nextInt(max - min + 1) + min;
     }
 
-    public static float nextFloat(RandomSource random, float min, float max) {
-        return min >= max ? min : random.nextFloat() * (max - min) + min;
-    }
-
     public static double nextDouble(RandomSource random, double min, double max) {
         return min >= max ? min : random.nextDouble() * (max - min) + min;
-    }
-
-    public static float wrapDegrees(float degrees) {
-        float wrapped = degrees % 360.0F;
-        if (wrapped >= 180.0F) {
-            wrapped -= 360.0F;
-        }
-        return wrapped < -180.0F ? wrapped + 360.0F : wrapped;
     }
 }

@@ -13,11 +13,6 @@ public interface RandomSource {
         Random random = new Random(seed);
         return new RandomSource() {
             @Override
-            public void setSeed(long newSeed) {
-                random.setSeed(newSeed);
-            }
-
-            @Override
             public int nextInt() {
                 return random.nextInt();
             }
@@ -51,15 +46,8 @@ public interface RandomSource {
             public double nextGaussian() {
                 return random.nextGaussian();
             }
-
-            @Override
-            public RandomSource fork() {
-                return create(random.nextLong());
-            }
         };
     }
-
-    void setSeed(long seed);
 
     int nextInt();
 
@@ -72,10 +60,6 @@ public interface RandomSource {
         return origin + nextInt(bound - origin);
     }
 
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
-    }
-
     long nextLong();
 
     boolean nextBoolean();
@@ -85,6 +69,4 @@ public interface RandomSource {
     double nextDouble();
 
     double nextGaussian();
-
-    RandomSource fork();
 }

@@ -2,9 +2,7 @@
 package net.neoforged.fml;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
@@ -13,7 +11,6 @@ public class ModContainer {
     private final String modId;
     private final IEventBus eventBus;
     private final List<ModConfig> configs = new ArrayList<>();
-    private final Map<Class<?>, Object> extensions = new HashMap<>();
 
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
@@ -29,7 +26,7 @@ public class ModContainer {
     }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
-        configs.add(new ModConfig(type, spec, this));
+        configs.add(new ModConfig(type, spec));
     }
 
     public List<ModConfig> getConfigs() {
@@ -37,10 +34,5 @@ public class ModContainer {
     }
 
     public <T> void registerExtensionPoint(Class<T> point, T extension) {
-        extensions.put(point, extension);
-    }
-
-    public <T> T getExtension(Class<T> point) {
-        return point.cast(extensions.get(point));
     }
 }

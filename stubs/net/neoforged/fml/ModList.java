@@ -21,8 +21,4 @@ public final class ModList {
         loaded.clear();
         loaded.addAll(modIds);
     }
-
-    public Set<String> getLoaded() {
-        return loaded;
-    }
 }

@@ -28,9 +28,10 @@ public final class ResourceLocationArgument implements ArgumentType<ResourceLoca
         }
         String id = reader.getString().substring(start, reader.getCursor());
         ResourceLocation parsed = id.isEmpty() ? null : ResourceLocation.tryParse(id);
-        if (parsed == null) {
+        if (parsed == null || reader.canRead() && reader.peek() != ' ') {
+            String token = reader.getString().substring(start).split(" ", 2)[0];
             reader.setCursor(start);
-            throw new CommandSyntaxException("Invalid ID '" + id + "'", reader.getString(), start);
+            throw new CommandSyntaxException("Invalid ID '" + token + "'", reader.getString(), start);
         }
         return parsed;
     }

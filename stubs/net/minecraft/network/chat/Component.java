@@ -3,8 +3,6 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 
-import net.minecraft.util.FormattedCharSequence;
-
 public interface Component extends FormattedText {
     /** The text with every translation resolved, siblings included. */
     @Override
@@ -14,19 +12,12 @@ public interface Component extends FormattedText {
 
     List<Component> getSiblings();
 
-    /** Literal text, or the translation key of a translatable component. */
-    String getContentsText();
-
     MutableComponent plainCopy();
 
     default MutableComponent copy() {
         MutableComponent copy = plainCopy().setStyle(getStyle());
         getSiblings().forEach(copy::append);
         return copy;
-    }
-
-    default FormattedCharSequence getVisualOrderText() {
-        return FormattedCharSequence.forward(getString(), getStyle());
     }
 
     static MutableComponent empty() {
@@ -43,9 +34,5 @@ public interface Component extends FormattedText {
 
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(null, key, args);
-    }
-
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return new MutableComponent(null, key, args).withFallback(fallback);
     }
 }

@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -16,7 +15,6 @@ public class MutableComponent implements Component {
     private final String key;
     private final Object[] args;
     private final List<Component> siblings = new ArrayList<>();
-    private String fallback;
     private Style style = Style.EMPTY;
 
     MutableComponent(String literal, String key, Object[] args) {
@@ -25,22 +23,8 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    MutableComponent withFallback(String text) {
-        this.fallback = text;
-        return this;
-    }
-
     public String getKey() {
         return key;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
-    @Override
-    public String getContentsText() {
-        return key != null ? key : literal;
     }
 
     @Override
@@ -55,20 +39,12 @@ public class MutableComponent implements Component {
 
     @Override
     public MutableComponent plainCopy() {
-        return new MutableComponent(literal, key, args).withFallback(fallback);
+        return new MutableComponent(literal, key, args);
     }
 
     public MutableComponent setStyle(Style newStyle) {
         this.style = newStyle;
         return this;
-    }
-
-    public MutableComponent withStyle(Style newStyle) {
-        return setStyle(newStyle);
-    }
-
-    public MutableComponent withStyle(UnaryOperator<Style> change) {
-        return setStyle(change.apply(style));
     }
 
     public MutableComponent withStyle(ChatFormatting formatting) {
@@ -77,10 +53,6 @@ public class MutableComponent implements Component {
 
     public MutableComponent withStyle(ChatFormatting... formats) {
         return setStyle(style.applyFormats(formats));
-    }
-
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
     }
 
     public MutableComponent append(Component sibling) {
@@ -100,8 +72,7 @@ public class MutableComponent implements Component {
     }
 
     private String resolve() {
-        Language language = Language.getInstance();
-        String template = fallback != null ? language.getOrDefault(key, fallback) : language.getOrDefault(key);
+        String template = Language.getInstance().getOrDefault(key);
         StringBuilder out = new StringBuilder();
         Matcher matcher = FORMAT.matcher(template);
         int next = 0;

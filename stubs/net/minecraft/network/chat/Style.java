@@ -23,31 +23,15 @@ public record Style(TextColor color, boolean bold, boolean italic, boolean under
         return new Style(newColor, bold, italic, underlined, strikethrough, obfuscated);
     }
 
-    public Style withColor(ChatFormatting formatting) {
-        return withColor(TextColor.fromLegacyFormat(formatting));
-    }
-
-    public Style withColor(int rgb) {
-        return withColor(TextColor.fromRgb(rgb));
-    }
-
-    public Style withBold(Boolean value) {
-        return new Style(color, value, italic, underlined, strikethrough, obfuscated);
-    }
-
-    public Style withItalic(Boolean value) {
-        return new Style(color, bold, value, underlined, strikethrough, obfuscated);
-    }
-
     public Style applyFormat(ChatFormatting formatting) {
         return switch (formatting) {
             case RESET -> EMPTY;
-            case BOLD -> withBold(true);
-            case ITALIC -> withItalic(true);
+            case BOLD -> new Style(color, true, italic, underlined, strikethrough, obfuscated);
+            case ITALIC -> new Style(color, bold, true, underlined, strikethrough, obfuscated);
             case UNDERLINE -> new Style(color, bold, italic, true, strikethrough, obfuscated);
             case STRIKETHROUGH -> new Style(color, bold, italic, underlined, true, obfuscated);
             case OBFUSCATED -> new Style(color, bold, italic, underlined, strikethrough, true);
-            default -> withColor(formatting);
+            default -> withColor(TextColor.fromLegacyFormat(formatting));
         };
     }
 

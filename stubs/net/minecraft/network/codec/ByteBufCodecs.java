@@ -13,20 +13,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.Optional;
 import java.util.function.IntFunction;
 import java.util.function.ToIntFunction;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
-import net.minecraft.network.RegistryFriendlyByteBuf;
 
 public interface ByteBufCodecs {
     StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
-    StreamCodec<ByteBuf, Byte> BYTE = StreamCodec.of((buf, v) -> buf.writeByte(v), ByteBuf::readByte);
-    StreamCodec<ByteBuf, Short> SHORT = StreamCodec.of((buf, v) -> buf.writeShort(v), ByteBuf::readShort);
     StreamCodec<ByteBuf, Integer> INT = StreamCodec.of(ByteBuf::writeInt, ByteBuf::readInt);
     StreamCodec<ByteBuf, Long> LONG = StreamCodec.of(ByteBuf::writeLong, ByteBuf::readLong);
     StreamCodec<ByteBuf, Float> FLOAT = StreamCodec.of(ByteBuf::writeFloat, ByteBuf::readFloat);
@@ -35,7 +30,6 @@ public interface ByteBufCodecs {
             buf -> (int) readVarLong(buf, 5));
     StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(ByteBufCodecs::writeVarLong, buf -> readVarLong(buf, 10));
     StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(32767);
-    StreamCodec<ByteBuf, byte[]> BYTE_ARRAY = byteArray(Integer.MAX_VALUE);
     StreamCodec<ByteBuf, Tag> TAG = StreamCodec.of((buf, tag) -> {
         try {
             NbtIo.writeAnyTag(tag, new ByteBufOutputStream(buf));
@@ -49,7 +43,6 @@ public interface ByteBufCodecs {
             throw new UncheckedIOException(e);
         }
     });
-    StreamCodec<ByteBuf, CompoundTag> COMPOUND_TAG = TAG.map(tag -> (CompoundTag) tag, tag -> tag);
 
     private static void writeVarLong(ByteBuf buf, long value) {
         while ((value & ~0x7FL) != 0) {
@@ -132,24 +125,8 @@ public interface ByteBufCodecs {
         });
     }
 
-    static <B extends ByteBuf, V, C extends Collection<V>> StreamCodec<B, C> collection(
-            IntFunction<C> factory, StreamCodec<? super B, V> element) {
-        return collection(factory, element, Integer.MAX_VALUE);
-    }
-
     static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list(int maxSize) {
         return element -> collection(ArrayList::new, element, maxSize);
-    }
-
-    static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list() {
-        return list(Integer.MAX_VALUE);
-    }
-
-    static <B extends ByteBuf, V> StreamCodec<B, Optional<V>> optional(StreamCodec<B, V> codec) {
-        return StreamCodec.of((buf, value) -> {
-            buf.writeBoolean(value.isPresent());
-            value.ifPresent(v -> codec.encode(buf, v));
-        }, buf -> buf.readBoolean() ? Optional.of(codec.decode(buf)) : Optional.empty());
     }
 
     static <T> StreamCodec<ByteBuf, T> idMapper(IntFunction<T> byId, ToIntFunction<T> toId) {
@@ -159,9 +136,5 @@ public interface ByteBufCodecs {
     static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec) {
         return TAG.map(tag -> codec.parse(NbtOps.INSTANCE, tag).getOrThrow(IllegalStateException::new),
                 value -> codec.encodeStart(NbtOps.INSTANCE, value).getOrThrow(IllegalStateException::new));
-    }
-
-    static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistries(Codec<T> codec) {
-        return fromCodec(codec).cast();
     }
 }

@@ -28,36 +28,12 @@ public class DamageSources {
         return source(DamageTypes.GENERIC);
     }
 
-    public DamageSource genericKill() {
-        return source(DamageTypes.GENERIC_KILL);
-    }
-
     public DamageSource magic() {
         return source(DamageTypes.MAGIC);
     }
 
     public DamageSource onFire() {
         return source(DamageTypes.ON_FIRE);
-    }
-
-    public DamageSource inFire() {
-        return source(DamageTypes.IN_FIRE);
-    }
-
-    public DamageSource lava() {
-        return source(DamageTypes.LAVA);
-    }
-
-    public DamageSource fall() {
-        return source(DamageTypes.FALL);
-    }
-
-    public DamageSource fellOutOfWorld() {
-        return source(DamageTypes.FELL_OUT_OF_WORLD);
-    }
-
-    public DamageSource wither() {
-        return source(DamageTypes.WITHER);
     }
 
     public DamageSource mobAttack(LivingEntity mob) {
@@ -70,14 +46,6 @@ public class DamageSources {
 
     public DamageSource arrow(Entity arrow, Entity shooter) {
         return source(DamageTypes.ARROW, arrow, shooter);
-    }
-
-    public DamageSource thrown(Entity projectile, Entity thrower) {
-        return source(DamageTypes.THROWN, projectile, thrower);
-    }
-
-    public DamageSource indirectMagic(Entity direct, Entity causing) {
-        return source(DamageTypes.INDIRECT_MAGIC, direct, causing);
     }
 
     public DamageSource explosion(Entity direct, Entity causing) {

@@ -68,10 +68,6 @@ public abstract class Entity extends AttachmentHolder implements ScoreHolder {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public UUID getUUID() {
         return uuid;
     }
@@ -244,10 +240,6 @@ public abstract class Entity extends AttachmentHolder implements ScoreHolder {
         return distanceToSqr(other.position());
     }
 
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
     /** Moves by the motion, stopping in front of the first solid block on the way. */
     public void move(MoverType type, Vec3 motion) {
         horizontalCollision = false;
@@ -386,10 +378,6 @@ public abstract class Entity extends AttachmentHolder implements ScoreHolder {
         remove(RemovalReason.DISCARDED);
     }
 
-    public void kill() {
-        remove(RemovalReason.KILLED);
-    }
-
     public void remove(RemovalReason reason) {
         setRemoved(reason);
     }
@@ -404,16 +392,8 @@ public abstract class Entity extends AttachmentHolder implements ScoreHolder {
         return removalReason != null;
     }
 
-    public RemovalReason getRemovalReason() {
-        return removalReason;
-    }
-
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION;
-
-        public boolean shouldDestroy() {
-            return this == KILLED || this == DISCARDED;
-        }
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
     }
 
     // --- names, tags, teams -------------------------------------------------------------------

@@ -17,20 +17,12 @@ public interface IAttachmentHolder {
         return hasData(type) ? Optional.of(getData(type)) : Optional.empty();
     }
 
-    default boolean hasData(Supplier<? extends AttachmentType<?>> type) {
-        return hasData(type.get());
-    }
-
     default <T> T getData(Supplier<AttachmentType<T>> type) {
         return getData(type.get());
     }
 
     default <T> T setData(Supplier<AttachmentType<T>> type, T data) {
         return setData(type.get(), data);
-    }
-
-    default <T> T removeData(Supplier<AttachmentType<T>> type) {
-        return removeData(type.get());
     }
 
     default <T> Optional<T> getExistingData(Supplier<AttachmentType<T>> type) {

@@ -8,24 +8,18 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class BlockSnapshot {
-    private final ResourceKey<Level> dimension;
     private final LevelAccessor level;
     private final BlockPos pos;
     private final BlockState state;
 
-    private BlockSnapshot(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos, BlockState state) {
-        this.dimension = dimension;
+    private BlockSnapshot(LevelAccessor level, BlockPos pos, BlockState state) {
         this.level = level;
         this.pos = pos;
         this.state = state;
     }
 
     public static BlockSnapshot create(ResourceKey<Level> dimension, LevelAccessor level, BlockPos pos) {
-        return new BlockSnapshot(dimension, level, pos.immutable(), level.getBlockState(pos));
-    }
-
-    public ResourceKey<Level> getDimension() {
-        return dimension;
+        return new BlockSnapshot(level, pos.immutable(), level.getBlockState(pos));
     }
 
     public LevelAccessor getLevel() {

@@ -51,10 +51,6 @@ public class AttributeInstance {
         return modifiers.get(id);
     }
 
-    public boolean hasModifier(ResourceLocation id) {
-        return modifiers.containsKey(id);
-    }
-
     private void addModifier(AttributeModifier modifier) {
         if (modifiers.putIfAbsent(modifier.id(), modifier) != null) {
             throw new IllegalArgumentException("Modifier is already applied on this attribute!");
@@ -78,15 +74,6 @@ public class AttributeInstance {
         permanentModifiers.put(modifier.id(), modifier);
     }
 
-    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
-        removeModifier(modifier.id());
-        addPermanentModifier(modifier);
-    }
-
-    public void removeModifier(AttributeModifier modifier) {
-        removeModifier(modifier.id());
-    }
-
     public boolean removeModifier(ResourceLocation id) {
         AttributeModifier removed = modifiers.remove(id);
         if (removed == null) {
@@ -95,12 +82,6 @@ public class AttributeInstance {
         permanentModifiers.remove(id);
         setDirty();
         return true;
-    }
-
-    public void removeModifiers() {
-        for (ResourceLocation id : Set.copyOf(modifiers.keySet())) {
-            removeModifier(id);
-        }
     }
 
     protected void setDirty() {

@@ -1,11 +1,8 @@
 // Stand-in for Minecraft's AttributeMap: only what this mod calls.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.Map;
-import java.util.Set;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -15,36 +12,18 @@ import net.minecraft.resources.ResourceLocation;
 
 public class AttributeMap {
     private final Map<Holder<Attribute>, AttributeInstance> attributes = new LinkedHashMap<>();
-    private final Set<AttributeInstance> dirtyAttributes = new LinkedHashSet<>();
     private final AttributeSupplier supplier;
 
     public AttributeMap(AttributeSupplier supplier) {
         this.supplier = supplier;
     }
 
-    private void onAttributeModified(AttributeInstance instance) {
-        dirtyAttributes.add(instance);
-    }
-
-    public Set<AttributeInstance> getDirtyAttributes() {
-        return dirtyAttributes;
-    }
-
-    public Collection<AttributeInstance> getSyncableAttributes() {
-        return attributes.values().stream().filter(i -> i.getAttribute().value().isClientSyncable()).toList();
-    }
-
     public AttributeInstance getInstance(Holder<Attribute> attribute) {
-        return attributes.computeIfAbsent(attribute, a -> supplier.createInstance(this::onAttributeModified, a));
+        return attributes.computeIfAbsent(attribute, a -> supplier.createInstance(instance -> { }, a));
     }
 
     public boolean hasAttribute(Holder<Attribute> attribute) {
         return attributes.get(attribute) != null || supplier.hasAttribute(attribute);
-    }
-
-    public boolean hasModifier(Holder<Attribute> attribute, ResourceLocation id) {
-        AttributeInstance instance = attributes.get(attribute);
-        return instance != null ? instance.getModifier(id) != null : false;
     }
 
     public double getValue(Holder<Attribute> attribute) {

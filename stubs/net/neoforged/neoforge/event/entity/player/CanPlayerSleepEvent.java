@@ -1,18 +1,15 @@
 // Stand-in for NeoForge's CanPlayerSleepEvent: only what this mod calls.
 package net.neoforged.neoforge.event.entity.player;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 public class CanPlayerSleepEvent extends PlayerEvent {
-    private final BlockPos pos;
     private Player.BedSleepingProblem problem;
 
-    public CanPlayerSleepEvent(ServerPlayer player, BlockPos pos, Player.BedSleepingProblem problem) {
+    public CanPlayerSleepEvent(ServerPlayer player, Player.BedSleepingProblem problem) {
         super(player);
-        this.pos = pos;
         this.problem = problem;
     }
 
@@ -23,10 +20,6 @@ public class CanPlayerSleepEvent extends PlayerEvent {
 
     public Level getLevel() {
         return getEntity().level();
-    }
-
-    public BlockPos getPos() {
-        return pos;
     }
 
     public Player.BedSleepingProblem getProblem() {

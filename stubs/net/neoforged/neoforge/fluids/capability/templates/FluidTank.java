@@ -12,11 +12,7 @@ import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 public class FluidTank implements IFluidHandler {
     protected final Predicate<FluidStack> validator;
     protected FluidStack fluid = FluidStack.EMPTY;
-    protected int capacity;
-
-    public FluidTank(int capacity) {
-        this(capacity, stack -> true);
-    }
+    protected final int capacity;
 
     public FluidTank(int capacity, Predicate<FluidStack> validator) {
         this.capacity = capacity;
@@ -27,16 +23,8 @@ public class FluidTank implements IFluidHandler {
         return fluid;
     }
 
-    public void setFluid(FluidStack stack) {
-        this.fluid = stack;
-    }
-
     public int getFluidAmount() {
         return fluid.getAmount();
-    }
-
-    public int getCapacity() {
-        return capacity;
     }
 
     public boolean isFluidValid(FluidStack stack) {
