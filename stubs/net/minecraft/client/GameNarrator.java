@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GameNarrator: only what this mod calls (narration off headless).
+// Stand-in for Minecraft's GameNarrator: only what this mod calls.
+// Narration off headless.
 package net.minecraft.client;
 
 import net.minecraft.network.chat.Component;

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's KeyMapping (with NeoForge's modifier and context): only what this mod calls, plus the
-// press path the host's key input takes (click/set, as the game's keyboard handler does with no screen open).
+// Stand-in for Minecraft's KeyMapping (with NeoForge's modifier and context): only what this mod calls.
+// Plus the press path the host's key input takes (click/set, as the game's keyboard handler does with no screen open).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;

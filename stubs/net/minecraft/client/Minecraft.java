@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's client: only what this mod calls, plus the host's entry points (keys, mouse, frames, ticks).
+// Stand-in for Minecraft's client: only what this mod calls.
+// Plus the host's entry points (keys, mouse, frames, ticks).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;

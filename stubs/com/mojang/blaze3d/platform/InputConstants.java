@@ -1,4 +1,5 @@
-// Stand-in for Blaze3D's InputConstants: only what this mod calls; key state comes from the host's Window.
+// Stand-in for Blaze3D's InputConstants: only what this mod calls.
+// Key state comes from the host's Window.
 package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;

@@ -1,4 +1,5 @@
-// Stand-in for Blaze3D's Window: only what this mod calls, plus the size, GUI scale and held keys the host sets.
+// Stand-in for Blaze3D's Window: only what this mod calls.
+// Plus the size, GUI scale and held keys the host sets.
 package com.mojang.blaze3d.platform;
 
 import java.util.HashSet;

@@ -1,4 +1,5 @@
-// Stand-in for Blaze3D's RenderSystem: only what this mod calls (GL state: no-ops).
+// Stand-in for Blaze3D's RenderSystem: only what this mod calls.
+// GL state: no-ops.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.platform.GlStateManager;

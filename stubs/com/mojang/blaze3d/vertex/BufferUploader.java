@@ -1,4 +1,5 @@
-// Stand-in for Blaze3D's BufferUploader: only what this mod calls (drawing: no-op).
+// Stand-in for Blaze3D's BufferUploader: only what this mod calls.
+// Drawing: no-op.
 package com.mojang.blaze3d.vertex;
 
 public final class BufferUploader {

@@ -1,4 +1,5 @@
-// Stand-in for Blaze3D's VertexConsumer: only what this mod calls (vertices are dropped).
+// Stand-in for Blaze3D's VertexConsumer: only what this mod calls.
+// Vertices are dropped.
 package com.mojang.blaze3d.vertex;
 
 import org.joml.Matrix4f;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Font: only what this mod calls; every character is CHAR_WIDTH wide.
+// Stand-in for Minecraft's Font: only what this mod calls.
+// Every character is CHAR_WIDTH wide.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;

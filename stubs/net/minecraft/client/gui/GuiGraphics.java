@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GuiGraphics: only what this mod calls; drawing does nothing but keep the drawn text.
+// Stand-in for Minecraft's GuiGraphics: only what this mod calls.
+// Drawing does nothing but keep the drawn text.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ClientLevel: only what this mod calls (the client's copy of a level).
+// Stand-in for Minecraft's ClientLevel: only what this mod calls.
+// The client's copy of a level.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.resources.ResourceKey;
@@ -11,6 +12,11 @@ public class ClientLevel extends Level {
 
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true, RandomSource.create());
+    }
+
+    /** The server's game time, as its time packets bring it. */
+    public void setGameTime(long time) {
+        gameTime = time;
     }
 
     @Override

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's ClientPacketListener: only what this mod calls (the client's connection exists).
+// Stand-in for Minecraft's ClientPacketListener: only what this mod calls.
+// The client's connection exists.
 package net.minecraft.client.multiplayer;
 
 public class ClientPacketListener {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's LocalPlayer: only what this mod calls; its messages go to a listener the host sets.
+// Stand-in for Minecraft's LocalPlayer: only what this mod calls.
+// Its messages go to a listener the host sets.
 package net.minecraft.client.player;
 
 import com.mojang.logging.LogUtils;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's GameRenderer: only what this mod calls (no shaders headless).
+// Stand-in for Minecraft's GameRenderer: only what this mod calls.
+// No shaders headless.
 package net.minecraft.client.renderer;
 
 public class GameRenderer {

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's SoundManager: only what this mod calls (playback: no-op).
+// Stand-in for Minecraft's SoundManager: only what this mod calls.
+// Playback: no-op.
 package net.minecraft.client.sounds;
 
 import net.minecraft.client.resources.sounds.SoundInstance;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's AbstractWidget: only what this mod calls, plus the input the host's Screen dispatches.
+// Stand-in for Minecraft's AbstractWidget: only what this mod calls.
+// Plus the input the host's Screen dispatches.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's EditBox: only what this mod calls; typing edits the value and tells the responder.
+// Stand-in for Minecraft's EditBox: only what this mod calls.
+// Typing edits the value and tells the responder.
 package net.minecraft.client.gui.components;
 
 import java.util.function.Consumer;

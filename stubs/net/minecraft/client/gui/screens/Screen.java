@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Screen: only what this mod calls, plus the input dispatch to its widgets.
+// Stand-in for Minecraft's Screen: only what this mod calls.
+// Plus the input dispatch to its widgets.
 package net.minecraft.client.gui.screens;
 
 import com.mojang.blaze3d.platform.InputConstants;

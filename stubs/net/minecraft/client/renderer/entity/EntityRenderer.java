@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's EntityRenderer: only what this mod calls (drawing: no-op).
+// Stand-in for Minecraft's EntityRenderer: only what this mod calls.
+// Drawing: no-op.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;

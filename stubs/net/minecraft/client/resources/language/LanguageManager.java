@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's LanguageManager: only what this mod calls, plus the setter the host uses.
+// Stand-in for Minecraft's LanguageManager: only what this mod calls.
+// Plus the setter the host uses.
 package net.minecraft.client.resources.language;
 
 public class LanguageManager {

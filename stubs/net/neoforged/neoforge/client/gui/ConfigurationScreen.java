@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's ConfigurationScreen: only what this mod calls (an empty screen that returns to its parent).
+// Stand-in for NeoForge's ConfigurationScreen: only what this mod calls.
+// An empty screen that returns to its parent.
 package net.neoforged.neoforge.client.gui;
 
 import net.minecraft.client.gui.screens.Screen;

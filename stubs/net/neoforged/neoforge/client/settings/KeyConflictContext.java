@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's KeyConflictContext: only what this mod calls; GUI while a screen is open, IN_GAME else.
+// Stand-in for NeoForge's KeyConflictContext: only what this mod calls.
+// GUI while a screen is open, IN_GAME else.
 package net.neoforged.neoforge.client.settings;
 
 import net.minecraft.client.Minecraft;

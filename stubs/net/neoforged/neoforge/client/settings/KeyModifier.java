@@ -1,4 +1,5 @@
-// Stand-in for NeoForge's KeyModifier: only what this mod calls; a modifier is active while its key is held.
+// Stand-in for NeoForge's KeyModifier: only what this mod calls.
+// A modifier is active while its key is held.
 package net.neoforged.neoforge.client.settings;
 
 import com.mojang.blaze3d.platform.InputConstants;

@@ -59,7 +59,7 @@ public final class BetterCombatCompat {
 
     private static Optional<WeaponClasses.WeaponClass> classOf(ItemStack stack) {
         Object attributes = Reflection.callStatic(WEAPON_REGISTRY, "getAttributes", stack);
-        String category = attributes == null ? "" : String.valueOf(Reflection.call(attributes, "category"));
+        String category = attributes == null ? "" : String.valueOf((Object) Reflection.call(attributes, "category"));
         if (LIGHT_CATEGORIES.contains(category)) {
             return Optional.of(WeaponClasses.WeaponClass.LIGHT);
         }
