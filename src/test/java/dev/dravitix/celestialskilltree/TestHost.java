@@ -1,0 +1,89 @@
+package dev.dravitix.celestialskilltree;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+import standin.Host;
+
+/**
+ * The mod on the stand-in host, started as the README's start does: an integrated server and one operator player,
+ * {@value #PLAYER}, on a client. Job tests drive it as the game would: commands, ticks, the client's screen.
+ */
+public final class TestHost implements AutoCloseable {
+    /** The name of the player on the client. */
+    public static final String PLAYER = "Dev";
+
+    private final Host host;
+
+    private TestHost(Host host) {
+        this.host = host;
+    }
+
+    /** Starts a new world with this seed and logs the player in. */
+    public static TestHost start(long seed) {
+        return new TestHost(Host.start(seed, PLAYER));
+    }
+
+    /** Stops the server and starts it again on what its world saved; the player logs in again. */
+    public TestHost restart() {
+        host.stop();
+        return new TestHost(Host.start(host.world, PLAYER));
+    }
+
+    /** The host itself, for what this helper does not cover (other players, payloads, the console). */
+    public Host host() {
+        return host;
+    }
+
+    /** The integrated server. */
+    public MinecraftServer server() {
+        return host.server;
+    }
+
+    /** The server side of the player. */
+    public ServerPlayer player() {
+        return host.player();
+    }
+
+    /** The client. */
+    public Minecraft client() {
+        return host.minecraft;
+    }
+
+    /** Runs a command as the player; returns the lines that reached the player's screen meanwhile. */
+    public List<String> command(String line) {
+        int before = host.shown().size();
+        host.command(line);
+        return List.copyOf(host.shown().subList(before, host.shown().size()));
+    }
+
+    /** Runs this many game ticks on the server and the client. */
+    public void tick(int ticks) {
+        host.tick(ticks);
+    }
+
+    /** Every line the client has shown the player (chat, and action-bar lines marked "[action bar] "). */
+    public List<String> messages() {
+        return host.shown();
+    }
+
+    /** The screen open on the client, or null. */
+    public Screen screen() {
+        return host.minecraft.screen;
+    }
+
+    /** The text the open screen draws, in drawing order. */
+    public List<String> screenText() {
+        return host.minecraft.render().drawnText();
+    }
+
+    /** Stops the server (the player logs out and the world saves). */
+    @Override
+    public void close() {
+        host.stop();
+    }
+}
