@@ -10,7 +10,8 @@ import net.minecraft.client.gui.screens.Screen;
 
 /**
  * Starts the mod on an integrated server (seed: first argument, else 1) with one operator player, Dev, on a client;
- * runs each line of standard input as Dev's command (one a tick, 20 ticks a second); prints what reaches Dev's screen
+ * runs each line of standard input as Dev's command (one a tick, 20 ticks a second; "/reload [pack folder...]" reloads
+ * the data packs, these on top); prints what reaches Dev's screen
  * or the console, and the text of each screen that opens; stops the server at the end of input.
  */
 public final class Example {
@@ -48,6 +49,11 @@ public final class Example {
             String line = ticksLeft < 0 ? lines.poll() : null;
             if (END.equals(line)) {
                 ticksLeft = 20;
+            } else if (line != null && line.strip().matches("/reload(\\s.*)?")) {
+                // The game's /reload, with the folders of extra data packs (each holding data/) named after it.
+                System.out.println("> " + line.strip());
+                host.reload(java.util.Arrays.stream(line.strip().substring(7).trim().split("\\s+"))
+                        .filter(pack -> !pack.isEmpty()).map(java.nio.file.Path::of).toArray(java.nio.file.Path[]::new));
             } else if (line != null && !line.isBlank()) {
                 System.out.println("> " + line.strip());
                 host.command(line.strip());

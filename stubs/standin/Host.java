@@ -181,6 +181,25 @@ public final class Host implements AutoCloseable {
         });
     }
 
+    /** Reloads the data packs as /reload does: the classpath's, then these pack folders (each holding data/) on top. */
+    public void reload(java.nio.file.Path... packs) {
+        java.net.URL[] urls = new java.net.URL[packs.length];
+        try {
+            for (int i = 0; i < packs.length; i++) urls[i] = packs[i].toUri().toURL();
+        } catch (java.net.MalformedURLException e) {
+            throw new IllegalArgumentException(e);
+        }
+        ResourceManager manager = new MultiPackResourceManager(PackType.SERVER_DATA,
+                new java.net.URLClassLoader(urls, Thread.currentThread().getContextClassLoader()));
+        BuiltInRegistries.REGISTRY.forEach(registry -> loadTags(registry, manager));
+        for (PreparableReloadListener listener : NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners()) {
+            listener.reload(CompletableFuture::completedFuture, manager, InactiveProfiler.INSTANCE, InactiveProfiler.INSTANCE,
+                    Runnable::run, Runnable::run).join();
+        }
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), null));
+        deliver();
+    }
+
     /** The server side of the client's player. */
     public ServerPlayer player() {
         return player;
@@ -212,13 +231,30 @@ public final class Host implements AutoCloseable {
         return joining;
     }
 
+    /**
+     * A dead player respawns as the game's PlayerList.respawn does: a new ServerPlayer takes over the connection with
+     * the copyOnDeath attachments, Clone (wasDeath) is posted, it replaces the dead one, then PlayerRespawnEvent.
+     */
+    public ServerPlayer respawn(ServerPlayer dead) {
+        ServerPlayer born = new ServerPlayer(server, dead.serverLevel(), dead.getUUID(), dead.getScoreboardName());
+        dead.copyAttachmentsTo(born, true);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(born, dead, true));
+        server.getPlayerList().remove(dead);
+        new ServerGamePacketListenerImpl(born);
+        if (dead == player) player = born;
+        server.getPlayerList().placeNewPlayer(born);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(born));
+        deliver();
+        return born;
+    }
+
     /** Logs a player out: its data (attachments included) is saved to the world through NBT. */
     public void leave(ServerPlayer leaving) {
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(leaving));
         world.players.put(leaving.getUUID(), leaving.saveWithoutId(new CompoundTag()));
         server.getPlayerList().remove(leaving);
         if (leaving == player && minecraft.player != null) {
-            toClient.clear();
+            deliver(); // what the server sent meanwhile (to the other players too) still arrives
             NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
             minecraft.setScreen(null);
             minecraft.player = null;
@@ -324,6 +360,7 @@ public final class Host implements AutoCloseable {
             minecraft.player.experienceLevel = player.experienceLevel;
             minecraft.player.experienceProgress = player.experienceProgress;
             minecraft.player.totalExperience = player.totalExperience;
+            minecraft.player.getAttributes().assignAllValues(player.getAttributes()); // the attribute update packet
             tickEntities(minecraft.level);
         }
         minecraft.tick();

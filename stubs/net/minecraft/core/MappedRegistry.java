@@ -20,6 +20,7 @@ public class MappedRegistry<T> implements Registry<T> {
     private final Map<ResourceLocation, Holder.Reference<T>> byId = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new IdentityHashMap<>();
     private final Map<TagKey<T>, Set<String>> tags = new LinkedHashMap<>();
+    private final Map<TagKey<T>, Set<String>> builtInTags = new LinkedHashMap<>();
 
     public MappedRegistry(ResourceKey<? extends Registry<T>> key) {
         this.key = key;
@@ -63,8 +64,15 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
+    public synchronized void addBuiltInTagEntries(TagKey<T> tag, Collection<String> entries) {
+        builtInTags.computeIfAbsent(tag, k -> new LinkedHashSet<>()).addAll(entries);
+        addTagEntries(tag, entries);
+    }
+
+    @Override
     public synchronized void clearTags() {
         tags.clear();
+        builtInTags.forEach(this::addTagEntries);
     }
 
     @Override

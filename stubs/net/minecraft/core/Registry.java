@@ -26,7 +26,10 @@ public interface Registry<T> extends Iterable<T> {
     /** Host and tests: adds entries ("ns:path" ids or "#ns:path" tag references) to a tag. */
     void addTagEntries(TagKey<T> tag, Collection<String> entries);
 
-    /** Host and tests: empties every tag of this registry. */
+    /** The game's own members of a tag (its built-in data pack): they stay when a reload clears the tags. */
+    void addBuiltInTagEntries(TagKey<T> tag, Collection<String> entries);
+
+    /** Host and tests: empties every tag of this registry, down to the game's built-in members. */
     void clearTags();
 
     /** True when the id is in the tag, nested "#tag" entries included. */

@@ -247,7 +247,12 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    public boolean swinging;
+    public InteractionHand swingingArm;
+
     public void swing(InteractionHand hand) {
+        swinging = true;
+        swingingArm = hand;
     }
 
     // --- effects ------------------------------------------------------------------------------

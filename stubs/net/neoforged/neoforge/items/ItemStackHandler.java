@@ -56,7 +56,7 @@ public class ItemStackHandler implements IItemHandler {
     @Override
     public ItemStack extractItem(int slot, int amount, boolean simulate) {
         ItemStack existing = stacks.get(slot);
-        int moved = Math.min(amount, existing.getCount());
+        int moved = Math.min(Math.min(amount, existing.getMaxStackSize()), existing.getCount());
         if (existing.isEmpty() || moved <= 0) {
             return ItemStack.EMPTY;
         }

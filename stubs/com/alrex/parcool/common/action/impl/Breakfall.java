@@ -1,0 +1,7 @@
+// Stand-in for ParCool's Breakfall action: only what this mod calls.
+package com.alrex.parcool.common.action.impl;
+
+import com.alrex.parcool.common.action.Action;
+
+public class Breakfall extends Action {
+}
