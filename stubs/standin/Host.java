@@ -144,17 +144,22 @@ public final class Host implements AutoCloseable {
         // 5. The data packs on the classpath: commands, tags, the reload listeners; then the server starts.
         ResourceManager packs = new MultiPackResourceManager(PackType.SERVER_DATA, Thread.currentThread().getContextClassLoader());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        BuiltInRegistries.REGISTRY.forEach(registry -> loadTags(registry, packs));
-        for (PreparableReloadListener listener : NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners()) {
-            listener.reload(CompletableFuture::completedFuture, packs, InactiveProfiler.INSTANCE, InactiveProfiler.INSTANCE,
-                    Runnable::run, Runnable::run).join();
-        }
+        load(packs);
         ServerLifecycleHooks.setCurrentServer(server);
         mod.loadConfigs(ModConfig.Type.SERVER);
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         // 6. The operator logs in on the client.
         login(playerName, true);
+    }
+
+    /** Fills the tag tables from the packs, then runs the reload listeners over them. */
+    private static void load(ResourceManager packs) {
+        BuiltInRegistries.REGISTRY.forEach(registry -> loadTags(registry, packs));
+        for (PreparableReloadListener listener : NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners()) {
+            listener.reload(CompletableFuture::completedFuture, packs, InactiveProfiler.INSTANCE, InactiveProfiler.INSTANCE,
+                    Runnable::run, Runnable::run).join();
+        }
     }
 
     /** Fills a registry's tag table from data/<ns>/tags/<registry path>/*.json ("replace" honoured; '#' entries kept). */
@@ -189,13 +194,8 @@ public final class Host implements AutoCloseable {
         } catch (java.net.MalformedURLException e) {
             throw new IllegalArgumentException(e);
         }
-        ResourceManager manager = new MultiPackResourceManager(PackType.SERVER_DATA,
-                new java.net.URLClassLoader(urls, Thread.currentThread().getContextClassLoader()));
-        BuiltInRegistries.REGISTRY.forEach(registry -> loadTags(registry, manager));
-        for (PreparableReloadListener listener : NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners()) {
-            listener.reload(CompletableFuture::completedFuture, manager, InactiveProfiler.INSTANCE, InactiveProfiler.INSTANCE,
-                    Runnable::run, Runnable::run).join();
-        }
+        load(new MultiPackResourceManager(PackType.SERVER_DATA,
+                new java.net.URLClassLoader(urls, Thread.currentThread().getContextClassLoader())));
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), null));
         deliver();
     }

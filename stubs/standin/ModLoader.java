@@ -46,7 +46,6 @@ import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
-import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.entity.EntityAttributeModificationEvent;
@@ -140,8 +139,8 @@ public final class ModLoader {
     /** Loads the configs of a type with their defaults (client ones at start, server ones when a server starts). */
     public void loadConfigs(ModConfig.Type type) {
         for (ModConfig config : container.getConfigs()) {
-            if (config.getType() == type && config.getSpec() instanceof ModConfigSpec spec) {
-                spec.load();
+            if (config.getType() == type) {
+                config.getSpec().load();
                 modBus.post(new ModConfigEvent.Loading(config));
             }
         }

@@ -1,12 +1,7 @@
 // Stand-in for Minecraft's Util: only what this mod calls.
 package net.minecraft;
 
-import java.util.function.LongSupplier;
-
 public final class Util {
-    /** Nanosecond clock behind getMillis/getNanos; tests may replace it to move time by hand. */
-    public static LongSupplier timeSource = System::nanoTime;
-
     private Util() {
     }
 
@@ -15,6 +10,6 @@ public final class Util {
     }
 
     public static long getNanos() {
-        return timeSource.getAsLong();
+        return System.nanoTime();
     }
 }

@@ -4,9 +4,6 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestion;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.ArgumentCommandNode;
 import com.mojang.brigadier.tree.CommandNode;
 import com.mojang.brigadier.tree.LiteralCommandNode;
@@ -16,8 +13,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final RootCommandNode<S> root = new RootCommandNode<>();
@@ -63,14 +58,12 @@ public class CommandDispatcher<S> {
                     childReader.skip();
                     CommandNode<S> next = child.getRedirect() != null ? child.getRedirect() : child;
                     result = childReader.canRead() ? parseChildren(next, childReader, source, childArguments)
-                            : new ParseResults<>(source, input, next, childReader.getCursor(), null, childArguments,
-                                    childReader.getCursor(), null);
+                            : new ParseResults<>(source, input, null, childArguments, childReader.getCursor(), null);
                 } else {
-                    result = new ParseResults<>(source, input, parent, start, child, childArguments,
-                            childReader.getCursor(), null);
+                    result = new ParseResults<>(source, input, child, childArguments, childReader.getCursor(), null);
                 }
             } catch (CommandSyntaxException e) {
-                result = new ParseResults<>(source, input, parent, start, null, arguments, start, e);
+                result = new ParseResults<>(source, input, null, arguments, start, e);
             }
             if (best == null || result.rank() < best.rank()
                     || result.rank() == best.rank() && result.cursor > best.cursor) {
@@ -82,8 +75,7 @@ public class CommandDispatcher<S> {
         }
         String message = input.isBlank() ? "Unknown or incomplete command"
                 : parent == root ? "Unknown command" : "Incorrect argument for command";
-        return new ParseResults<>(source, input, parent, start, null, arguments, start,
-                new CommandSyntaxException(message, input, start));
+        return new ParseResults<>(source, input, null, arguments, start, new CommandSyntaxException(message, input, start));
     }
 
     private List<CommandNode<S>> relevantChildren(CommandNode<S> parent, StringReader reader, S source) {
@@ -100,32 +92,5 @@ public class CommandDispatcher<S> {
             }
         }
         return arguments;
-    }
-
-    /** Completions for the last (partial) word of the parsed line: matching literals and the argument nodes' providers. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String remaining = parse.input.substring(parse.tokenStart);
-        CommandContext<S> context = new CommandContext<>(parse.source, parse.arguments);
-        Map<String, Suggestion> found = new TreeMap<>();
-        for (CommandNode<S> child : parse.parent.getChildren()) {
-            SuggestionsBuilder builder = new SuggestionsBuilder(parse.input, parse.tokenStart);
-            Suggestions suggestions;
-            if (!child.canUse(parse.source)) {
-                continue;
-            } else if (child instanceof LiteralCommandNode<S> literal) {
-                suggestions = literal.getLiteral().startsWith(remaining) ? builder.suggest(literal.getLiteral()).build()
-                        : builder.build();
-            } else if (child instanceof ArgumentCommandNode<S, ?> argument && argument.getCustomSuggestions() != null) {
-                try {
-                    suggestions = argument.getCustomSuggestions().getSuggestions(context, builder).join();
-                } catch (CommandSyntaxException e) {
-                    continue;
-                }
-            } else {
-                continue;
-            }
-            suggestions.getList().forEach(suggestion -> found.put(suggestion.getText(), suggestion));
-        }
-        return CompletableFuture.completedFuture(new Suggestions(new ArrayList<>(found.values())));
     }
 }

@@ -10,19 +10,15 @@ import java.util.Map;
 public final class ParseResults<S> {
     final S source;
     final String input;
-    final CommandNode<S> parent;
-    final int tokenStart;
     final CommandNode<S> node;
     final Map<String, Object> arguments;
     final int cursor;
     final CommandSyntaxException exception;
 
-    ParseResults(S source, String input, CommandNode<S> parent, int tokenStart, CommandNode<S> node,
-            Map<String, Object> arguments, int cursor, CommandSyntaxException exception) {
+    ParseResults(S source, String input, CommandNode<S> node, Map<String, Object> arguments, int cursor,
+            CommandSyntaxException exception) {
         this.source = source;
         this.input = input;
-        this.parent = parent;
-        this.tokenStart = tokenStart;
         this.node = node;
         this.arguments = arguments;
         this.cursor = cursor;

@@ -11,7 +11,6 @@ import java.util.function.Function;
 
 public interface Codec<A> {
     Codec<String> STRING = new PrimitiveCodec<>(PrimitiveCodec.Kind.STRING, null);
-    Codec<Boolean> BOOL = new PrimitiveCodec<>(PrimitiveCodec.Kind.BOOL, null);
     Codec<Integer> INT = new PrimitiveCodec<>(PrimitiveCodec.Kind.NUMBER, Number::intValue);
     Codec<Long> LONG = new PrimitiveCodec<>(PrimitiveCodec.Kind.NUMBER, Number::longValue);
 

@@ -9,8 +9,6 @@ public interface DynamicOps<T> {
 
     T createNumeric(Number value);
 
-    T createBoolean(boolean value);
-
     T createList(List<T> elements);
 
     T createMap(Map<String, T> entries);
@@ -18,8 +16,6 @@ public interface DynamicOps<T> {
     DataResult<String> getStringValue(T input);
 
     DataResult<Number> getNumberValue(T input);
-
-    DataResult<Boolean> getBooleanValue(T input);
 
     DataResult<List<T>> getList(T input);
 

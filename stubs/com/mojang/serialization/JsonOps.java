@@ -27,11 +27,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     }
 
     @Override
-    public JsonElement createBoolean(boolean value) {
-        return new JsonPrimitive(value);
-    }
-
-    @Override
     public JsonElement createList(List<JsonElement> elements) {
         JsonArray array = new JsonArray();
         elements.forEach(array::add);
@@ -55,14 +50,6 @@ public final class JsonOps implements DynamicOps<JsonElement> {
     public DataResult<Number> getNumberValue(JsonElement input) {
         return input instanceof JsonPrimitive p && p.isNumber() ? DataResult.success(p.getAsNumber())
                 : DataResult.error(() -> "Not a number: " + input);
-    }
-
-    @Override
-    public DataResult<Boolean> getBooleanValue(JsonElement input) {
-        if (input instanceof JsonPrimitive p && (p.isBoolean() || p.isNumber())) {
-            return DataResult.success(p.isBoolean() ? p.getAsBoolean() : p.getAsNumber().intValue() != 0);
-        }
-        return DataResult.error(() -> "Not a boolean: " + input);
     }
 
     @Override

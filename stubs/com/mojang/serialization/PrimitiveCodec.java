@@ -5,7 +5,7 @@ import java.util.function.Function;
 
 @SuppressWarnings("unchecked")
 final class PrimitiveCodec<A> implements Codec<A> {
-    enum Kind { STRING, NUMBER, BOOL }
+    enum Kind { STRING, NUMBER }
 
     private final Kind kind;
     private final Function<Number, A> fromNumber;
@@ -20,7 +20,6 @@ final class PrimitiveCodec<A> implements Codec<A> {
         return DataResult.success(switch (kind) {
             case STRING -> ops.createString((String) value);
             case NUMBER -> ops.createNumeric((Number) value);
-            case BOOL -> ops.createBoolean((Boolean) value);
         });
     }
 
@@ -29,7 +28,6 @@ final class PrimitiveCodec<A> implements Codec<A> {
         return switch (kind) {
             case STRING -> (DataResult<A>) ops.getStringValue(input);
             case NUMBER -> ops.getNumberValue(input).map(fromNumber);
-            case BOOL -> (DataResult<A>) ops.getBooleanValue(input);
         };
     }
 }

@@ -17,10 +17,6 @@ public class AdvancementProgress {
         return required.contains(criterion) && granted.add(criterion);
     }
 
-    public boolean revokeProgress(String criterion) {
-        return granted.remove(criterion);
-    }
-
     public boolean isDone() {
         return !required.isEmpty() && granted.containsAll(required);
     }

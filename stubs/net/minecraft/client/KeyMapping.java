@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's KeyMapping (with NeoForge's modifier and context): only what this mod calls.
-// Plus the press path the host's key input takes (click/set, as the game's keyboard handler does with no screen open).
+// Plus the press path the host's key input takes (click, as the game's keyboard handler does with no screen open).
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -12,12 +12,10 @@ import net.neoforged.neoforge.client.settings.KeyModifier;
 public class KeyMapping {
     private static final List<KeyMapping> ALL = new CopyOnWriteArrayList<>();
     private final String name;
-    private final String category;
     private final IKeyConflictContext conflictContext;
     private final KeyModifier keyModifier;
     private final InputConstants.Key key;
     private int clickCount;
-    private boolean down;
 
     public KeyMapping(String name, IKeyConflictContext conflictContext, InputConstants.Type type, int keyCode,
             String category) {
@@ -27,7 +25,6 @@ public class KeyMapping {
     public KeyMapping(String name, IKeyConflictContext conflictContext, KeyModifier keyModifier,
             InputConstants.Type type, int keyCode, String category) {
         this.name = name;
-        this.category = category;
         this.conflictContext = conflictContext;
         this.keyModifier = keyModifier;
         this.key = type.getOrCreate(keyCode);
@@ -49,41 +46,14 @@ public class KeyMapping {
         fired(key).forEach(mapping -> mapping.clickCount++);
     }
 
-    public static void set(InputConstants.Key key, boolean down) {
-        if (down) fired(key).forEach(mapping -> mapping.down = true);
-        else ALL.stream().filter(mapping -> mapping.key == key).forEach(mapping -> mapping.down = false);
-    }
-
-    public static void releaseAll() {
-        ALL.forEach(mapping -> mapping.down = false);
-    }
-
     public boolean consumeClick() {
         if (clickCount == 0) return false;
         clickCount--;
         return true;
     }
 
-    public boolean isDown() {
-        return down && conflictContext.isActive() && keyModifier.isActive(conflictContext);
-    }
-
-    public void setDown(boolean down) {
-        this.down = down;
-    }
-
-    public boolean matches(int keyCode, int scanCode) {
-        return keyCode == InputConstants.UNKNOWN.getValue()
-                ? key.getType() == InputConstants.Type.SCANCODE && key.getValue() == scanCode
-                : key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keyCode;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public InputConstants.Key getKey() {
@@ -92,10 +62,6 @@ public class KeyMapping {
 
     public KeyModifier getKeyModifier() {
         return keyModifier;
-    }
-
-    public IKeyConflictContext getKeyConflictContext() {
-        return conflictContext;
     }
 
     public Component getTranslatedKeyMessage() {

@@ -4,8 +4,6 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -28,7 +26,6 @@ public class Minecraft {
     private final SoundManager soundManager = new SoundManager();
     private final GameNarrator narrator = new GameNarrator();
     private final LanguageManager languageManager = new LanguageManager();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private double mouseX;
     private double mouseY;
     private int heldButton = -1;
@@ -66,23 +63,12 @@ public class Minecraft {
         if (screen != null) screen.removed();
         screen = next;
         if (next != null) {
-            KeyMapping.releaseAll();
             next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
     }
 
-    /** Queues a task for the next client tick. */
-    public void execute(Runnable task) {
-        tasks.add(task);
-    }
-
-    public void tell(Runnable task) {
-        tasks.add(task);
-    }
-
-    /** One client tick: queued tasks, ClientTickEvent.Pre, the open screen's tick, ClientTickEvent.Post. */
+    /** One client tick: ClientTickEvent.Pre, the open screen's tick, ClientTickEvent.Post. */
     public void tick() {
-        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         if (screen != null) screen.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -107,14 +93,12 @@ public class Minecraft {
         if (screen != null) {
             screen.keyPressed(keyCode, 0, modifiers());
         } else {
-            KeyMapping.set(key, true);
             KeyMapping.click(key);
         }
     }
 
     public void keyRelease(int keyCode) {
         window.setKeyDown(keyCode, false);
-        KeyMapping.set(InputConstants.getKey(keyCode, 0), false);
         if (screen != null) screen.keyReleased(keyCode, 0, modifiers());
     }
 

@@ -45,16 +45,8 @@ public class CommandSourceStack {
         listener = newListener;
     }
 
-    public CommandSourceStack withPermission(int level) {
-        return new CommandSourceStack(server, this.level, position, entity, level, textName);
-    }
-
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
-    }
-
-    public String getTextName() {
-        return textName;
     }
 
     public MinecraftServer getServer() {

@@ -5,7 +5,6 @@ import java.util.Optional;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
@@ -15,10 +14,6 @@ public interface Holder<T> {
 
     default boolean isBound() {
         return true;
-    }
-
-    default boolean is(ResourceLocation id) {
-        return unwrapKey().map(key -> key.location().equals(id)).orElse(false);
     }
 
     default boolean is(ResourceKey<T> key) {

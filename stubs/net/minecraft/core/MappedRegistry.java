@@ -95,11 +95,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public synchronized Set<TagKey<T>> getTagNames() {
-        return Set.copyOf(tags.keySet());
-    }
-
-    @Override
     public String toString() {
         return "Registry[" + key.location() + "]";
     }

@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.Collection;
 import java.util.List;
 import java.util.Optional;
-import java.util.Set;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
@@ -35,9 +34,6 @@ public interface Registry<T> extends Iterable<T> {
     /** True when the id is in the tag, nested "#tag" entries included. */
     boolean isInTag(TagKey<T> tag, ResourceLocation id);
 
-    /** Ids of every tag this registry has entries for. */
-    Set<TagKey<T>> getTagNames();
-
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         registry.register(id, value);
         return value;
@@ -55,24 +51,12 @@ public interface Registry<T> extends Iterable<T> {
         return getHolder(id).map(Holder::value).orElse(null);
     }
 
-    default T get(ResourceKey<T> key) {
-        return get(key.location());
-    }
-
     default Optional<T> getOptional(ResourceLocation id) {
         return Optional.ofNullable(get(id));
     }
 
-    default Optional<T> getOptional(ResourceKey<T> key) {
-        return getOptional(key.location());
-    }
-
     default boolean containsKey(ResourceLocation id) {
         return getHolder(id).isPresent();
-    }
-
-    default boolean containsKey(ResourceKey<T> key) {
-        return containsKey(key.location());
     }
 
     default Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) {
@@ -88,20 +72,12 @@ public interface Registry<T> extends Iterable<T> {
         return id == null ? Holder.direct(value) : getHolder(id).<Holder<T>>map(h -> h).orElseThrow();
     }
 
-    default Set<ResourceLocation> keySet() {
-        return holders().map(h -> h.key().location()).collect(java.util.stream.Collectors.toCollection(java.util.LinkedHashSet::new));
-    }
-
     default Stream<T> stream() {
         return holders().map(Holder::value);
     }
 
     default java.util.Iterator<T> iterator() {
         return stream().iterator();
-    }
-
-    default int size() {
-        return (int) holders().count();
     }
 
     default Optional<Holder<T>> getRandomElementOf(TagKey<T> tag, RandomSource random) {

@@ -33,18 +33,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
-    public Tag set(int index, Tag tag) {
-        return list.set(index, tag);
-    }
-
-    @Override
     public void add(int index, Tag tag) {
         list.add(index, tag);
-    }
-
-    @Override
-    public Tag remove(int index) {
-        return list.remove(index);
     }
 
     @Override
@@ -56,20 +46,8 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < size() && get(index) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
 
-    public ListTag getList(int index) {
-        return index >= 0 && index < size() && get(index) instanceof ListTag tag ? tag : new ListTag();
-    }
-
     public String getString(int index) {
         return index >= 0 && index < size() ? get(index).getAsString() : "";
-    }
-
-    public int getInt(int index) {
-        return index >= 0 && index < size() && get(index) instanceof NumericTag tag ? tag.getAsInt() : 0;
-    }
-
-    public double getDouble(int index) {
-        return index >= 0 && index < size() && get(index) instanceof NumericTag tag ? tag.getAsDouble() : 0;
     }
 
     @Override

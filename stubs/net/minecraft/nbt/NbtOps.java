@@ -33,11 +33,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public Tag createBoolean(boolean value) {
-        return ByteTag.valueOf(value);
-    }
-
-    @Override
     public Tag createList(List<Tag> elements) {
         ListTag list = new ListTag();
         list.addAll(elements);
@@ -60,12 +55,6 @@ public final class NbtOps implements DynamicOps<Tag> {
     public DataResult<Number> getNumberValue(Tag input) {
         return input instanceof NumericTag tag ? DataResult.success(tag.getAsNumber())
                 : DataResult.error(() -> "Not a number: " + input);
-    }
-
-    @Override
-    public DataResult<Boolean> getBooleanValue(Tag input) {
-        return input instanceof NumericTag tag ? DataResult.success(tag.getAsByte() != 0)
-                : DataResult.error(() -> "Not a boolean: " + input);
     }
 
     @Override

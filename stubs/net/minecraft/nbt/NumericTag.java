@@ -22,10 +22,6 @@ public interface NumericTag extends Tag {
         return getAsNumber().intValue();
     }
 
-    default short getAsShort() {
-        return getAsNumber().shortValue();
-    }
-
     default byte getAsByte() {
         return getAsNumber().byteValue();
     }

@@ -1,15 +1,12 @@
 // Stand-in for Minecraft's MinecraftServer: only what this mod calls.
 package net.minecraft.server;
 
-import java.util.Collection;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
@@ -20,7 +17,6 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.WorldData;
-import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.Scoreboard;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -45,10 +41,6 @@ public class MinecraftServer {
     private int tickCount;
     private boolean stopped;
 
-    public MinecraftServer(long seed) {
-        this(seed, new HashMap<>());
-    }
-
     /** A server over a world save: {@code savedData} holds the saved data of an earlier run and receives this one's. */
     public MinecraftServer(long seed, Map<String, CompoundTag> savedData) {
         WorldOptions options = new WorldOptions(seed);
@@ -59,28 +51,19 @@ public class MinecraftServer {
 
     public Map<String, CompoundTag> getSavedData() { return savedData; }
     public ServerLevel overworld() { return levels.get(Level.OVERWORLD); }
-    public ServerLevel getLevel(ResourceKey<Level> dimension) { return levels.get(dimension); }
     public Iterable<ServerLevel> getAllLevels() { return levels.values(); }
-    public Collection<ResourceKey<Level>> levelKeys() { return levels.keySet(); }
     public PlayerList getPlayerList() { return playerList; }
-    public int getPlayerCount() { return playerList.getPlayerCount(); }
     public WorldData getWorldData() { return worldData; }
     public Scoreboard getScoreboard() { return scoreboard; }
     public ServerAdvancementManager getAdvancements() { return advancements; }
     public Commands getCommands() { return commands; }
     public RegistryAccess registryAccess() { return RegistryAccess.EMPTY; }
     public int getTickCount() { return tickCount; }
-    public boolean isStopped() { return stopped; }
     public boolean isSameThread() { return Thread.currentThread() == serverThread; }
     public int getOperatorUserPermissionLevel() { return 4; }
     public int getProfilePermissions(UUID player) { return playerList.getOpLevel(player); }
 
     public void sendSystemMessage(Component message) { console.accept(message); }
-
-    /** The console as a command source: operator level 4, at the overworld's origin. */
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, overworld(), Vec3.ZERO, null, 4, "Server");
-    }
 
     /** Runs the task now on the server thread, else queues it for the next tick. */
     public void execute(Runnable task) {

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's ServerAdvancementManager: only what this mod calls.
 package net.minecraft.server;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.advancements.AdvancementHolder;
@@ -11,8 +10,6 @@ public class ServerAdvancementManager {
     private final Map<ResourceLocation, AdvancementHolder> advancements = new LinkedHashMap<>();
 
     public AdvancementHolder get(ResourceLocation id) { return advancements.get(id); }
-
-    public Collection<AdvancementHolder> getAllAdvancements() { return advancements.values(); }
 
     /** Host and tests: makes an advancement known, as a data pack would. */
     public void add(AdvancementHolder advancement) { advancements.put(advancement.id(), advancement); }

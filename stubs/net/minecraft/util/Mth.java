@@ -9,19 +9,11 @@ public final class Mth {
         return (float) Math.sin(value);
     }
 
-    public static int floor(float value) {
-        return (int) Math.floor(value);
-    }
-
     public static int floor(double value) {
         return (int) Math.floor(value);
     }
 
     public static int clamp(int value, int min, int max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
-    public static long clamp(long value, long min, long max) {
         return Math.min(Math.max(value, min), max);
     }
 
@@ -34,10 +26,6 @@ public final class Mth {
     }
 
     public static float lerp(float delta, float start, float end) {
-        return start + delta * (end - start);
-    }
-
-    public static double lerp(double delta, double start, double end) {
         return start + delta * (end - start);
     }
 

@@ -13,11 +13,6 @@ public interface RandomSource {
         Random random = new Random(seed);
         return new RandomSource() {
             @Override
-            public int nextInt() {
-                return random.nextInt();
-            }
-
-            @Override
             public int nextInt(int bound) {
                 return random.nextInt(bound);
             }
@@ -49,16 +44,7 @@ public interface RandomSource {
         };
     }
 
-    int nextInt();
-
     int nextInt(int bound);
-
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) {
-            throw new IllegalArgumentException("bound - origin is non positive");
-        }
-        return origin + nextInt(bound - origin);
-    }
 
     long nextLong();
 

@@ -1,32 +1,8 @@
 // Stand-in for Minecraft's BossEvent: only what this mod calls.
 package net.minecraft.world;
 
-import java.util.UUID;
-import net.minecraft.network.chat.Component;
-
 public abstract class BossEvent {
-    private final UUID id;
-    protected Component name;
-    protected float progress = 1.0F;
-    protected BossBarColor color;
-    protected BossBarOverlay overlay;
-
-    protected BossEvent(UUID id, Component name, BossBarColor color, BossBarOverlay overlay) {
-        this.id = id;
-        this.name = name;
-        this.color = color;
-        this.overlay = overlay;
-    }
-
-    public UUID getId() { return id; }
-    public Component getName() { return name; }
-    public void setName(Component name) { this.name = name; }
-    public float getProgress() { return progress; }
-    public void setProgress(float progress) { this.progress = progress; }
-    public BossBarColor getColor() { return color; }
-    public void setColor(BossBarColor color) { this.color = color; }
-    public BossBarOverlay getOverlay() { return overlay; }
-    public void setOverlay(BossBarOverlay overlay) { this.overlay = overlay; }
+    public void setProgress(float progress) {}
 
     public enum BossBarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }
 

@@ -9,19 +9,4 @@ public interface Container {
     ItemStack getItem(int slot);
 
     void setItem(int slot, ItemStack stack);
-
-    default boolean isEmpty() {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (!getItem(i).isEmpty()) return false;
-        }
-        return true;
-    }
-
-    default ItemStack removeItem(int slot, int count) {
-        ItemStack taken = getItem(slot).split(count);
-        setChanged();
-        return taken;
-    }
-
-    default void setChanged() {}
 }

@@ -4,8 +4,8 @@ package net.neoforged.fml;
 import java.util.ArrayList;
 import java.util.List;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.ModConfigSpec;
 
 public class ModContainer {
     private final String modId;
@@ -25,7 +25,7 @@ public class ModContainer {
         return eventBus;
     }
 
-    public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
+    public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         configs.add(new ModConfig(type, spec));
     }
 

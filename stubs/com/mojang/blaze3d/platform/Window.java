@@ -1,5 +1,5 @@
 // Stand-in for Blaze3D's Window: only what this mod calls.
-// Plus the size, GUI scale and held keys the host sets.
+// Plus the held keys the host sets.
 package com.mojang.blaze3d.platform;
 
 import java.util.HashSet;
@@ -7,9 +7,9 @@ import java.util.Set;
 
 public class Window {
     private final Set<Integer> heldKeys = new HashSet<>();
-    private int width = 854;
-    private int height = 480;
-    private double guiScale = 2.0;
+    private final int width = 854;
+    private final int height = 480;
+    private final double guiScale = 2.0;
 
     public long getWindow() {
         return 1L;
@@ -17,15 +17,6 @@ public class Window {
 
     public double getGuiScale() {
         return guiScale;
-    }
-
-    public void setGuiScale(double guiScale) {
-        this.guiScale = guiScale;
-    }
-
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     public int getGuiScaledWidth() {

@@ -1,41 +1,10 @@
-// Stand-in for Mojang brigadier's SuggestionsBuilder: only what this mod's suggestion providers and the stand-ins call.
+// Stand-in for Mojang brigadier's SuggestionsBuilder: only what the stand-ins call.
 package com.mojang.brigadier.suggestion;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 public final class SuggestionsBuilder {
-    private final String input;
-    private final int start;
-    private final List<Suggestion> result = new ArrayList<>();
-
-    public SuggestionsBuilder(String input, int start) {
-        this.input = input;
-        this.start = start;
-    }
-
-    public String getRemaining() {
-        return input.substring(start);
-    }
-
-    public String getRemainingLowerCase() {
-        return getRemaining().toLowerCase(Locale.ROOT);
-    }
-
-    public SuggestionsBuilder suggest(String text) {
-        if (!text.equals(getRemaining())) {
-            result.add(new Suggestion(start, text));
-        }
-        return this;
-    }
-
-    public Suggestions build() {
-        return new Suggestions(result);
-    }
-
     public CompletableFuture<Suggestions> buildFuture() {
-        return CompletableFuture.completedFuture(build());
+        return CompletableFuture.completedFuture(new Suggestions());
     }
 }

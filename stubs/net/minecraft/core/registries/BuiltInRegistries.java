@@ -11,7 +11,6 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.alchemy.Potion;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.material.Fluid;
@@ -27,7 +26,6 @@ public final class BuiltInRegistries {
     public static final Registry<Fluid> FLUID = registry(Registries.FLUID);
     public static final Registry<Item> ITEM = registry(Registries.ITEM);
     public static final Registry<MobEffect> MOB_EFFECT = registry(Registries.MOB_EFFECT);
-    public static final Registry<Potion> POTION = registry(Registries.POTION);
     public static final Registry<SoundEvent> SOUND_EVENT = registry(Registries.SOUND_EVENT);
 
     private BuiltInRegistries() {

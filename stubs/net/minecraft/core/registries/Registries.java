@@ -12,7 +12,6 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.item.alchemy.Potion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
@@ -32,7 +31,6 @@ public final class Registries {
     public static final ResourceKey<Registry<Fluid>> FLUID = create("fluid");
     public static final ResourceKey<Registry<Item>> ITEM = create("item");
     public static final ResourceKey<Registry<MobEffect>> MOB_EFFECT = create("mob_effect");
-    public static final ResourceKey<Registry<Potion>> POTION = create("potion");
     public static final ResourceKey<Registry<SoundEvent>> SOUND_EVENT = create("sound_event");
 
     private Registries() {

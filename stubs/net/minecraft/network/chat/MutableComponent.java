@@ -23,10 +23,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     @Override
     public Style getStyle() {
         return style;

@@ -7,18 +7,6 @@ public record Style(TextColor color, boolean bold, boolean italic, boolean under
         boolean obfuscated) {
     public static final Style EMPTY = new Style(null, false, false, false, false, false);
 
-    public TextColor getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return bold;
-    }
-
-    public boolean isItalic() {
-        return italic;
-    }
-
     public Style withColor(TextColor newColor) {
         return new Style(newColor, bold, italic, underlined, strikethrough, obfuscated);
     }

@@ -11,8 +11,4 @@ public record TextColor(int value) {
     public static TextColor fromLegacyFormat(ChatFormatting formatting) {
         return formatting.isColor() ? fromRgb(formatting.getColor()) : null;
     }
-
-    public int getValue() {
-        return value;
-    }
 }

@@ -42,11 +42,6 @@ public interface StreamCodec<B, V> {
         return of((buffer, value) -> self.encode(buffer, from.apply(value)), buffer -> to.apply(self.decode(buffer)));
     }
 
-    @SuppressWarnings("unchecked")
-    default <S extends B> StreamCodec<S, V> cast() {
-        return (StreamCodec<S, V>) this;
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static <B, C> StreamCodec<B, C> fields(Function<Object[], C> factory, Object... codecsAndGetters) {
         int count = codecsAndGetters.length / 2;

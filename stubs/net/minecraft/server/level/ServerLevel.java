@@ -20,7 +20,6 @@ public class ServerLevel extends Level {
     private static final int SIMULATION_DISTANCE_CHUNKS = 10;
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
-    private int clearWeatherTime;
     private int rainTime;
     private int thunderTime;
     private boolean raining;
@@ -36,7 +35,6 @@ public class ServerLevel extends Level {
     @Override public MinecraftServer getServer() { return server; }
     @Override public Scoreboard getScoreboard() { return server.getScoreboard(); }
     public DimensionDataStorage getDataStorage() { return dataStorage; }
-    public long getSeed() { return server.getWorldData().worldGenOptions().seed(); }
 
     public void tick() {
         advanceWeatherCycle();
@@ -49,32 +47,16 @@ public class ServerLevel extends Level {
 
     // --- weather ---
 
-    public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
-        this.clearWeatherTime = clearTime;
-        this.rainTime = weatherTime;
-        this.thunderTime = weatherTime;
-        this.raining = raining;
-        this.thundering = thundering;
-    }
-
     private void advanceWeatherCycle() {
-        if (clearWeatherTime > 0) {
-            clearWeatherTime--;
-            thunderTime = thundering ? 0 : 1;
-            rainTime = raining ? 0 : 1;
-            thundering = false;
-            raining = false;
+        if (thunderTime > 0) {
+            if (--thunderTime == 0) thundering = !thundering;
         } else {
-            if (thunderTime > 0) {
-                if (--thunderTime == 0) thundering = !thundering;
-            } else {
-                thunderTime = thundering ? between(3600, 15600) : between(12000, 180000);
-            }
-            if (rainTime > 0) {
-                if (--rainTime == 0) raining = !raining;
-            } else {
-                rainTime = raining ? between(12000, 24000) : between(12000, 180000);
-            }
+            thunderTime = thundering ? between(3600, 15600) : between(12000, 180000);
+        }
+        if (rainTime > 0) {
+            if (--rainTime == 0) raining = !raining;
+        } else {
+            rainTime = raining ? between(12000, 24000) : between(12000, 180000);
         }
         oThunderLevel = thunderLevel;
         thunderLevel = Math.clamp(thunderLevel + (thundering ? 0.01F : -0.01F), 0.0F, 1.0F);

@@ -22,8 +22,6 @@ public class PlayerList {
         this.server = server;
     }
 
-    public MinecraftServer getServer() { return server; }
-
     /** Puts a logged-in player into the list and into its level. */
     public void placeNewPlayer(ServerPlayer player) {
         players.add(player);
@@ -44,11 +42,6 @@ public class PlayerList {
         return null;
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) if (player.getScoreboardName().equalsIgnoreCase(name)) return player;
-        return null;
-    }
-
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
         return advancements.computeIfAbsent(player.getUUID(), id -> new PlayerAdvancements());
     }
@@ -62,7 +55,5 @@ public class PlayerList {
 
     public void op(UUID player) { op(player, server.getOperatorUserPermissionLevel()); }
     public void op(UUID player, int level) { ops.put(player, level); }
-    public void deop(UUID player) { ops.remove(player); }
-    public boolean isOp(UUID player) { return ops.containsKey(player); }
     public int getOpLevel(UUID player) { return ops.getOrDefault(player, 0); }
 }

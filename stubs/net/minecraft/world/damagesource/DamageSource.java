@@ -5,7 +5,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 
 public class DamageSource {
@@ -41,21 +40,9 @@ public class DamageSource {
         return causingEntity;
     }
 
-    public boolean isDirect() {
-        return causingEntity == directEntity;
-    }
-
     public Vec3 getSourcePosition() {
         return damageSourcePosition != null ? damageSourcePosition
                 : directEntity != null ? directEntity.position() : null;
-    }
-
-    public String getMsgId() {
-        return type.value().msgId();
-    }
-
-    public boolean isCreativePlayer() {
-        return causingEntity instanceof Player player && player.getAbilities().instabuild;
     }
 
     public boolean is(TagKey<DamageType> tag) {
@@ -64,14 +51,6 @@ public class DamageSource {
 
     public boolean is(ResourceKey<DamageType> key) {
         return type.is(key);
-    }
-
-    public DamageType type() {
-        return type.value();
-    }
-
-    public Holder<DamageType> typeHolder() {
-        return type;
     }
 
     @Override

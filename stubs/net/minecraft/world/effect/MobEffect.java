@@ -14,7 +14,6 @@ import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 
 public class MobEffect {
     private final MobEffectCategory category;
-    private final int color;
     private final boolean instantenous;
     private final Map<Holder<Attribute>, AttributeModifier> attributeModifiers = new LinkedHashMap<>();
     private String descriptionId;
@@ -25,16 +24,7 @@ public class MobEffect {
 
     MobEffect(MobEffectCategory category, int color, boolean instantenous) {
         this.category = category;
-        this.color = color;
         this.instantenous = instantenous;
-    }
-
-    public MobEffectCategory getCategory() {
-        return category;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     public boolean isBeneficial() {

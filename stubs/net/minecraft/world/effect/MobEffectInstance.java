@@ -15,10 +15,6 @@ public class MobEffectInstance {
     private boolean showIcon;
     private MobEffectInstance hiddenEffect;
 
-    public MobEffectInstance(Holder<MobEffect> effect) {
-        this(effect, 0, 0);
-    }
-
     public MobEffectInstance(Holder<MobEffect> effect, int duration) {
         this(effect, duration, 0);
     }
@@ -80,10 +76,6 @@ public class MobEffectInstance {
 
     public boolean isInfiniteDuration() {
         return duration == INFINITE_DURATION;
-    }
-
-    public boolean endsWithin(int ticks) {
-        return !isInfiniteDuration() && duration <= ticks;
     }
 
     private boolean hasRemainingDuration() {

@@ -31,7 +31,7 @@ public abstract class Entity extends AttachmentHolder implements ScoreHolder {
 
     protected final RandomSource random = RandomSource.create();
     private final EntityType<?> type;
-    private Level level;
+    private final Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
@@ -43,7 +43,6 @@ public abstract class Entity extends AttachmentHolder implements ScoreHolder {
     private Component customName;
     private RemovalReason removalReason;
     private int remainingFireTicks;
-    public float fallDistance;
     private boolean sprinting;
     private boolean shiftKeyDown;
     private boolean glowingTag;
@@ -86,10 +85,6 @@ public abstract class Entity extends AttachmentHolder implements ScoreHolder {
 
     public Level level() {
         return level;
-    }
-
-    public void setLevel(Level level) {
-        this.level = level;
     }
 
     public MinecraftServer getServer() {
@@ -175,10 +170,6 @@ public abstract class Entity extends AttachmentHolder implements ScoreHolder {
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public float getYRot() {
-        return yRot;
-    }
-
     public void setYRot(float yRot) {
         this.yRot = yRot;
     }
@@ -226,10 +217,6 @@ public abstract class Entity extends AttachmentHolder implements ScoreHolder {
     public AABB getBoundingBox() {
         double half = getBbWidth() / 2.0;
         return new AABB(getX() - half, getY(), getZ() - half, getX() + half, getY() + getBbHeight(), getZ() + half);
-    }
-
-    public double distanceToSqr(double x, double y, double z) {
-        return position.distanceToSqr(new Vec3(x, y, z));
     }
 
     public double distanceToSqr(Vec3 pos) {
@@ -318,10 +305,6 @@ public abstract class Entity extends AttachmentHolder implements ScoreHolder {
         return type.fireImmune();
     }
 
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
-    }
-
     public void setRemainingFireTicks(int ticks) {
         remainingFireTicks = ticks;
     }
@@ -341,7 +324,6 @@ public abstract class Entity extends AttachmentHolder implements ScoreHolder {
     }
 
     public void resetFallDistance() {
-        fallDistance = 0.0F;
     }
 
     public boolean isCurrentlyGlowing() {
@@ -402,10 +384,6 @@ public abstract class Entity extends AttachmentHolder implements ScoreHolder {
         return tags.size() < 1024 && tags.add(tag);
     }
 
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
-    }
-
     public Set<String> getTags() {
         return tags;
     }
@@ -416,10 +394,6 @@ public abstract class Entity extends AttachmentHolder implements ScoreHolder {
 
     public Component getCustomName() {
         return customName;
-    }
-
-    public boolean hasCustomName() {
-        return customName != null;
     }
 
     public Component getName() {

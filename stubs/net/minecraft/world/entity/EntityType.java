@@ -61,7 +61,6 @@ public class EntityType<T extends Entity> {
             .add(Attributes.MAX_HEALTH, 6.0).add(Attributes.MOVEMENT_SPEED, 0.2).add(Attributes.ATTACK_DAMAGE, 3.0));
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width;
     private final float height;
     private final float eyeHeight;
@@ -71,7 +70,6 @@ public class EntityType<T extends Entity> {
     public EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, float eyeHeight,
             boolean fireImmune) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
         this.eyeHeight = eyeHeight;
@@ -133,10 +131,6 @@ public class EntityType<T extends Entity> {
 
     public Component getDescription() {
         return Component.translatable(getDescriptionId());
-    }
-
-    public MobCategory getCategory() {
-        return category;
     }
 
     public float getWidth() {

@@ -22,10 +22,6 @@ public class LightningBolt extends Entity {
         this.visualOnly = visualOnly;
     }
 
-    public boolean isVisualOnly() {
-        return visualOnly;
-    }
-
     /** Strikes once: entities within reach burn and take 5 damage, unless the bolt is only for show. */
     @Override
     public void tick() {

@@ -49,7 +49,6 @@ public abstract class LivingEntity extends Entity {
     public int deathTime;
     protected boolean dead;
     private ItemStack useItem = ItemStack.EMPTY;
-    private LivingEntity lastHurtByMob;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -84,10 +83,6 @@ public abstract class LivingEntity extends Entity {
         return attributes.getValue(attribute);
     }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return attributes.getBaseValue(attribute);
-    }
-
     // --- health -------------------------------------------------------------------------------
 
     public float getHealth() {
@@ -102,10 +97,6 @@ public abstract class LivingEntity extends Entity {
         return (float) getAttributeValue(Attributes.MAX_HEALTH);
     }
 
-    public float getAbsorptionAmount() {
-        return absorptionAmount;
-    }
-
     public void setAbsorptionAmount(float amount) {
         absorptionAmount = Math.clamp(amount, 0.0F, (float) getAttributeValue(Attributes.MAX_ABSORPTION));
     }
@@ -117,10 +108,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean isAlive() {
         return !isRemoved() && health > 0.0F;
-    }
-
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
     }
 
     public void heal(float amount) {
@@ -168,9 +155,6 @@ public abstract class LivingEntity extends Entity {
             invulnerableTime = 20;
             actuallyHurt(source, amount);
             hurtTime = 10;
-        }
-        if (source.getEntity() instanceof LivingEntity attacker) {
-            lastHurtByMob = attacker;
         }
         if (isDeadOrDying()) {
             die(source);
@@ -259,10 +243,6 @@ public abstract class LivingEntity extends Entity {
 
     public Collection<MobEffectInstance> getActiveEffects() {
         return Collections.unmodifiableCollection(activeEffects.values());
-    }
-
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-        return activeEffects;
     }
 
     public boolean hasEffect(Holder<MobEffect> effect) {
@@ -364,10 +344,6 @@ public abstract class LivingEntity extends Entity {
         return !useItem.isEmpty();
     }
 
-    public ItemStack getUseItem() {
-        return useItem;
-    }
-
     public boolean isBlocking() {
         return isUsingItem() && useItem.getUseAnimation() == UseAnim.BLOCK;
     }
@@ -388,7 +364,7 @@ public abstract class LivingEntity extends Entity {
             ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
             ItemStack now = getItemBySlot(slot);
             if (last.getCount() != now.getCount() || !ItemStack.isSameItemSameComponents(last, now)) {
-                NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, slot, last, now));
+                NeoForge.EVENT_BUS.post(new LivingEquipmentChangeEvent(this, last, now));
                 lastEquipment.put(slot, now.copy());
             }
         }

@@ -10,18 +10,9 @@ import net.minecraft.world.level.Level;
 
 public abstract class TamableAnimal extends Animal implements OwnableEntity {
     private UUID ownerUUID;
-    private boolean tame;
 
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) {
         super(type, level);
-    }
-
-    public boolean isTame() {
-        return tame;
-    }
-
-    public void setTame(boolean tame) {
-        this.tame = tame;
     }
 
     @Override
@@ -34,7 +25,6 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     }
 
     public void tame(Player player) {
-        setTame(true);
         setOwnerUUID(player.getUUID());
     }
 
@@ -54,6 +44,5 @@ public abstract class TamableAnimal extends Animal implements OwnableEntity {
     protected void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         ownerUUID = tag.hasUUID("Owner") ? tag.getUUID("Owner") : null;
-        tame = ownerUUID != null;
     }
 }

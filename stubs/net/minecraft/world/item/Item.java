@@ -22,12 +22,9 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Item implements ItemLike {
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
     private final Map<DataComponentType<?>, Object> components;
-    private final boolean fireResistant;
-    private String descriptionId;
 
     public Item(Properties properties) {
         this.components = Collections.unmodifiableMap(new LinkedHashMap<>(properties.components));
-        this.fireResistant = properties.fireResistant;
     }
 
     @Override
@@ -35,24 +32,7 @@ public class Item implements ItemLike {
 
     public Map<DataComponentType<?>, Object> components() { return components; }
 
-    public int getDefaultMaxStackSize() {
-        Object size = components.get(DataComponents.MAX_STACK_SIZE);
-        return size instanceof Integer n ? n : 1;
-    }
-
-    public boolean isFireResistant() { return fireResistant; }
-
     public ItemStack getDefaultInstance() { return new ItemStack(this); }
-
-    public String getDescriptionId() {
-        if (descriptionId == null) {
-            ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
-            descriptionId = id == null ? "item.unregistered" : "item." + id.getNamespace() + "." + id.getPath().replace('/', '.');
-        }
-        return descriptionId;
-    }
-
-    public Component getName(ItemStack stack) { return Component.translatable(getDescriptionId()); }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
@@ -87,7 +67,6 @@ public class Item implements ItemLike {
 
     public static class Properties {
         final Map<DataComponentType<?>, Object> components = new LinkedHashMap<>();
-        boolean fireResistant;
 
         public Properties() {
             components.put(DataComponents.MAX_STACK_SIZE, 64);
@@ -109,17 +88,8 @@ public class Item implements ItemLike {
 
         public Properties rarity(Rarity rarity) { return component(DataComponents.RARITY, rarity); }
 
-        public Properties fireResistant() {
-            fireResistant = true;
-            return this;
-        }
+        public Properties fireResistant() { return this; }
     }
 
-    public interface TooltipContext {
-        TooltipContext EMPTY = new TooltipContext() {};
-
-        static TooltipContext of(Level level) { return EMPTY; }
-
-        default net.minecraft.core.HolderLookup.Provider registries() { return null; }
-    }
+    public interface TooltipContext {}
 }

@@ -14,7 +14,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
@@ -36,10 +35,6 @@ public final class ItemStack {
 
     public ItemStack(ItemLike item, int count) {
         this(item.asItem(), count, item.asItem().components());
-    }
-
-    public ItemStack(Holder<Item> item, int count) {
-        this(item.value(), count);
     }
 
     private ItemStack(Item item, int count, Map<DataComponentType<?>, Object> components) {
@@ -92,8 +87,6 @@ public final class ItemStack {
 
     public boolean is(TagKey<Item> tag) { return getItemHolder().is(tag); }
 
-    public boolean is(Holder<Item> holder) { return is(holder.value()); }
-
     // --- data components ---
 
     @SuppressWarnings("unchecked")
@@ -115,13 +108,9 @@ public final class ItemStack {
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) { return (T) components.remove(type); }
 
-    public Map<DataComponentType<?>, Object> getComponents() { return components; }
-
     // --- stacking, damage ---
 
     public int getMaxStackSize() { return getOrDefault(DataComponents.MAX_STACK_SIZE, 1); }
-
-    public boolean isStackable() { return getMaxStackSize() > 1 && !isDamageableItem(); }
 
     public int getMaxDamage() { return getOrDefault(DataComponents.MAX_DAMAGE, 0); }
 
@@ -152,16 +141,7 @@ public final class ItemStack {
 
     public <T> T getCapability(ItemCapability<T, Void> capability) { return capability.getCapability(this, null); }
 
-    public Component getHoverName() { return getItem().getName(this); }
-
-    public Rarity getRarity() { return getOrDefault(DataComponents.RARITY, Rarity.COMMON); }
-
     // --- NBT: id, count and the components that differ from the item's defaults ---
-
-    public Tag save(HolderLookup.Provider registries) {
-        if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
-        return save(registries, new CompoundTag());
-    }
 
     public Tag save(HolderLookup.Provider registries, Tag prefix) {
         CompoundTag tag = prefix instanceof CompoundTag compound ? compound : new CompoundTag();
@@ -179,10 +159,6 @@ public final class ItemStack {
         });
         if (!patch.isEmpty()) tag.put("components", patch);
         return tag;
-    }
-
-    public Tag saveOptional(HolderLookup.Provider registries) {
-        return isEmpty() ? new CompoundTag() : save(registries, new CompoundTag());
     }
 
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
@@ -227,10 +203,6 @@ public final class ItemStack {
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
         if (!a.is(b.getItem())) return false;
         return a.isEmpty() && b.isEmpty() || a.components.equals(b.components);
-    }
-
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
     @Override

@@ -37,8 +37,6 @@ import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 /** A flat map of block states, the entities, time and weather; no chunks, no lighting. */
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = key("overworld");
-    public static final ResourceKey<Level> NETHER = key("the_nether");
-    public static final ResourceKey<Level> END = key("the_end");
     public final boolean isClientSide;
     public final RandomSource random;
     private final ResourceKey<Level> dimension;
@@ -48,8 +46,8 @@ public abstract class Level implements LevelAccessor {
     protected long gameTime;
     protected long dayTime;
     protected float oRainLevel, rainLevel, oThunderLevel, thunderLevel;
-    private int skyDarken;
-    private Holder<Biome> biome = Biomes.holder(Biomes.PLAINS);
+    private int skyDarken; // the mod's LevelMixin shadows it and injects into updateSkyBrightness
+    private final Holder<Biome> biome = Biomes.holder(Biomes.PLAINS);
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide, RandomSource random) {
         this.dimension = dimension;
@@ -87,11 +85,7 @@ public abstract class Level implements LevelAccessor {
     }
     public void setThunderLevel(float level) { oThunderLevel = thunderLevel = Math.clamp(level, 0.0F, 1.0F); }
     public boolean isRaining() { return getRainLevel(1.0F) > 0.2; }
-    public boolean isThundering() { return getThunderLevel(1.0F) > 0.9; }
     public boolean isRainingAt(BlockPos pos) { return isRaining() && canSeeSky(pos); }
-    public boolean isDay() { return skyDarken < 4; }
-    public boolean isNight() { return !isDay(); }
-    public int getSkyDarken() { return skyDarken; }
 
     public void updateSkyBrightness() {
         double rain = 1.0 - getRainLevel(1.0F) * 5.0F / 16.0;
@@ -104,9 +98,7 @@ public abstract class Level implements LevelAccessor {
 
     public int getSeaLevel() { return 63; }
     public int getMinBuildHeight() { return -64; }
-    public int getMaxBuildHeight() { return 320; }
     public Holder<Biome> getBiome(BlockPos pos) { return biome; }
-    public void setBiome(Holder<Biome> biome) { this.biome = biome; }
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
@@ -207,10 +199,6 @@ public abstract class Level implements LevelAccessor {
         return entities.stream().filter(e -> !e.isRemoved()).toList();
     }
 
-    public Entity getEntity(int id) {
-        return getAllEntities().stream().filter(e -> e.getId() == id).findFirst().orElse(null);
-    }
-
     public List<? extends Player> players() {
         List<Player> players = new ArrayList<>();
         for (Entity e : getAllEntities()) if (e instanceof Player p) players.add(p);
@@ -224,8 +212,6 @@ public abstract class Level implements LevelAccessor {
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
         return getAllEntities().stream().filter(e -> e != except && e.getBoundingBox().intersects(box) && filter.test(e)).toList();
     }
-
-    public List<Entity> getEntities(Entity except, AABB box) { return getEntities(except, box, e -> true); }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box, Predicate<? super T> filter) {
         List<T> found = new ArrayList<>();
@@ -241,7 +227,5 @@ public abstract class Level implements LevelAccessor {
 
     public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
     public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    public void playSound(Player except, Entity at, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     public void addAlwaysVisibleParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {}
 }

@@ -25,7 +25,6 @@ public class Vec3 implements Position {
     public double dot(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
     public double lengthSqr() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSqr()); }
-    public double horizontalDistance() { return Math.sqrt(x * x + z * z); }
     public double distanceToSqr(Vec3 o) { return subtract(o).lengthSqr(); }
     public double distanceTo(Vec3 o) { return Math.sqrt(distanceToSqr(o)); }
     public Vec3 lerp(Vec3 to, double t) { return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t); }

@@ -5,11 +5,4 @@ public interface ScoreAccess {
     int get();
 
     void set(int value);
-
-    default int add(int amount) {
-        set(get() + amount);
-        return get();
-    }
-
-    default void reset() { set(0); }
 }

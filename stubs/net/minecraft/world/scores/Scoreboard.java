@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Scoreboard: only what this mod calls.
 package net.minecraft.world.scores;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -14,18 +13,12 @@ public class Scoreboard {
     private final Map<String, PlayerTeam> teamsByPlayer = new HashMap<>();
 
     public Objective getObjective(String name) { return objectives.get(name); }
-    public Collection<Objective> getObjectives() { return objectives.values(); }
 
     public Objective addObjective(String name, Component displayName) {
         if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective with the name '" + name + "' already exists!");
-        Objective objective = new Objective(this, name, displayName);
+        Objective objective = new Objective();
         objectives.put(name, objective);
         return objective;
-    }
-
-    public void removeObjective(Objective objective) {
-        objectives.remove(objective.getName());
-        scores.values().forEach(map -> map.remove(objective));
     }
 
     public ReadOnlyScoreInfo getPlayerScoreInfo(ScoreHolder holder, Objective objective) {
@@ -42,24 +35,13 @@ public class Scoreboard {
         };
     }
 
-    public void resetSinglePlayerScore(ScoreHolder holder, Objective objective) {
-        Map<Objective, Score> map = scores.get(holder.getScoreboardName());
-        if (map != null) map.remove(objective);
-    }
-
     public PlayerTeam getPlayerTeam(String name) { return teams.get(name); }
-    public Collection<PlayerTeam> getPlayerTeams() { return teams.values(); }
 
     public PlayerTeam addPlayerTeam(String name) {
         if (teams.containsKey(name)) throw new IllegalArgumentException("A team with the name '" + name + "' already exists!");
-        PlayerTeam team = new PlayerTeam(this, name);
+        PlayerTeam team = new PlayerTeam(name);
         teams.put(name, team);
         return team;
-    }
-
-    public void removePlayerTeam(PlayerTeam team) {
-        teams.remove(team.getName());
-        team.getPlayers().forEach(teamsByPlayer::remove);
     }
 
     public boolean addPlayerToTeam(String player, PlayerTeam team) {

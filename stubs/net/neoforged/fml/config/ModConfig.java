@@ -1,11 +1,13 @@
 // Stand-in for FML's ModConfig: only what this mod calls.
 package net.neoforged.fml.config;
 
+import net.neoforged.neoforge.common.ModConfigSpec;
+
 public class ModConfig {
     private final Type type;
-    private final IConfigSpec spec;
+    private final ModConfigSpec spec;
 
-    public ModConfig(Type type, IConfigSpec spec) {
+    public ModConfig(Type type, ModConfigSpec spec) {
         this.type = type;
         this.spec = spec;
     }
@@ -14,7 +16,7 @@ public class ModConfig {
         return type;
     }
 
-    public IConfigSpec getSpec() {
+    public ModConfigSpec getSpec() {
         return spec;
     }
 

@@ -29,12 +29,6 @@ public abstract class AttachmentHolder implements IAttachmentHolder {
         return (T) attachments.put(type, data);
     }
 
-    @Override
-    @SuppressWarnings("unchecked")
-    public <T> T removeData(AttachmentType<T> type) {
-        return (T) attachments.remove(type);
-    }
-
     /** Every attachment with a codec, keyed by its registry id, encoded to NBT through its codec. */
     @SuppressWarnings("unchecked")
     public CompoundTag serializeAttachments() {

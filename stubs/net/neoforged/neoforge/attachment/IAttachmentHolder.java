@@ -11,8 +11,6 @@ public interface IAttachmentHolder {
 
     <T> T setData(AttachmentType<T> type, T data);
 
-    <T> T removeData(AttachmentType<T> type);
-
     default <T> Optional<T> getExistingData(AttachmentType<T> type) {
         return hasData(type) ? Optional.of(getData(type)) : Optional.empty();
     }

@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.capabilities;
 
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.fluids.capability.IFluidHandlerItem;
 import net.neoforged.neoforge.items.IItemHandler;
@@ -12,18 +11,15 @@ public final class Capabilities {
     }
 
     public static final class FluidHandler {
-        public static final BlockCapability<IFluidHandler, Direction> BLOCK =
-                BlockCapability.create(ResourceLocation.fromNamespaceAndPath("neoforge", "fluid_handler"));
-        public static final ItemCapability<IFluidHandlerItem, Void> ITEM =
-                ItemCapability.create(ResourceLocation.fromNamespaceAndPath("neoforge", "fluid_handler"));
+        public static final BlockCapability<IFluidHandler, Direction> BLOCK = new BlockCapability<>();
+        public static final ItemCapability<IFluidHandlerItem, Void> ITEM = new ItemCapability<>();
 
         private FluidHandler() {
         }
     }
 
     public static final class ItemHandler {
-        public static final BlockCapability<IItemHandler, Direction> BLOCK =
-                BlockCapability.create(ResourceLocation.fromNamespaceAndPath("neoforge", "item_handler"));
+        public static final BlockCapability<IItemHandler, Direction> BLOCK = new BlockCapability<>();
 
         private ItemHandler() {
         }

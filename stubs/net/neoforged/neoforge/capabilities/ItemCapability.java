@@ -3,24 +3,13 @@ package net.neoforged.neoforge.capabilities;
 
 import java.util.HashMap;
 import java.util.Map;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public final class ItemCapability<T, C> {
-    private final ResourceLocation name;
     private final Map<Item, ICapabilityProvider<ItemStack, C, T>> providers = new HashMap<>();
 
-    private ItemCapability(ResourceLocation name) {
-        this.name = name;
-    }
-
-    public static <T, C> ItemCapability<T, C> create(ResourceLocation name) {
-        return new ItemCapability<>(name);
-    }
-
-    public ResourceLocation name() {
-        return name;
+    ItemCapability() {
     }
 
     void register(Item item, ICapabilityProvider<ItemStack, C, T> provider) {

@@ -1,17 +1,15 @@
 // Stand-in for NeoForge's BuildCreativeModeTabContentsEvent: only what this mod calls.
 package net.neoforged.neoforge.event;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
+/** The host has no creative inventory: nothing reads a tab's contents back. */
 public class BuildCreativeModeTabContentsEvent extends Event implements IModBusEvent {
     private final ResourceKey<CreativeModeTab> tabKey;
-    private final List<ItemLike> entries = new ArrayList<>();
 
     public BuildCreativeModeTabContentsEvent(ResourceKey<CreativeModeTab> tabKey) {
         this.tabKey = tabKey;
@@ -22,10 +20,5 @@ public class BuildCreativeModeTabContentsEvent extends Event implements IModBusE
     }
 
     public void accept(ItemLike item) {
-        entries.add(item);
-    }
-
-    public List<ItemLike> getEntries() {
-        return entries;
     }
 }

@@ -4,8 +4,6 @@ package net.neoforged.neoforge.items;
 import net.minecraft.world.item.ItemStack;
 
 public interface IItemHandler {
-    int getSlots();
-
     ItemStack getStackInSlot(int slot);
 
     ItemStack insertItem(int slot, ItemStack stack, boolean simulate);
@@ -13,6 +11,4 @@ public interface IItemHandler {
     ItemStack extractItem(int slot, int amount, boolean simulate);
 
     int getSlotLimit(int slot);
-
-    boolean isItemValid(int slot, ItemStack stack);
 }

@@ -18,11 +18,6 @@ public class ItemStackHandler implements IItemHandler {
     }
 
     @Override
-    public int getSlots() {
-        return stacks.size();
-    }
-
-    @Override
     public ItemStack getStackInSlot(int slot) {
         return stacks.get(slot);
     }
@@ -34,7 +29,7 @@ public class ItemStackHandler implements IItemHandler {
 
     @Override
     public ItemStack insertItem(int slot, ItemStack stack, boolean simulate) {
-        if (stack.isEmpty() || !isItemValid(slot, stack)) {
+        if (stack.isEmpty()) {
             return stack;
         }
         ItemStack existing = stacks.get(slot);
@@ -70,11 +65,6 @@ public class ItemStackHandler implements IItemHandler {
     @Override
     public int getSlotLimit(int slot) {
         return 99;
-    }
-
-    @Override
-    public boolean isItemValid(int slot, ItemStack stack) {
-        return true;
     }
 
     protected void onContentsChanged(int slot) {

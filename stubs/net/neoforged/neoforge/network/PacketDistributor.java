@@ -29,9 +29,12 @@ public final class PacketDistributor {
         }
     }
 
-    /** The entity itself when a player, and every player the host says tracks it. */
+    /** The entity itself when a player, and every player in its level (all of whom see it here). */
     public static void sendToPlayersTrackingEntityAndSelf(Entity entity, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        Set<ServerPlayer> players = new LinkedHashSet<>(sink().tracking(entity));
+        Set<ServerPlayer> players = new LinkedHashSet<>();
+        if (entity.level() instanceof ServerLevel level) {
+            players.addAll(level.players());
+        }
         if (entity instanceof ServerPlayer self) {
             players.add(self);
         }
@@ -51,10 +54,5 @@ public final class PacketDistributor {
         void toClient(ServerPlayer player, CustomPacketPayload payload);
 
         void toServer(CustomPacketPayload payload);
-
-        /** Players that see the entity (the default: every player in its level). */
-        default Set<ServerPlayer> tracking(Entity entity) {
-            return entity.level() instanceof ServerLevel level ? new LinkedHashSet<>(level.players()) : Set.of();
-        }
     }
 }

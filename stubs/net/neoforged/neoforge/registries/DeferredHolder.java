@@ -20,10 +20,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         this.key = ResourceKey.create(registryKey, id);
     }
 
-    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registryKey, ResourceLocation id) {
-        return new DeferredHolder<>(registryKey, id);
-    }
-
     private Holder<R> bind() {
         if (holder == null) {
             holder = BuiltInRegistries.registry(registryKey).getHolder(key.location()).orElse(null);
@@ -43,11 +39,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
     @SuppressWarnings("unchecked")
     public T get() {
         return (T) value();
-    }
-
-    @Override
-    public boolean isBound() {
-        return bind() != null && holder.isBound();
     }
 
     public ResourceLocation getId() {

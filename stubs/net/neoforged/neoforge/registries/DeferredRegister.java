@@ -1,8 +1,6 @@
 // Stand-in for NeoForge's DeferredRegister: only what this mod calls.
 package net.neoforged.neoforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
@@ -45,23 +43,19 @@ public class DeferredRegister<T> {
     }
 
     public <I extends T> DeferredHolder<T, I> register(String name, Supplier<? extends I> supplier) {
-        DeferredHolder<T, I> holder = createHolder(registryKey, ResourceLocation.fromNamespaceAndPath(namespace, name));
+        DeferredHolder<T, I> holder = createHolder(ResourceLocation.fromNamespaceAndPath(namespace, name));
         entries.put(holder, supplier);
         return holder;
     }
 
-    protected <I extends T> DeferredHolder<T, I> createHolder(ResourceKey<? extends Registry<T>> registryKey, ResourceLocation id) {
-        return DeferredHolder.create(registryKey, id);
+    protected <I extends T> DeferredHolder<T, I> createHolder(ResourceLocation id) {
+        return new DeferredHolder<>(registryKey, id);
     }
 
     /** Adds the entries to the registry when the host posts its RegisterEvent on this bus. */
     public void register(IEventBus bus) {
         bus.addListener(RegisterEvent.class, event -> entries.forEach(
                 (holder, supplier) -> event.register(registryKey, holder.getId(), supplier)));
-    }
-
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableSet(entries.keySet());
     }
 
     public static class Blocks extends DeferredRegister<Block> {
@@ -76,7 +70,7 @@ public class DeferredRegister<T> {
         }
 
         @Override
-        protected <I extends Block> DeferredHolder<Block, I> createHolder(ResourceKey<? extends Registry<Block>> registryKey, ResourceLocation id) {
+        protected <I extends Block> DeferredHolder<Block, I> createHolder(ResourceLocation id) {
             return new DeferredBlock<>(id);
         }
     }
@@ -98,7 +92,7 @@ public class DeferredRegister<T> {
         }
 
         @Override
-        protected <I extends Item> DeferredHolder<Item, I> createHolder(ResourceKey<? extends Registry<Item>> registryKey, ResourceLocation id) {
+        protected <I extends Item> DeferredHolder<Item, I> createHolder(ResourceLocation id) {
             return new DeferredItem<>(id);
         }
     }

@@ -2,7 +2,6 @@ package dev.dravitix.celestialskilltree;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import dev.dravitix.celestialskilltree.registry.ModAttachments;
 
 import java.util.Map;
 
@@ -37,6 +36,6 @@ public final class HiddenStars {
     /** The owner's unlock command, at no cost (the starting root is free, other nodes' cost is granted). */
     public static void unlock(TestHost game, String node) {
         game.command("/celestialskilltree unlock " + TestHost.PLAYER + " " + node + (node.equals(HUB) ? "" : " grant_cost"));
-        assertTrue(ModAttachments.state(game.player()).isAllocated(node), node);
+        assertTrue(game.state().isAllocated(node), node);
     }
 }

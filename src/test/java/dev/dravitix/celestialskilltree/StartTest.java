@@ -12,7 +12,6 @@ import dev.dravitix.celestialskilltree.client.screen.SkillTreeScreen;
 import dev.dravitix.celestialskilltree.data.SkillTreeManager;
 import dev.dravitix.celestialskilltree.graph.SkillGraphSnapshot;
 import dev.dravitix.celestialskilltree.progression.PlayerSkillState;
-import dev.dravitix.celestialskilltree.registry.ModAttachments;
 import dev.dravitix.celestialskilltree.registry.StateCodecs;
 
 import org.junit.jupiter.api.Test;
@@ -26,7 +25,7 @@ class StartTest {
             SkillGraphSnapshot tree = SkillTreeManager.graph().orElseThrow();
             assertTrue(ClientSkillState.ready());
             assertEquals(tree.fingerprint(), ClientSkillState.graph().orElseThrow().fingerprint());
-            assertEquals(json(ModAttachments.state(game.player()).forClient()), json(ClientSkillState.state().orElseThrow()));
+            assertEquals(json(game.state().forClient()), json(ClientSkillState.state().orElseThrow()));
 
             assertEquals(1, game.command("/celestialskilltree validate").stream()
                     .filter(line -> line.contains(tree.nodes().size() + " skills") && line.contains(" 0 errors")).count());

@@ -1,11 +1,17 @@
 package dev.dravitix.celestialskilltree;
 
+import dev.dravitix.celestialskilltree.progression.PlayerSkillState;
+import dev.dravitix.celestialskilltree.registry.ModAttachments;
+
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import standin.Host;
 
@@ -47,6 +53,22 @@ public final class TestHost implements AutoCloseable {
     /** The server side of the player. */
     public ServerPlayer player() {
         return host.player();
+    }
+
+    /** The player's skill state on the server. */
+    public PlayerSkillState state() {
+        return ModAttachments.state(host.player());
+    }
+
+    /** Sends a payload to the server as the client does, and lets it and the answers cross the loopback. */
+    public void send(CustomPacketPayload payload) {
+        PacketDistributor.sendToServer(payload);
+        host.deliver();
+    }
+
+    /** The text of a translation key with its arguments, as the player's language shows it. */
+    public static String text(String key, Object... arguments) {
+        return Component.translatable(key, arguments).getString();
     }
 
     /** The client. */

@@ -11,7 +11,6 @@ public abstract class AbstractWidget {
     private int x;
     private int y;
     private Component message;
-    private Tooltip tooltip;
     private boolean focused;
     protected boolean isHovered;
     public boolean active = true;
@@ -43,12 +42,6 @@ public abstract class AbstractWidget {
 
     public int getRight() { return x + width; }
 
-    public int getBottom() { return y + height; }
-
-    public void setX(int x) { this.x = x; }
-
-    public void setY(int y) { this.y = y; }
-
     public void setPosition(int x, int y) {
         this.x = x;
         this.y = y;
@@ -60,15 +53,11 @@ public abstract class AbstractWidget {
 
     public void setMessage(Component message) { this.message = message; }
 
-    public Tooltip getTooltip() { return tooltip; }
-
-    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
+    public void setTooltip(Tooltip tooltip) {}
 
     public boolean isFocused() { return focused; }
 
     public void setFocused(boolean focused) { this.focused = focused; }
-
-    public boolean isHovered() { return isHovered; }
 
     public boolean isHoveredOrFocused() { return isHovered || focused; }
 

@@ -28,10 +28,6 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
         this.font = minecraft.font;
@@ -81,10 +77,6 @@ public abstract class Screen {
     }
 
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
-
-    public AbstractWidget getFocused() {
-        return focused;
-    }
 
     public void setFocused(AbstractWidget widget) {
         if (focused != null) focused.setFocused(false);

@@ -15,10 +15,7 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
-import java.util.Set;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.function.Predicate;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -73,22 +70,6 @@ public class MultiPackResourceManager implements ResourceManager {
         ResourceLocation id = ResourceLocation.tryBuild(relative.substring(0, slash), relative.substring(slash + 1));
         if (id != null) resources.computeIfAbsent(id, k -> new ArrayList<>()).add(new Resource(pack, opener));
     }
-
-    @Override
-    public Set<String> getNamespaces() {
-        Set<String> namespaces = new TreeSet<>();
-        resources.keySet().forEach(id -> namespaces.add(id.getNamespace()));
-        return namespaces;
-    }
-
-    @Override
-    public Optional<Resource> getResource(ResourceLocation id) {
-        List<Resource> stack = resources.get(id);
-        return stack == null ? Optional.empty() : Optional.of(stack.getLast());
-    }
-
-    @Override
-    public List<Resource> getResourceStack(ResourceLocation id) { return resources.getOrDefault(id, List.of()); }
 
     @Override
     public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {

@@ -9,8 +9,6 @@ public interface PreparableReloadListener {
     CompletableFuture<Void> reload(PreparationBarrier barrier, ResourceManager manager, ProfilerFiller preparationsProfiler,
                                    ProfilerFiller reloadProfiler, Executor backgroundExecutor, Executor gameExecutor);
 
-    default String getName() { return getClass().getSimpleName(); }
-
     interface PreparationBarrier {
         <T> CompletableFuture<T> wait(T value);
     }

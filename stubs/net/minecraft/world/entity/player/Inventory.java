@@ -9,17 +9,14 @@ import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
-    public static final int SLOT_OFFHAND = 40;
 
     public final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
     public final NonNullList<ItemStack> armor = NonNullList.withSize(4, ItemStack.EMPTY);
     public final NonNullList<ItemStack> offhand = NonNullList.withSize(1, ItemStack.EMPTY);
     private final List<NonNullList<ItemStack>> compartments = List.of(items, armor, offhand);
-    public final Player player;
     public int selected;
 
     public Inventory(Player player) {
-        this.player = player;
     }
 
     public static boolean isHotbarSlot(int slot) {
@@ -57,10 +54,6 @@ public class Inventory implements Container {
         }
     }
 
-    public ItemStack getArmor(int slot) {
-        return armor.get(slot);
-    }
-
     /** Merges into matching stacks first, then the first free main slot; true when all of it fit. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) {
@@ -81,16 +74,5 @@ public class Inventory implements Container {
             }
         }
         return stack.isEmpty();
-    }
-
-    public void clearContent() {
-        compartments.forEach(NonNullList::clear);
-    }
-
-    public void replaceWith(Inventory other) {
-        for (int i = 0; i < getContainerSize(); i++) {
-            setItem(i, other.getItem(i));
-        }
-        selected = other.selected;
     }
 }

@@ -62,10 +62,6 @@ public abstract class Player extends LivingEntity {
         return abilities;
     }
 
-    public boolean isCreative() {
-        return false;
-    }
-
     public void displayClientMessage(Component message, boolean actionBar) {
     }
 

@@ -11,22 +11,10 @@ public record PotionContents(Optional<Holder<Potion>> potion, Optional<Integer> 
                              List<MobEffectInstance> customEffects) {
     public static final PotionContents EMPTY = new PotionContents(Optional.empty(), Optional.empty(), List.of());
 
-    public PotionContents(Holder<Potion> potion) {
-        this(Optional.of(potion), Optional.empty(), List.of());
-    }
-
     public Iterable<MobEffectInstance> getAllEffects() {
         List<MobEffectInstance> all = new ArrayList<>();
         potion.ifPresent(p -> all.addAll(p.value().getEffects()));
         all.addAll(customEffects);
         return all;
-    }
-
-    public boolean hasEffects() { return getAllEffects().iterator().hasNext(); }
-
-    public PotionContents withEffectAdded(MobEffectInstance effect) {
-        List<MobEffectInstance> effects = new ArrayList<>(customEffects);
-        effects.add(effect);
-        return new PotionContents(potion, customColor, List.copyOf(effects));
     }
 }

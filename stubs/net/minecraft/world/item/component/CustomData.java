@@ -28,8 +28,6 @@ public final class CustomData {
 
     public boolean contains(String key) { return tag.contains(key); }
 
-    public boolean isEmpty() { return tag.isEmpty(); }
-
     public CompoundTag copyTag() { return tag.copy(); }
 
     @Override

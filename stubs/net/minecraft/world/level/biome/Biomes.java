@@ -9,16 +9,13 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
 public final class Biomes {
-    public static final ResourceKey<Biome> PLAINS = register("plains", 0.8F);
-    public static final ResourceKey<Biome> DESERT = register("desert", 2.0F);
-    public static final ResourceKey<Biome> SNOWY_PLAINS = register("snowy_plains", 0.0F);
-    public static final ResourceKey<Biome> OCEAN = register("ocean", 0.5F);
+    public static final ResourceKey<Biome> PLAINS = register("plains");
 
     private Biomes() {}
 
-    private static ResourceKey<Biome> register(String name, float temperature) {
+    private static ResourceKey<Biome> register(String name) {
         ResourceLocation id = ResourceLocation.withDefaultNamespace(name);
-        BuiltInRegistries.registry(Registries.BIOME).register(id, new Biome(temperature));
+        BuiltInRegistries.registry(Registries.BIOME).register(id, new Biome());
         return ResourceKey.create(Registries.BIOME, id);
     }
 

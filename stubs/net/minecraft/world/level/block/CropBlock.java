@@ -1,21 +1,16 @@
 // Stand-in for Minecraft's CropBlock: only what this mod calls.
 package net.minecraft.world.level.block;
 
-import com.mojang.serialization.MapCodec;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 
 public class CropBlock extends Block {
-    public static final MapCodec<CropBlock> CODEC = simpleCodec(CropBlock::new);
     public static final IntegerProperty AGE = IntegerProperty.create("age", 0, 7);
 
     public CropBlock(Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(getAgeProperty(), 0));
     }
-
-    @Override
-    protected MapCodec<? extends CropBlock> codec() { return CODEC; }
 
     protected IntegerProperty getAgeProperty() { return AGE; }
 

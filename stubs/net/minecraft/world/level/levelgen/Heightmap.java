@@ -9,7 +9,6 @@ public final class Heightmap {
 
     public enum Types {
         WORLD_SURFACE(state -> !state.isAir()),
-        OCEAN_FLOOR(BlockState::blocksMotion),
         MOTION_BLOCKING(BlockState::blocksMotion);
 
         private final Predicate<BlockState> isOpaque;

@@ -1,8 +1,6 @@
 // Stand-in for NeoForge's EntityRenderersEvent: only what this mod calls.
 package net.neoforged.neoforge.client.event;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -11,15 +9,8 @@ import net.neoforged.fml.event.IModBusEvent;
 
 public abstract class EntityRenderersEvent extends Event implements IModBusEvent {
     public static class RegisterRenderers extends EntityRenderersEvent {
-        private final Map<EntityType<?>, EntityRendererProvider<?>> renderers = new LinkedHashMap<>();
-
         public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> type,
                 EntityRendererProvider<T> provider) {
-            renderers.put(type, provider);
-        }
-
-        public Map<EntityType<?>, EntityRendererProvider<?>> getRenderers() {
-            return renderers;
         }
     }
 }

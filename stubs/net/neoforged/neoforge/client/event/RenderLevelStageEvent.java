@@ -5,16 +5,11 @@ import net.minecraft.client.DeltaTracker;
 import net.neoforged.bus.api.Event;
 import org.joml.Matrix4f;
 
+/** The host renders nothing, so it never posts this; the mod's listener only compiles against it. */
 public class RenderLevelStageEvent extends Event {
-    private final Stage stage;
-    private final DeltaTracker partialTick;
-    private final Matrix4f modelViewMatrix;
-
-    public RenderLevelStageEvent(Stage stage, DeltaTracker partialTick, Matrix4f modelViewMatrix) {
-        this.stage = stage;
-        this.partialTick = partialTick;
-        this.modelViewMatrix = modelViewMatrix;
-    }
+    private Stage stage;
+    private DeltaTracker partialTick;
+    private Matrix4f modelViewMatrix;
 
     public Stage getStage() {
         return stage;
@@ -29,17 +24,9 @@ public class RenderLevelStageEvent extends Event {
     }
 
     public static final class Stage {
-        public static final Stage AFTER_SKY = new Stage("after_sky");
-        public static final Stage AFTER_LEVEL = new Stage("after_level");
-        private final String name;
+        public static final Stage AFTER_SKY = new Stage();
 
-        private Stage(String name) {
-            this.name = name;
-        }
-
-        @Override
-        public String toString() {
-            return name;
+        private Stage() {
         }
     }
 }

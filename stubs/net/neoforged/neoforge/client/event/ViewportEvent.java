@@ -3,12 +3,9 @@ package net.neoforged.neoforge.client.event;
 
 import net.neoforged.bus.api.Event;
 
+/** The host renders nothing, so it never posts these; the mod's listeners only compile against them. */
 public abstract class ViewportEvent extends Event {
-    private final double partialTick;
-
-    protected ViewportEvent(double partialTick) {
-        this.partialTick = partialTick;
-    }
+    private double partialTick;
 
     public double getPartialTick() {
         return partialTick;
@@ -19,23 +16,11 @@ public abstract class ViewportEvent extends Event {
         private float green;
         private float blue;
 
-        public ComputeFogColor(double partialTick, float red, float green, float blue) {
-            super(partialTick);
-            this.red = red;
-            this.green = green;
-            this.blue = blue;
-        }
-
         public float getRed() { return red; }
-
         public float getGreen() { return green; }
-
         public float getBlue() { return blue; }
-
         public void setRed(float red) { this.red = red; }
-
         public void setGreen(float green) { this.green = green; }
-
         public void setBlue(float blue) { this.blue = blue; }
     }
 }

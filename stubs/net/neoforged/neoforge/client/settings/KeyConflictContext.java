@@ -5,11 +5,10 @@ package net.neoforged.neoforge.client.settings;
 import net.minecraft.client.Minecraft;
 
 public enum KeyConflictContext implements IKeyConflictContext {
-    UNIVERSAL, GUI, IN_GAME;
+    GUI, IN_GAME;
 
     @Override
     public boolean isActive() {
-        boolean screenOpen = Minecraft.getInstance().screen != null;
-        return this == UNIVERSAL || (this == GUI) == screenOpen;
+        return (this == GUI) == (Minecraft.getInstance().screen != null);
     }
 }

@@ -8,10 +8,6 @@ public interface IFluidHandler {
 
     FluidStack getFluidInTank(int tank);
 
-    int getTankCapacity(int tank);
-
-    boolean isFluidValid(int tank, FluidStack stack);
-
     int fill(FluidStack resource, FluidAction action);
 
     FluidStack drain(FluidStack resource, FluidAction action);

@@ -1,8 +1,7 @@
 // Stand-in for NeoForge's PayloadRegistrar: only what this mod calls.
 package net.neoforged.neoforge.network.registration;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -10,13 +9,7 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 public class PayloadRegistrar {
-    private static final Map<CustomPacketPayload.Type<?>, Registration<?>> REGISTERED = new LinkedHashMap<>();
-
-    private final String version;
-
-    public PayloadRegistrar(String version) {
-        this.version = version;
-    }
+    private static final Map<CustomPacketPayload.Type<?>, Registration<?>> REGISTERED = new HashMap<>();
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(
             CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
@@ -30,7 +23,7 @@ public class PayloadRegistrar {
 
     private <T extends CustomPacketPayload> PayloadRegistrar register(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, Flow flow) {
-        REGISTERED.put(type, new Registration<>(type, codec, handler, flow, version));
+        REGISTERED.put(type, new Registration<>(codec, handler, flow));
         return this;
     }
 
@@ -44,21 +37,12 @@ public class PayloadRegistrar {
         return (Registration<T>) REGISTERED.get(type);
     }
 
-    public static Map<CustomPacketPayload.Type<?>, Registration<?>> all() {
-        return Collections.unmodifiableMap(REGISTERED);
-    }
-
-    /** Forgets every registration (a new host run). */
-    public static void clear() {
-        REGISTERED.clear();
-    }
-
     public enum Flow {
         TO_SERVER,
         TO_CLIENT
     }
 
-    public record Registration<T extends CustomPacketPayload>(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, Flow flow, String version) {
+    public record Registration<T extends CustomPacketPayload>(
+            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, Flow flow) {
     }
 }

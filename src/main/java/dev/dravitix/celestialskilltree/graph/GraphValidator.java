@@ -21,9 +21,6 @@ public final class GraphValidator {
     private static final int MAX_STRINGS = 4096;
     private static final int MAX_CONDITION_PARAMETERS = 16;
 
-    /** A validator; it keeps no state between trees. */
-    public GraphValidator() {}
-
     /** A new report with everything wrong with {@code graph}. */
     public ValidationReport validate(SkillGraphSnapshot graph) {
         ValidationReport report = new ValidationReport();

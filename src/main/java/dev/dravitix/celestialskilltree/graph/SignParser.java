@@ -2,6 +2,7 @@ package dev.dravitix.celestialskilltree.graph;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +16,7 @@ import java.util.function.Predicate;
  * {@code description} translation key and {@code effects}; effects whose mods are missing are left out.
  */
 public final class SignParser {
-    private static final int MAX_EFFECTS = 16;
+    private static final String EFFECTS = "effects";
     private static final int MAX_ID = 64;
     private static final int MAX_SYNCED = 64;
 
@@ -57,26 +58,27 @@ public final class SignParser {
             return Optional.empty();
         }
         int errorsBefore = report.errors().size();
-        JsonFields sign = new JsonFields(element.getAsJsonObject(), source, "", report);
+        JsonFields sign = new JsonFields(withAvailableEffects(element.getAsJsonObject()), source, "", report);
         sign.checkSchemaVersion();
         if (!Ids.isValid(id) || id.length() > MAX_ID) {
             sign.error("id", "invalid id derived from path, or longer than " + MAX_ID + ": '" + id + "'");
         }
         String descriptionKey = sign.optionalText("description").orElse(SkillSign.defaultDescriptionKey(id));
-
-        List<SkillEffect> effects = new ArrayList<>();
-        JsonArray array = sign.array("effects").orElseGet(JsonArray::new);
-        if (array.size() > MAX_EFFECTS) {
-            sign.error("effects", "at most " + MAX_EFFECTS + " effects");
-        }
-        for (int index = 0; index < array.size(); index++) {
-            if (ModRequirement.isMet(array.get(index), this.isModLoaded)) {
-                JsonFields effect = sign.child(array.get(index).getAsJsonObject(), "effects[" + index + "].");
-                this.effectParser.parse(effect).ifPresent(effects::add);
-            }
-        }
+        List<SkillEffect> effects = this.effectParser.parseAll(sign);
 
         boolean valid = report.errors().size() == errorsBefore;
-        return valid ? Optional.of(new SkillSign(id, descriptionKey, List.copyOf(effects))) : Optional.empty();
+        return valid ? Optional.of(new SkillSign(id, descriptionKey, effects)) : Optional.empty();
+    }
+
+    /** The sign's object, its {@code effects} array keeping only the effects whose mods are installed. */
+    private JsonObject withAvailableEffects(JsonObject sign) {
+        if (!(sign.get(EFFECTS) instanceof JsonArray all)) {
+            return sign;
+        }
+        JsonArray available = new JsonArray();
+        all.asList().stream().filter(effect -> ModRequirement.isMet(effect, this.isModLoaded)).forEach(available::add);
+        JsonObject copy = sign.deepCopy();
+        copy.add(EFFECTS, available);
+        return copy;
     }
 }

@@ -34,7 +34,7 @@ public final class SkillGraphSnapshot {
     private final Map<String, ExclusiveGroup> groupByMember = new LinkedHashMap<>();
     private final List<String> roots;
     private final Set<String> ids;
-    private volatile String fingerprint;
+    private final String fingerprint;
 
     /** A tree from its parts; the nodes and groups keep the given order. */
     public SkillGraphSnapshot(String treeId, List<SkillNodeDefinition> nodes, List<SkillConnection> connections,
@@ -65,6 +65,7 @@ public final class SkillGraphSnapshot {
         this.roots = this.nodes.values().stream().filter(SkillNodeDefinition::isRoot)
                 .map(SkillNodeDefinition::id).toList();
         this.ids = Collections.unmodifiableSet(new TreeSet<>(this.nodes.keySet()));
+        this.fingerprint = digest();
     }
 
     private static void link(Map<String, Set<String>> index, String from, String to) {
@@ -141,12 +142,7 @@ public final class SkillGraphSnapshot {
      * and different whenever anything changes, costs included.
      */
     public String fingerprint() {
-        String computed = this.fingerprint;
-        if (computed == null) {
-            computed = digest();
-            this.fingerprint = computed;
-        }
-        return computed;
+        return this.fingerprint;
     }
 
     private String digest() {

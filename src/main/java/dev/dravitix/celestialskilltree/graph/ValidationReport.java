@@ -23,9 +23,6 @@ public final class ValidationReport {
     private final List<Issue> errors = new ArrayList<>();
     private final List<Issue> warnings = new ArrayList<>();
 
-    /** An empty report. */
-    public ValidationReport() {}
-
     /** Records an error. */
     public void error(String source, String field, String message) {
         this.errors.add(new Issue(source, field, message));

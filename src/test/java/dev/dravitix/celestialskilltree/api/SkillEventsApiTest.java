@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -34,7 +33,6 @@ import net.minecraft.world.entity.monster.Monster;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -89,14 +87,14 @@ class SkillEventsApiTest {
         String trunk = trunk();
         game.command("/celestialskilltree points add Dev 5");
         player.setExperienceLevels(30);
-        send(new Payloads.BuyPoint(UUID.randomUUID(), revision(), 2));
-        send(new Payloads.ConfirmAllocation(UUID.randomUUID(), revision(), SkillTreeManager.revision(), List.of(HUB, trunk)));
+        game.send(new Payloads.BuyPoint(UUID.randomUUID(), revision(), 2));
+        game.send(new Payloads.ConfirmAllocation(UUID.randomUUID(), revision(), SkillTreeManager.revision(), List.of(HUB, trunk)));
         player.setHealth(10);
-        send(new Payloads.UseBoon());
+        game.send(new Payloads.UseBoon());
         assertEquals(14, player.getHealth(), "the hub's boon healed");
-        send(new Payloads.RequestRefund(UUID.randomUUID(), revision(), SkillTreeManager.revision(), trunk));
+        game.send(new Payloads.RequestRefund(UUID.randomUUID(), revision(), SkillTreeManager.revision(), trunk));
         player.getAbilities().instabuild = true;
-        send(new Payloads.RequestReset(UUID.randomUUID(), revision(), SkillTreeManager.revision()));
+        game.send(new Payloads.RequestReset(UUID.randomUUID(), revision(), SkillTreeManager.revision()));
         game.command("/celestialskilltree unlock Dev " + HUB);
         game.command("/celestialskilltree unlock Dev " + trunk);
         game.command("/celestialskilltree discoveries reveal Dev " + KEY);
@@ -129,18 +127,18 @@ class SkillEventsApiTest {
         ServerPlayer player = game.player();
         PlayerSkillState state = ModAttachments.state(player);
         game.command("/celestialskilltree points add Dev 5");
-        send(new Payloads.ConfirmAllocation(UUID.randomUUID(), revision(), SkillTreeManager.revision(), List.of(HUB, trunk())));
+        game.send(new Payloads.ConfirmAllocation(UUID.randomUUID(), revision(), SkillTreeManager.revision(), List.of(HUB, trunk())));
         veto = true;
         player.setExperienceLevels(30);
-        send(new Payloads.BuyPoint(UUID.randomUUID(), revision(), 1));
+        game.send(new Payloads.BuyPoint(UUID.randomUUID(), revision(), 1));
         assertEquals(0, state.purchasedPoints());
         assertEquals(30, player.experienceLevel);
-        send(new Payloads.ConfirmAllocation(UUID.randomUUID(), revision(), SkillTreeManager.revision(),
+        game.send(new Payloads.ConfirmAllocation(UUID.randomUUID(), revision(), SkillTreeManager.revision(),
                 List.of(SkillTreeManager.graph().orElseThrow().neighbours(trunk()).stream().filter(id -> !id.equals(HUB)).findFirst().orElseThrow())));
-        send(new Payloads.RequestRefund(UUID.randomUUID(), revision(), SkillTreeManager.revision(), trunk()));
+        game.send(new Payloads.RequestRefund(UUID.randomUUID(), revision(), SkillTreeManager.revision(), trunk()));
         assertEquals(2, state.allocations().size(), "neither the learning nor the refund went through");
         player.setHealth(10);
-        send(new Payloads.UseBoon());
+        game.send(new Payloads.UseBoon());
         assertEquals(10, player.getHealth(), "the boon's heal was vetoed");
         assertEquals(List.of("No falling star could reach Dev."), game.command("/celestialskilltree star Dev"));
         assertTrue(entities(FallingStar.class).isEmpty());
@@ -161,12 +159,7 @@ class SkillEventsApiTest {
     }
 
     private long revision() {
-        return ModAttachments.state(game.player()).stateRevision();
-    }
-
-    private void send(CustomPacketPayload payload) {
-        PacketDistributor.sendToServer(payload);
-        game.host().deliver();
+        return game.state().stateRevision();
     }
 
     private boolean has(Class<?> type) {

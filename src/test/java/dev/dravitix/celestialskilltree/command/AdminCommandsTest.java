@@ -59,14 +59,14 @@ class AdminCommandsTest {
             assertEquals(List.of("That goes over the point limit; use the override. (Dev)"),
                     game.command("/celestialskilltree points add Dev 1"));
             assertEquals(List.of("That amount is not valid. (Dev)"), game.command("/celestialskilltree points add Dev 0"));
-            assertEquals(10_000, state(game).availablePoints());
+            assertEquals(10_000, game.state().availablePoints());
             assertEquals(10_000, ClientSkillState.state().orElseThrow().availablePoints());
             assertEquals(List.of(5, 9996, -1), EVENTS.stream().map(event -> (SkillEvents.PointsGranted) event)
                     .filter(event -> event.getSource() == SkillEvents.GrantSource.COMMAND)
                     .map(SkillEvents.PointsGranted::getPoints).toList());
 
             assertEquals(List.of("Dev: bought 0, granted 10000, spent 0, available 10000, skills 0, root -, revision 4, ledger ok",
-                    "sign " + state(game).sign().orElseThrow()
+                    "sign " + game.state().sign().orElseThrow()
                             + ", discoveries 0, disabled 0, lifetime spent 0, lifetime refunded 0, next point 100 XP, audit entries 4"),
                     game.command("/celestialskilltree inspect Dev"));
             assertEquals(List.of("Audit of Dev: last 2 of 4 entries", "  admin set available 10001 (limit override)",
@@ -90,7 +90,7 @@ class AdminCommandsTest {
             assertEquals(List.of("Unlocked " + next + " for Dev (" + cost + " points)."),
                     game.command("/celestialskilltree unlock Dev " + next + " grant_cost"));
             assertEquals(List.of("That skill is already learned."), game.command("/celestialskilltree unlock Dev " + next + " grant_cost"));
-            PlayerSkillState state = state(game);
+            PlayerSkillState state = game.state();
             assertEquals(3, state.availablePoints());
             assertTrue(state.isAllocated(next));
             assertTrue(ClientSkillState.state().orElseThrow().isAllocated(next));
@@ -124,18 +124,18 @@ class AdminCommandsTest {
 
             assertEquals(List.of("Unknown discovery key: minecraft:story/mine_stone"),
                     game.command("/celestialskilltree discoveries reveal Dev minecraft:story/mine_stone"));
-            state(game).withRestoredDiscoveries(List.of("minecraft:story/mine_stone"));
+            game.state().withRestoredDiscoveries(List.of("minecraft:story/mine_stone"));
             assertEquals(List.of("Cleared the discoveries of 1 players."), game.command("/celestialskilltree discoveries clear Dev"));
-            assertTrue(state(game).discoveries().isEmpty());
+            assertTrue(game.state().discoveries().isEmpty());
 
-            String other = SkillTreeManager.sortedSignIds().stream().filter(id -> !id.equals(state(game).sign().orElseThrow()))
+            String other = SkillTreeManager.sortedSignIds().stream().filter(id -> !id.equals(game.state().sign().orElseThrow()))
                     .findFirst().orElseThrow();
             game.command("/celestialskilltree sign set Dev " + other);
-            assertEquals(other, state(game).sign().orElseThrow());
+            assertEquals(other, game.state().sign().orElseThrow());
             assertEquals(other, ClientSkillState.state().orElseThrow().sign().orElseThrow());
             assertEquals(List.of("Unknown sign: celestialskilltree:nope"), game.command("/celestialskilltree sign set Dev celestialskilltree:nope"));
             assertEquals(1, game.host().command("/celestialskilltree sign reroll Dev"));
-            assertFalse(state(game).sign().orElseThrow().equals(other));
+            assertFalse(game.state().sign().orElseThrow().equals(other));
 
             List<String> granted = game.command("/celestialskilltree extrasign Dev true");
             assertTrue(ExtraSign.isGranted(dev) && ExtraSign.isActive(dev));
@@ -235,14 +235,11 @@ class AdminCommandsTest {
                 assertEquals(1, answer.size(), bad[0]);
                 assertTrue(answer.getFirst().startsWith(bad[1]), answer.toString());
             }
-            assertEquals(0, state(game).availablePoints());
-            assertTrue(state(game).allocations().isEmpty());
+            assertEquals(0, game.state().availablePoints());
+            assertTrue(game.state().allocations().isEmpty());
         }
     }
 
-    private static PlayerSkillState state(TestHost game) {
-        return ModAttachments.state(game.player());
-    }
 
     private static List<Entity> entities(TestHost game) {
         List<Entity> all = new ArrayList<>();

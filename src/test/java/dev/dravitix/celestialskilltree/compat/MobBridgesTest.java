@@ -127,7 +127,7 @@ class MobBridgesTest {
             assertEquals(ServerConfig.ELITE_MOB_NODES.get() + 50 / ServerConfig.L2HOSTILITY_LEVELS_PER_NODE.get(), nodes.get(levelled));
 
             hostile.hurt(game.player().damageSources().playerAttack(game.player()), 1000.0F);
-            assertTrue(ModAttachments.state(game.player()).discoveries().contains("celestialskilltree:kill/l2hostility/regenerate"));
+            assertTrue(game.state().discoveries().contains("celestialskilltree:kill/l2hostility/regenerate"));
         }
     }
 
@@ -204,6 +204,6 @@ class MobBridgesTest {
         graph.neighbours(root).stream().sorted()
                 .filter(next -> game.host().command("/celestialskilltree unlock " + TestHost.PLAYER + " " + next + " grant_cost") == 1)
                 .findFirst().orElseThrow();
-        return ModAttachments.state(game.player()).orderedAllocations().stream().map(Allocation::nodeId).toList();
+        return game.state().orderedAllocations().stream().map(Allocation::nodeId).toList();
     }
 }

@@ -9,7 +9,6 @@ import dev.dravitix.celestialskilltree.TestHost;
 import dev.dravitix.celestialskilltree.client.ClientSkillState;
 import dev.dravitix.celestialskilltree.graph.SkillGraphSnapshot;
 import dev.dravitix.celestialskilltree.progression.PlayerSkillState;
-import dev.dravitix.celestialskilltree.registry.ModAttachments;
 
 import java.nio.file.Path;
 import java.util.ArrayDeque;
@@ -43,7 +42,7 @@ class AuthoringJobsTest {
             assertTrue(tree.contains(RENAMED_TO));
             assertEquals(tree.fingerprint(), ClientSkillState.graph().orElseThrow().fingerprint());
             // The migration file carries the learned notable over to its new id, on both sides.
-            PlayerSkillState state = ModAttachments.state(game.player());
+            PlayerSkillState state = game.state();
             assertTrue(state.isAllocated(RENAMED_TO) && !state.isAllocated(RENAMED), state.allocations().keySet().toString());
             assertTrue(ClientSkillState.state().orElseThrow().isAllocated(RENAMED_TO));
 
@@ -81,7 +80,7 @@ class AuthoringJobsTest {
                     answer.getFirst());
             assertTrue(answer.get(1).startsWith("skill_themes/authoringpack:unfinished (pack file/authoring_broken): unreadable JSON"),
                     answer.toString());
-            assertTrue(answer.get(2).contains("authoringpack:doubled") && answer.get(2).contains("operation"), answer.toString());
+            assertTrue(answer.get(2).startsWith("skill_themes/authoringpack:doubled [minor.effects[0].operation]: "), answer.toString());
 
             game.host().reload();
             assertEquals(List.of("Last load: APPLIED, " + tree.nodes().size() + " skills, revision " + revision + ", 0 errors, 0 warnings."),
@@ -105,7 +104,7 @@ class AuthoringJobsTest {
         for (String at = target; !at.equals(ROOT); at = from.get(at)) path.addFirst(at);
         path.addFirst(ROOT);
         for (String node : path) {
-            if (!ModAttachments.state(game.player()).isAllocated(node)) {
+            if (!game.state().isAllocated(node)) {
                 List<String> answer = game.command("/celestialskilltree unlock Dev " + node + " grant_cost");
                 assertTrue(answer.getFirst().startsWith("Unlocked"), answer.toString());
             }

@@ -30,7 +30,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
@@ -42,7 +41,6 @@ import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -150,7 +148,7 @@ class HooksApiTest {
         try (TestHost game = TestHost.start(11)) {
             ServerPlayer player = game.player();
             applied.clear();
-            send(game, new Payloads.ConfirmAllocation(UUID.randomUUID(),
+            game.send(new Payloads.ConfirmAllocation(UUID.randomUUID(),
                     ModAttachments.state(player).stateRevision(), SkillTreeManager.revision(), List.of(HUB)));
             assertTrue(ModAttachments.state(player).isAllocated(HUB));
             assertEquals(List.of("clear", "apitest:focus 2.0"), applied, "the provider's namespace goes to its target");
@@ -164,7 +162,7 @@ class HooksApiTest {
             game.tick(1);
             assertEquals(damage + 5, player.getAttributeValue(Attributes.ATTACK_DAMAGE), "a classified light weapon counts");
 
-            send(game, new Payloads.UseBoon());
+            game.send(new Payloads.UseBoon());
             assertEquals(List.of(7.0), mana, "the boon key ran the mod's action");
 
             float health = player.getMaxHealth();
@@ -193,14 +191,9 @@ class HooksApiTest {
 
             wallet = 1000;
             player.setExperienceLevels(0);
-            send(game, new Payloads.BuyPoint(UUID.randomUUID(), ModAttachments.state(player).stateRevision(), 1));
+            game.send(new Payloads.BuyPoint(UUID.randomUUID(), ModAttachments.state(player).stateRevision(), 1));
             assertEquals(1, ModAttachments.state(player).purchasedPoints(), "the wallet pays for the point");
             assertEquals(900, wallet);
         }
-    }
-
-    private static void send(TestHost game, CustomPacketPayload payload) {
-        PacketDistributor.sendToServer(payload);
-        game.host().deliver();
     }
 }

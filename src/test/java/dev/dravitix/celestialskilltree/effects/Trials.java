@@ -1,9 +1,7 @@
 package dev.dravitix.celestialskilltree.effects;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
-
+import dev.dravitix.celestialskilltree.HiddenStars;
 import dev.dravitix.celestialskilltree.TestHost;
-import dev.dravitix.celestialskilltree.registry.ModAttachments;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,9 +23,8 @@ final class Trials {
         path.addAll(List.of(keystones));
         for (String node : path) {
             String id = "effecttest:trial/" + node;
-            if (!ModAttachments.state(game.player()).isAllocated(id)) {
-                List<String> shown = game.command("/celestialskilltree unlock " + TestHost.PLAYER + " " + id + " grant_cost");
-                assertTrue(ModAttachments.state(game.player()).isAllocated(id), shown.toString());
+            if (!game.state().isAllocated(id)) {
+                HiddenStars.unlock(game, id);
             }
         }
     }

@@ -38,7 +38,7 @@ class SafetyJobsTest {
         try (TestHost game = TestHost.start(32)) {
             HiddenStars.learn(game, HiddenStars.CROWN);
             game.command("/celestialskilltree points add Dev 5");
-            PlayerSkillState before = ModAttachments.state(game.player());
+            PlayerSkillState before = game.state();
 
             ServerPlayer kept = dieAndRespawn(game);
             assertEquals(before.orderedAllocations(), ModAttachments.state(kept).orderedAllocations());
@@ -70,7 +70,7 @@ class SafetyJobsTest {
             Files.writeString(crown, "{\"requires_mods\": [\"absent_mod\"]}");
             game.host().reload(pack);
             assertFalse(SkillTreeManager.graph().orElseThrow().contains(HiddenStars.CROWN));
-            PlayerSkillState state = ModAttachments.state(game.player());
+            PlayerSkillState state = game.state();
             assertEquals(List.of(HiddenStars.HUB, HiddenStars.BANE), List.copyOf(state.allocations().keySet()));
             assertEquals(4 + 3, state.availablePoints());
             assertTrue(state.ledgerHolds());

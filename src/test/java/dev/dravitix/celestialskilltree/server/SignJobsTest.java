@@ -1,5 +1,6 @@
 package dev.dravitix.celestialskilltree.server;
 
+import static dev.dravitix.celestialskilltree.TestHost.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -91,9 +92,5 @@ class SignJobsTest {
         SkillEffect.Attribute effect = (SkillEffect.Attribute) SkillTreeManager.sign(sign).orElseThrow().effects().get(0);
         return player.getAttribute(
                 BuiltInRegistries.ATTRIBUTE.getHolder(ResourceLocation.parse(effect.attribute())).orElseThrow());
-    }
-
-    private static String text(String key, Object... arguments) {
-        return Component.translatable(key, arguments).getString();
     }
 }

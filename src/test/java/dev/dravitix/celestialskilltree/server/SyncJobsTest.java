@@ -13,7 +13,6 @@ import dev.dravitix.celestialskilltree.config.ServerConfig;
 import dev.dravitix.celestialskilltree.data.SkillTreeManager;
 import dev.dravitix.celestialskilltree.network.Payloads;
 import dev.dravitix.celestialskilltree.progression.PlayerSkillState;
-import dev.dravitix.celestialskilltree.registry.ModAttachments;
 
 import java.util.List;
 import java.util.UUID;
@@ -50,7 +49,7 @@ class SyncJobsTest {
     void learnRequestsAreRefusedWhenStaleReplayedTooLargeVetoedUnconnectedOrTooMany() {
         try (TestHost game = TestHost.start(42)) {
             game.command("/celestialskilltree points add Dev 5");
-            PlayerSkillState state = ModAttachments.state(game.player());
+            PlayerSkillState state = game.state();
             long revision = state.stateRevision();
             int graph = SkillTreeManager.revision();
             UUID spent = UUID.randomUUID();

@@ -31,11 +31,6 @@ public class AttributeMap {
         return instance != null ? instance.getValue() : supplier.getValue(attribute);
     }
 
-    public double getBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance instance = attributes.get(attribute);
-        return instance != null ? instance.getBaseValue() : supplier.getBaseValue(attribute);
-    }
-
     public void assignAllValues(AttributeMap other) {
         other.attributes.values().forEach(from -> {
             AttributeInstance to = getInstance(from.getAttribute());

@@ -4,9 +4,6 @@ package net.minecraft.world.entity.ai.attributes;
 import net.minecraft.resources.ResourceLocation;
 
 public record AttributeModifier(ResourceLocation id, double amount, Operation operation) {
-    public boolean is(ResourceLocation other) {
-        return id.equals(other);
-    }
 
     public enum Operation {
         ADD_VALUE("add_value"),
@@ -21,10 +18,6 @@ public record AttributeModifier(ResourceLocation id, double amount, Operation op
 
         public String getSerializedName() {
             return name;
-        }
-
-        public int id() {
-            return ordinal();
         }
     }
 }

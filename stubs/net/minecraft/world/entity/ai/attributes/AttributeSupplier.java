@@ -26,10 +26,6 @@ public class AttributeSupplier {
         return getAttributeInstance(attribute).getValue();
     }
 
-    public double getBaseValue(Holder<Attribute> attribute) {
-        return getAttributeInstance(attribute).getBaseValue();
-    }
-
     public AttributeInstance createInstance(Consumer<AttributeInstance> onDirty, Holder<Attribute> attribute) {
         AttributeInstance prototype = instances.get(attribute);
         if (prototype == null) {
@@ -72,14 +68,6 @@ public class AttributeSupplier {
         public Builder add(Holder<Attribute> attribute, double value) {
             create(attribute).setBaseValue(value);
             return this;
-        }
-
-        public boolean hasAttribute(Holder<Attribute> attribute) {
-            return builder.containsKey(attribute);
-        }
-
-        public void combine(Builder other) {
-            builder.putAll(other.builder);
         }
 
         public AttributeSupplier build() {

@@ -53,28 +53,18 @@ public abstract class BlockBehaviour {
     protected RenderShape getRenderShape(BlockState state) { return RenderShape.MODEL; }
 
     public static class Properties {
-        MapColor mapColor = MapColor.NONE;
-        SoundType soundType = SoundType.STONE;
-        float destroyTime;
-        float explosionResistance;
         boolean hasCollision = true;
-        boolean canOcclude = true;
         boolean isAir;
-        boolean requiresCorrectToolForDrops;
 
         public static Properties of() { return new Properties(); }
 
-        public Properties mapColor(MapColor color) { mapColor = color; return this; }
-        public Properties sound(SoundType sound) { soundType = sound; return this; }
-        public Properties strength(float strength) { return strength(strength, strength); }
-        public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
-            return this;
-        }
-        public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
-        public Properties noOcclusion() { canOcclude = false; return this; }
+        public Properties mapColor(MapColor color) { return this; }
+        public Properties sound(SoundType sound) { return this; }
+        public Properties strength(float strength) { return this; }
+        public Properties strength(float destroyTime, float explosionResistance) { return this; }
+        public Properties noCollission() { hasCollision = false; return this; }
+        public Properties noOcclusion() { return this; }
         public Properties air() { isAir = true; return this; }
-        public Properties requiresCorrectToolForDrops() { requiresCorrectToolForDrops = true; return this; }
+        public Properties requiresCorrectToolForDrops() { return this; }
     }
 }

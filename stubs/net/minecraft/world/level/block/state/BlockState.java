@@ -12,7 +12,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -29,15 +28,9 @@ public final class BlockState {
     public Holder<Block> getBlockHolder() { return BuiltInRegistries.BLOCK.wrapAsHolder(block); }
     public boolean is(Block other) { return block == other; }
     public boolean is(TagKey<Block> tag) { return getBlockHolder().is(tag); }
-    public boolean is(Holder<Block> holder) { return holder.value() == block; }
     public boolean isAir() { return block.properties.isAir; }
     public boolean blocksMotion() { return !isAir() && block.properties.hasCollision; }
     public boolean hasBlockEntity() { return block instanceof EntityBlock; }
-    public boolean requiresCorrectToolForDrops() { return block.properties.requiresCorrectToolForDrops; }
-    public float getDestroySpeed() { return block.properties.destroyTime; }
-    public RenderShape getRenderShape() { return block.getRenderShape(this); }
-
-    public boolean hasProperty(Property<?> property) { return values.containsKey(property); }
 
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> value = values.get(property);

@@ -7,7 +7,7 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class LivingShieldBlockEvent extends LivingEvent implements ICancellableEvent {
     private final DamageSource source;
-    private boolean blocked;
+    private final boolean blocked;
 
     public LivingShieldBlockEvent(LivingEntity entity, DamageSource source, boolean blocked) {
         super(entity);
@@ -21,9 +21,5 @@ public class LivingShieldBlockEvent extends LivingEvent implements ICancellableE
 
     public boolean getBlocked() {
         return blocked;
-    }
-
-    public void setBlocked(boolean blocked) {
-        this.blocked = blocked;
     }
 }

@@ -16,17 +16,12 @@ public class PlayerInteractEvent extends PlayerEvent {
         this.hand = hand;
     }
 
-    public InteractionHand getHand() {
-        return hand;
-    }
-
     public ItemStack getItemStack() {
         return getEntity().getItemInHand(hand);
     }
 
     public static class EntityInteract extends PlayerInteractEvent implements ICancellableEvent {
         private final Entity target;
-        private InteractionResult cancellationResult = InteractionResult.PASS;
 
         public EntityInteract(Player player, InteractionHand hand, Entity target) {
             super(player, hand);
@@ -37,12 +32,8 @@ public class PlayerInteractEvent extends PlayerEvent {
             return target;
         }
 
-        public InteractionResult getCancellationResult() {
-            return cancellationResult;
-        }
-
+        /** What the cancelled interaction answers; nothing here reads it back. */
         public void setCancellationResult(InteractionResult result) {
-            this.cancellationResult = result;
         }
     }
 }

@@ -19,16 +19,8 @@ public class FluidTank implements IFluidHandler {
         this.validator = validator;
     }
 
-    public FluidStack getFluid() {
-        return fluid;
-    }
-
     public int getFluidAmount() {
         return fluid.getAmount();
-    }
-
-    public boolean isFluidValid(FluidStack stack) {
-        return validator.test(stack);
     }
 
     @Override
@@ -42,18 +34,8 @@ public class FluidTank implements IFluidHandler {
     }
 
     @Override
-    public int getTankCapacity(int tank) {
-        return capacity;
-    }
-
-    @Override
-    public boolean isFluidValid(int tank, FluidStack stack) {
-        return isFluidValid(stack);
-    }
-
-    @Override
     public int fill(FluidStack resource, FluidAction action) {
-        if (resource.isEmpty() || !isFluidValid(resource)
+        if (resource.isEmpty() || !validator.test(resource)
                 || (!fluid.isEmpty() && !fluid.is(resource.getFluid()))) {
             return 0;
         }

@@ -1,5 +1,6 @@
 package dev.dravitix.celestialskilltree.client.screen;
 
+import static dev.dravitix.celestialskilltree.TestHost.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,9 +10,7 @@ import dev.dravitix.celestialskilltree.data.SkillTreeManager;
 import dev.dravitix.celestialskilltree.graph.SkillGraphSnapshot;
 import dev.dravitix.celestialskilltree.network.Payloads;
 import dev.dravitix.celestialskilltree.progression.PathFinder;
-import dev.dravitix.celestialskilltree.progression.PlayerSkillState;
 import dev.dravitix.celestialskilltree.progression.RejectReason;
-import dev.dravitix.celestialskilltree.registry.ModAttachments;
 
 import java.io.IOException;
 import java.net.URL;
@@ -20,7 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 
@@ -54,12 +52,12 @@ class BoonJobsTest {
             game.client().pressKey(GLFW.GLFW_KEY_ESCAPE); // leaves the search box
             game.client().pressKey(GLFW.GLFW_KEY_T);
             game.tick(1);
-            assertTrue(state(game).isDisabled(BOON));
+            assertTrue(game.state().isDisabled(BOON));
             assertEquals(0.0, luck.getValue());
             assertTrue(game.screenText().contains(text("message.celestialskilltree.skill_disabled")));
 
             rightClick(game, screen.width / 2.0, screen.height / 2.0);
-            assertTrue(!state(game).isDisabled(BOON) && luck.getValue() == 3.0);
+            assertTrue(!game.state().isDisabled(BOON) && luck.getValue() == 3.0);
             assertTrue(game.screenText().contains(text("message.celestialskilltree.skill_enabled")));
 
             // A node without the trait is refused on the screen; nothing reaches the server.
@@ -101,11 +99,11 @@ class BoonJobsTest {
             thread.setContextClassLoader(classpath);
         }
         SkillGraphSnapshot graph = SkillTreeManager.graph().orElseThrow();
-        PathFinder.Route route = PathFinder.route(graph, state(game), List.of(HUB), BOON).orElseThrow();
+        PathFinder.Route route = PathFinder.route(graph, game.state(), List.of(HUB), BOON).orElseThrow();
         game.command("/celestialskilltree points add Dev " + route.cost());
         game.command("/celestialskilltree unlock Dev " + HUB);
         route.newNodes().forEach(node -> game.command("/celestialskilltree unlock Dev " + node));
-        assertTrue(state(game).isAllocated(BOON));
+        assertTrue(game.state().isAllocated(BOON));
         return game;
     }
 
@@ -125,13 +123,5 @@ class BoonJobsTest {
 
     private static long answers(TestHost game) {
         return game.host().payloads(game.player()).stream().filter(Payloads.TransactionResult.class::isInstance).count();
-    }
-
-    private static String text(String key) {
-        return Component.translatable(key).getString();
-    }
-
-    private static PlayerSkillState state(TestHost game) {
-        return ModAttachments.state(game.player());
     }
 }

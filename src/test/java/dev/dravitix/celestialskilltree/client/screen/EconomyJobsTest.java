@@ -1,5 +1,6 @@
 package dev.dravitix.celestialskilltree.client.screen;
 
+import static dev.dravitix.celestialskilltree.TestHost.text;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -15,7 +16,6 @@ import dev.dravitix.celestialskilltree.network.Payloads;
 import dev.dravitix.celestialskilltree.progression.PlayerSkillState;
 import dev.dravitix.celestialskilltree.progression.RejectReason;
 import dev.dravitix.celestialskilltree.progression.XpMath;
-import dev.dravitix.celestialskilltree.registry.ModAttachments;
 import dev.dravitix.celestialskilltree.registry.ModItems;
 
 import java.util.List;
@@ -44,12 +44,12 @@ class EconomyJobsTest {
             AbstractWidget buy = widget(screen, "buy_points");
             assertFalse(buy.active); // no XP: the button is off and a click sends nothing
             click(game, buy);
-            assertEquals(0, state(game).purchasedPoints());
+            assertEquals(0, game.state().purchasedPoints());
 
             game.player().giveExperienceLevels(30); // 1395 XP
             game.tick(1);
             click(game, buy);
-            assertEquals(1, state(game).availablePoints());
+            assertEquals(1, game.state().availablePoints());
             assertEquals(1295, xp(game.player()));
             assertEquals(1, ClientSkillState.state().orElseThrow().availablePoints());
             assertTrue(game.screenText().contains(text("message.celestialskilltree.point_bought", 100, 1295)));
@@ -58,7 +58,7 @@ class EconomyJobsTest {
             game.client().keyPress(GLFW.GLFW_KEY_LEFT_SHIFT);
             click(game, buy);
             game.client().keyRelease(GLFW.GLFW_KEY_LEFT_SHIFT);
-            assertEquals(7, state(game).purchasedPoints()); // 6 more, all the bar pays for
+            assertEquals(7, game.state().purchasedPoints()); // 6 more, all the bar pays for
             assertEquals(93, xp(game.player()));
             assertTrue(game.screenText().contains(text("message.celestialskilltree.points_bought", 6, 1202, 93)));
             assertFalse(buy.active); // 93 XP is short of the next point
@@ -69,20 +69,20 @@ class EconomyJobsTest {
     void theServerRefusesAPurchaseTheXpCannotPayAndCountsAReplayedRequestOnce() {
         try (TestHost game = TestHost.start(66)) {
             game.player().giveExperiencePoints(99);
-            buy(game, UUID.randomUUID(), state(game).stateRevision()); // a client that skips the button's check
+            buy(game, UUID.randomUUID(), game.state().stateRevision()); // a client that skips the button's check
             assertEquals(List.of("false " + RejectReason.INSUFFICIENT_XP.translationKey()), results(game));
-            assertEquals(0, state(game).availablePoints());
+            assertEquals(0, game.state().availablePoints());
             assertEquals(99, xp(game.player()));
 
             game.tick(20);
             game.player().giveExperiencePoints(101);
             UUID id = UUID.randomUUID();
-            long revision = state(game).stateRevision();
+            long revision = game.state().stateRevision();
             buy(game, id, revision);
             buy(game, id, revision);
             assertEquals(List.of("true message.celestialskilltree.point_bought",
                     "false " + RejectReason.DUPLICATE_REQUEST.translationKey()), results(game).subList(1, 3));
-            assertEquals(1, state(game).availablePoints());
+            assertEquals(1, game.state().availablePoints());
             assertEquals(100, xp(game.player()));
         }
     }
@@ -104,7 +104,7 @@ class EconomyJobsTest {
             assertTrue(shown.stream().anyMatch(line -> line.contains(name(graph, second))));
 
             clickPanelAction(game, screen);
-            PlayerSkillState state = state(game);
+            PlayerSkillState state = game.state();
             assertEquals(List.of(HUB), List.copyOf(state.allocations().keySet()));
             assertEquals(5, state.availablePoints());
             assertEquals(SkillTreeScreen.Panel.NONE, screen.panel);
@@ -126,15 +126,15 @@ class EconomyJobsTest {
 
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY); // the orb is gone before the click
             clickPanelAction(game, screen);
-            assertEquals(2, state(game).allocations().size());
+            assertEquals(2, game.state().allocations().size());
             assertTrue(game.screenText().contains(text(RejectReason.MISSING_RESET_ITEM.translationKey())));
 
             game.tick(20);
             ItemStack orbs = new ItemStack(ModItems.ORB_OF_RECONFIGURATION.get(), 2);
             player.getInventory().setItem(9, orbs); // an orb in the backpack does
             clickPanelAction(game, screen);
-            assertTrue(state(game).allocations().isEmpty());
-            assertEquals(3, state(game).availablePoints());
+            assertTrue(game.state().allocations().isEmpty());
+            assertEquals(3, game.state().availablePoints());
             assertEquals(1, orbs.getCount());
             assertEquals(SkillTreeScreen.Panel.NONE, screen.panel);
             assertTrue(game.screenText().contains(text("message.celestialskilltree.reset_done", 1, 2)));
@@ -220,7 +220,7 @@ class EconomyJobsTest {
     private static void learn(TestHost game, int points, String... nodes) {
         game.command("/celestialskilltree points add Dev " + points);
         for (String node : nodes) game.command("/celestialskilltree unlock Dev " + node);
-        assertEquals(nodes.length, state(game).allocations().size());
+        assertEquals(nodes.length, game.state().allocations().size());
     }
 
     /** A neighbour of {@code from} that is no root and not {@code except}. */
@@ -231,14 +231,6 @@ class EconomyJobsTest {
 
     private static String name(SkillGraphSnapshot graph, String node) {
         return Component.translatable(graph.nodes().get(node).nameKey()).getString();
-    }
-
-    private static String text(String key, Object... arguments) {
-        return Component.translatable(key, arguments).getString();
-    }
-
-    private static PlayerSkillState state(TestHost game) {
-        return ModAttachments.state(game.player());
     }
 
     private static long xp(ServerPlayer player) {

@@ -13,7 +13,6 @@ import dev.dravitix.celestialskilltree.data.SkillTreeManager;
 import dev.dravitix.celestialskilltree.graph.SkillNodeDefinition;
 import dev.dravitix.celestialskilltree.network.Payloads;
 import dev.dravitix.celestialskilltree.progression.PlayerSkillState;
-import dev.dravitix.celestialskilltree.registry.ModAttachments;
 
 import java.util.List;
 import java.util.Set;
@@ -154,7 +153,7 @@ class TreeScreenJobsTest {
 
             game.client().pressKey(GLFW.GLFW_KEY_ENTER);
             game.host().deliver();
-            PlayerSkillState server = ModAttachments.state(game.player());
+            PlayerSkillState server = game.state();
             assertEquals(Set.of(HUB, TRUNK), server.allocations().keySet());
             assertEquals(4, server.availablePoints(), "the starting root is free, the trunk costs 1");
             assertEquals(server.allocations().keySet(), ClientSkillState.state().orElseThrow().allocations().keySet());
@@ -167,7 +166,7 @@ class TreeScreenJobsTest {
             click(game, SWIFTNESS);
             press(game, "Learn 1");
             game.host().deliver();
-            assertTrue(ModAttachments.state(game.player()).isAllocated(SWIFTNESS));
+            assertTrue(game.state().isAllocated(SWIFTNESS));
             assertTrue(game.screenText().contains("Learned 1 skills for 1 points."));
             game.tick(1);
             press(game, "Stats");
@@ -192,7 +191,7 @@ class TreeScreenJobsTest {
             Payloads.TransactionResult answer = (Payloads.TransactionResult) game.host().payloads(game.player()).stream()
                     .filter(Payloads.TransactionResult.class::isInstance).skip(refused).findFirst().orElseThrow();
             assertEquals("error.celestialskilltree.stale_graph_revision", answer.messageKey());
-            assertTrue(ModAttachments.state(game.player()).allocations().isEmpty());
+            assertTrue(game.state().allocations().isEmpty());
             assertTrue(ClientSkillState.ready());
             assertEquals(SkillTreeManager.revision(), ClientSkillState.graphRevision());
             assertEquals(2, ClientSkillState.graph().orElseThrow().nodes().get(TRUNK).cost());
@@ -202,7 +201,7 @@ class TreeScreenJobsTest {
             click(game, HUB);
             game.client().pressKey(GLFW.GLFW_KEY_ENTER);
             game.host().deliver();
-            assertTrue(ModAttachments.state(game.player()).isAllocated(HUB));
+            assertTrue(game.state().isAllocated(HUB));
         }
     }
 

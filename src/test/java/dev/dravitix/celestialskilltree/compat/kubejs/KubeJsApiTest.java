@@ -19,13 +19,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Monster;
 import net.neoforged.fml.ModList;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,10 +64,10 @@ class KubeJsApiTest {
                 ServerPlayer player = game.player();
                 assertFalse(SkillTreeManager.graph().orElseThrow().contains("celestialskilltree:ranger/sniper"));
                 assertEquals(List.of("1 integrations installed:", "kubejs: active"), game.command("/celestialskilltree integrations"));
-                send(game, new Payloads.ConfirmAllocation(UUID.randomUUID(), ModAttachments.state(player).stateRevision(),
+                game.send(new Payloads.ConfirmAllocation(UUID.randomUUID(), ModAttachments.state(player).stateRevision(),
                         SkillTreeManager.revision(), List.of(HUB)));
                 player.setExperienceLevels(30);
-                send(game, new Payloads.BuyPoint(UUID.randomUUID(), ModAttachments.state(player).stateRevision(), 1));
+                game.send(new Payloads.BuyPoint(UUID.randomUUID(), ModAttachments.state(player).stateRevision(), 1));
                 assertEquals(0, ModAttachments.state(player).purchasedPoints(), "the script cancelled the purchase");
 
                 assertEquals(true, call("hasNode", player, HUB));
@@ -99,10 +97,5 @@ class KubeJsApiTest {
             if (method.getName().equals(name) && method.getParameterCount() == args.length) return method.invoke(null, args);
         }
         throw new NoSuchMethodException(name);
-    }
-
-    private static void send(TestHost game, CustomPacketPayload payload) {
-        PacketDistributor.sendToServer(payload);
-        game.host().deliver();
     }
 }

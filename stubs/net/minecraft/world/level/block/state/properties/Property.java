@@ -10,8 +10,6 @@ public abstract class Property<T extends Comparable<T>> {
         this.name = name;
     }
 
-    public String getName() { return name; }
-
     public abstract Collection<T> getPossibleValues();
 
     public abstract Class<T> getValueClass();

@@ -1,5 +1,0 @@
-// Stand-in for FML's IExtensionPoint: only what this mod calls.
-package net.neoforged.fml;
-
-public interface IExtensionPoint {
-}
