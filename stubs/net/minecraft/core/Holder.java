@@ -29,6 +29,11 @@ public interface Holder<T> {
         return unwrapKey().map(key -> key.location().toString()).orElse("[unregistered]");
     }
 
+    /** Holders are equal by their registry key, whatever class holds it (a registry's or a DeferredHolder). */
+    static boolean hasKey(Object o, ResourceKey<?> key) {
+        return o instanceof Holder<?> other && other.unwrapKey().map(k -> k == key).orElse(false);
+    }
+
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }
@@ -77,7 +82,7 @@ public interface Holder<T> {
 
         @Override
         public boolean equals(Object o) {
-            return o instanceof Holder<?> other && other.unwrapKey().map(k -> k == key).orElse(false);
+            return Holder.hasKey(o, key);
         }
 
         @Override

@@ -52,7 +52,7 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Holder<?> other && other.unwrapKey().map(k -> k == key).orElse(false);
+        return Holder.hasKey(o, key);
     }
 
     @Override
