@@ -46,8 +46,8 @@ public final class Reflection {
     }
 
     /** Calls a static method, matching arguments by assignment compatibility. */
-    public static <T> T callStatic(String className, String method, Object... arguments) {
-        return (T) invoke(type(className), null, method, arguments);
+    public static Object callStatic(String className, String method, Object... arguments) {
+        return invoke(type(className), null, method, arguments);
     }
 
     /** Reads a public field. */

@@ -11,17 +11,12 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
 
-/**
- * Checks a whole tree against the limits of {@link GraphParser} and {@link GraphCodec}: ids, sizes, references
- * between nodes, connections, sectors and groups, and that every node not standing alone can be reached from a root.
- */
 public final class GraphValidator {
     private static final int MAX_SECTORS = 64;
     private static final int MAX_GROUPS = 1024;
     private static final int MAX_STRINGS = 4096;
     private static final int MAX_CONDITION_PARAMETERS = 16;
 
-    /** A new report with everything wrong with {@code graph}. */
     public ValidationReport validate(SkillGraphSnapshot graph) {
         ValidationReport report = new ValidationReport();
         String tree = "skill_tree/" + graph.treeId();
@@ -146,7 +141,6 @@ public final class GraphValidator {
         }
     }
 
-    /** Every node that does not stand alone must be enterable, step by step, from some root. */
     private static void reachability(SkillGraphSnapshot graph, ValidationReport report) {
         Set<String> reached = new HashSet<>(graph.roots());
         Deque<String> frontier = new ArrayDeque<>(graph.roots());

@@ -7,16 +7,10 @@ import com.google.gson.JsonPrimitive;
 
 import java.util.Optional;
 
-/**
- * Reads the fields of one JSON object of a skill file, reporting every missing, mistyped or out-of-range field to a
- * {@link ValidationReport} under the file's source and the field's path.
- *
- * <p>A required field that cannot be read reports an error and gives {@code null} (or {@code NaN}, or an empty
- * optional); the caller drops the entry because its reading added errors.
- */
+// A required field that cannot be read reports an error and gives null, NaN or an empty optional;
+// the caller drops the entry because its reading added errors.
 public final class JsonFields {
     private static final String SCHEMA_VERSION = "schema_version";
-    /** The largest magnitude an effect amount may have. */
     private static final double MAX_MAGNITUDE = 1_000_000.0;
 
     private final JsonObject json;
@@ -24,12 +18,6 @@ public final class JsonFields {
     private final String prefix;
     private final ValidationReport report;
 
-    /**
-     * A reader of {@code json} that reports to {@code report}.
-     *
-     * @param source where the object comes from, e.g. {@code skill_themes/ns:warrior/might}
-     * @param prefix the path of the object within its file, e.g. {@code notables[2].}, or {@code ""}
-     */
     public JsonFields(JsonObject json, String source, String prefix, ValidationReport report) {
         this.json = json;
         this.source = source;
@@ -37,12 +25,8 @@ public final class JsonFields {
         this.report = report;
     }
 
-    /** The object read. */
-    public JsonObject json() {
-        return this.json;
-    }
+    public JsonObject json() { return this.json; }
 
-    /** Reports a {@code schema_version} other than the supported one; a file without one is taken as current. */
     public void checkSchemaVersion() {
         JsonElement version = this.json.get(SCHEMA_VERSION);
         if (version != null && (!isInteger(version) || version.getAsInt() != GraphParser.SUPPORTED_SCHEMA)) {
@@ -51,12 +35,10 @@ public final class JsonFields {
         }
     }
 
-    /** Whether the key is present. */
     public boolean has(String key) {
         return this.json.has(key);
     }
 
-    /** A required string, or {@code null} after reporting. */
     public String text(String key) {
         JsonElement value = this.json.get(key);
         if (value == null) {
@@ -70,18 +52,15 @@ public final class JsonFields {
         return value.getAsString();
     }
 
-    /** The string under {@code key}, or {@code fallback} when there is none; never reports. */
     public String rawText(String key, String fallback) {
         JsonElement value = this.json.get(key);
         return value != null && isString(value) ? value.getAsString() : fallback;
     }
 
-    /** An optional string; reports a value that is not one. */
     public Optional<String> optionalText(String key) {
         return has(key) ? Optional.ofNullable(text(key)) : Optional.empty();
     }
 
-    /** A required {@code namespace:path} id, or {@code null} after reporting. */
     public String id(String key) {
         String id = text(key);
         if (id != null && !Ids.isValid(id)) {
@@ -91,12 +70,10 @@ public final class JsonFields {
         return id;
     }
 
-    /** An optional id; reports a value that is not a valid one. */
     public Optional<String> optionalId(String key) {
         return has(key) ? Optional.ofNullable(id(key)) : Optional.empty();
     }
 
-    /** A required finite number, or {@code NaN} after reporting. */
     public double number(String key) {
         JsonElement value = this.json.get(key);
         if (value == null) {
@@ -110,10 +87,7 @@ public final class JsonFields {
         return value.getAsDouble();
     }
 
-    /**
-     * The integer under {@code key}, or {@code fallback} when there is none. The value, the fallback included, must
-     * lie within {@code min..max}; a fallback outside the range therefore makes the key required.
-     */
+    // The fallback must lie within min..max too: one outside the range makes the key required.
     public int integerWithin(String key, int fallback, int min, int max) {
         JsonElement value = this.json.get(key);
         if (value != null && !isInteger(value)) {
@@ -127,7 +101,6 @@ public final class JsonFields {
         return read;
     }
 
-    /** The boolean under {@code key}, or {@code fallback} when there is none. */
     public boolean flag(String key, boolean fallback) {
         JsonElement value = this.json.get(key);
         if (value == null) {
@@ -140,7 +113,6 @@ public final class JsonFields {
         return value.getAsBoolean();
     }
 
-    /** The array under {@code key}; empty when absent, and reported and empty when not an array. */
     public Optional<JsonArray> array(String key) {
         JsonElement value = this.json.get(key);
         if (value == null) {
@@ -153,7 +125,6 @@ public final class JsonFields {
         return Optional.of(value.getAsJsonArray());
     }
 
-    /** A required object, read by a child reader; reported and empty when absent or not an object. */
     public Optional<JsonFields> object(String key) {
         JsonElement value = this.json.get(key);
         if (value == null || !value.isJsonObject()) {
@@ -163,24 +134,20 @@ public final class JsonFields {
         return Optional.of(child(value.getAsJsonObject(), key + "."));
     }
 
-    /** A reader for a nested object, reporting under this reader's path followed by {@code childPrefix}. */
     public JsonFields child(JsonObject json, String childPrefix) {
         return new JsonFields(json, this.source, this.prefix + childPrefix, this.report);
     }
 
-    /** Reports a number that is infinite or beyond a sane magnitude (a {@code NaN} was already reported). */
     public void requireBounded(String key, double value) {
         if (Double.isInfinite(value) || Math.abs(value) > MAX_MAGNITUDE) {
             error(key, "must be within -" + MAX_MAGNITUDE + ".." + MAX_MAGNITUDE);
         }
     }
 
-    /** Reports an error about {@code key}. */
     public void error(String key, String message) {
         this.report.error(this.source, this.prefix + key, message);
     }
 
-    /** Reports a warning about {@code key}. */
     public void warn(String key, String message) {
         this.report.warn(this.source, this.prefix + key, message);
     }

@@ -2,8 +2,8 @@ package dev.dravitix.celestialskilltree.graph;
 
 import java.util.Locale;
 
-/** The kinds of node a tree holds. The declaration order is the wire format: never reorder. */
 public enum NodeType {
+    // The declaration order is the wire format: never reorder.
     ROOT(1),
     MINOR(1),
     NOTABLE(2),
@@ -16,13 +16,9 @@ public enum NodeType {
         this.defaultCost = defaultCost;
     }
 
-    /** The lower-case name used in tags and lang keys. */
     public String serializedName() {
         return name().toLowerCase(Locale.ROOT);
     }
 
-    /** The point cost a generated node of this kind carries. */
-    public int defaultCost() {
-        return this.defaultCost;
-    }
+    public int defaultCost() { return this.defaultCost; }
 }

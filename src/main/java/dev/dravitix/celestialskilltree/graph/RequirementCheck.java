@@ -2,14 +2,9 @@ package dev.dravitix.celestialskilltree.graph;
 
 import java.util.Collection;
 
-/** Checks a node's {@link Requirements} against what a player holds. */
 public final class RequirementCheck {
     private RequirementCheck() {}
 
-    /**
-     * The first requirement not met, or {@code null} when all are: each {@code allOf} term in order, then the
-     * {@code anyOf} terms joined by {@code " | "}, then {@code sector_points>=n}.
-     */
     public static String firstUnmet(SkillGraphSnapshot graph, SkillNodeDefinition node,
                                     Collection<String> heldNodeIds, int pointsInSector) {
         Requirements requirements = node.requirements();
@@ -28,7 +23,6 @@ public final class RequirementCheck {
         return null;
     }
 
-    /** A node id is held itself; {@code #tag} is held through any held node carrying the tag. */
     private static boolean holds(SkillGraphSnapshot graph, String term, Collection<String> heldNodeIds) {
         if (!term.startsWith("#")) {
             return heldNodeIds.contains(term);

@@ -11,10 +11,6 @@ import java.util.Optional;
 import java.util.TreeMap;
 import java.util.function.Predicate;
 
-/**
- * Turns the {@code skill_signs} files into {@link SkillSign}s. A file holds {@code schema_version}, an optional
- * {@code description} translation key and {@code effects}; effects whose mods are missing are left out.
- */
 public final class SignParser {
     private static final String EFFECTS = "effects";
     private static final int MAX_ID = 64;
@@ -23,18 +19,11 @@ public final class SignParser {
     private final EffectParser effectParser;
     private final Predicate<String> isModLoaded;
 
-    /**
-     * A parser checking effects against {@code known}.
-     *
-     * @param known       the registries the effects are checked against
-     * @param isModLoaded whether a mod is installed, for the effects that name the mods they need
-     */
     public SignParser(KnownIds known, Predicate<String> isModLoaded) {
         this.effectParser = new EffectParser(known);
         this.isModLoaded = isModLoaded;
     }
 
-    /** The signs read without error, in id order; every problem goes to {@code report}. */
     public List<SkillSign> parse(Map<String, JsonElement> files, ValidationReport report) {
         List<SkillSign> signs = new ArrayList<>();
         for (Map.Entry<String, JsonElement> entry : new TreeMap<>(files).entrySet()) {
@@ -70,7 +59,6 @@ public final class SignParser {
         return valid ? Optional.of(new SkillSign(id, descriptionKey, effects)) : Optional.empty();
     }
 
-    /** The sign's object, its {@code effects} array keeping only the effects whose mods are installed. */
     private JsonObject withAvailableEffects(JsonObject sign) {
         if (!(sign.get(EFFECTS) instanceof JsonArray all)) {
             return sign;

@@ -21,7 +21,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-/** An immutable tree: its nodes, connections, sectors and exclusive groups, with lookups over them. */
 public final class SkillGraphSnapshot {
     private final String treeId;
     private final Map<String, SkillNodeDefinition> nodes;
@@ -36,7 +35,6 @@ public final class SkillGraphSnapshot {
     private final Set<String> ids;
     private final String fingerprint;
 
-    /** A tree from its parts; the nodes and groups keep the given order. */
     public SkillGraphSnapshot(String treeId, List<SkillNodeDefinition> nodes, List<SkillConnection> connections,
                               List<Sector> sectors, List<ExclusiveGroup> exclusiveGroups) {
         this.treeId = treeId;
@@ -72,79 +70,48 @@ public final class SkillGraphSnapshot {
         index.computeIfAbsent(from, ignored -> new LinkedHashSet<>()).add(to);
     }
 
-    /** The tree's id. */
-    public String treeId() {
-        return this.treeId;
-    }
+    public String treeId() { return this.treeId; }
 
-    /** Every node by id, in tree order. */
-    public Map<String, SkillNodeDefinition> nodes() {
-        return this.nodes;
-    }
+    public Map<String, SkillNodeDefinition> nodes() { return this.nodes; }
 
-    /** Every connection. */
-    public List<SkillConnection> connections() {
-        return this.connections;
-    }
+    public List<SkillConnection> connections() { return this.connections; }
 
-    /** Every sector. */
-    public List<Sector> sectors() {
-        return this.sectors;
-    }
+    public List<Sector> sectors() { return this.sectors; }
 
-    /** Every exclusive group by id. */
-    public Map<String, ExclusiveGroup> exclusiveGroups() {
-        return this.exclusiveGroups;
-    }
+    public Map<String, ExclusiveGroup> exclusiveGroups() { return this.exclusiveGroups; }
 
-    /** The node with this id. */
     public Optional<SkillNodeDefinition> node(String id) {
         return Optional.ofNullable(this.nodes.get(id));
     }
 
-    /** Whether the tree has a node with this id. */
     public boolean contains(String id) {
         return this.nodes.containsKey(id);
     }
 
-    /** The nodes linked to {@code id} by any connection, portal links included. */
     public Set<String> neighbours(String id) {
         return Collections.unmodifiableSet(this.neighbours.getOrDefault(id, Set.of()));
     }
 
-    /** The nodes from which {@code id} can be entered: its neighbours, except across a link directed away from it. */
+    // The nodes id can be entered from: its neighbours, except across a link directed away from it.
     public Set<String> accessFrom(String id) {
         return Collections.unmodifiableSet(this.access.getOrDefault(id, Set.of()));
     }
 
-    /** The ids of the root nodes, in tree order. */
-    public List<String> roots() {
-        return this.roots;
-    }
+    public List<String> roots() { return this.roots; }
 
-    /** The node at the other end of the portal link touching {@code id}. */
     public Optional<String> portalDestination(String id) {
         return Optional.ofNullable(this.portals.get(id));
     }
 
-    /** The exclusive group {@code id} belongs to. */
     public Optional<ExclusiveGroup> groupOf(String id) {
         return Optional.ofNullable(this.groupByMember.get(id));
     }
 
-    /** Every node id, sorted. */
-    public Set<String> ids() {
-        return this.ids;
-    }
+    public Set<String> ids() { return this.ids; }
 
-    /**
-     * A SHA-256 digest of everything {@link GraphCodec} carries, as 64 hex characters: equal for equal content,
-     * and different whenever anything changes, costs included.
-     */
-    public String fingerprint() {
-        return this.fingerprint;
-    }
+    public String fingerprint() { return this.fingerprint; }
 
+    // Covers everything GraphCodec carries, costs included: any change gives another fingerprint.
     private String digest() {
         try {
             MessageDigest sha = MessageDigest.getInstance("SHA-256");
@@ -234,7 +201,7 @@ public final class SkillGraphSnapshot {
         }
     }
 
-    /** The digest's input: every string length-prefixed, so no two contents feed the same bytes. */
+    // Every string is length-prefixed, so no two contents feed the digest the same bytes.
     private static final class Content extends DataOutputStream {
         Content(OutputStream out) {
             super(out);

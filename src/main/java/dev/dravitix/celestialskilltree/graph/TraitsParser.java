@@ -2,10 +2,6 @@ package dev.dravitix.celestialskilltree.graph;
 
 import java.util.Optional;
 
-/**
- * Reads a catalog entry's {@link NodeTraits}: {@code neighbour_multiplier} (a black hole, 1 to 10),
- * {@code hidden_until} (a discovery key) and {@code toggleable}. Absent traits keep {@link NodeTraits#NONE}'s values.
- */
 public final class TraitsParser {
     private static final String MULTIPLIER = "neighbour_multiplier";
     private static final String HIDDEN_UNTIL = "hidden_until";
@@ -14,13 +10,11 @@ public final class TraitsParser {
 
     private TraitsParser() {}
 
-    /** Every trait of a keystone. */
     public static NodeTraits parse(JsonFields keystone) {
         return new NodeTraits(multiplier(keystone), keystone.optionalId(HIDDEN_UNTIL),
                 keystone.flag(TOGGLEABLE, false));
     }
 
-    /** A notable's traits: it may be a black hole, but never hidden or toggleable. */
     public static NodeTraits blackHoleOnly(JsonFields notable) {
         for (String keystoneOnly : new String[] {HIDDEN_UNTIL, TOGGLEABLE}) {
             if (notable.has(keystoneOnly)) {
