@@ -80,6 +80,8 @@ public final class Host implements AutoCloseable {
         public final long seed;
         public final Map<String, CompoundTag> savedData = new HashMap<>();
         public final Map<UUID, CompoundTag> players = new HashMap<>();
+        /** The data packs put in the world (folders each holding data/), read on top of the classpath's. */
+        public List<java.nio.file.Path> packs = List.of();
 
         public World(long seed) {
             this.seed = seed;
@@ -142,9 +144,8 @@ public final class Host implements AutoCloseable {
         LocalPlayer.setMessageListener((message, overlay) -> show(shown, (overlay ? "[action bar] " : "") + message.getString()));
 
         // 5. The data packs on the classpath: commands, tags, the reload listeners; then the server starts.
-        ResourceManager packs = new MultiPackResourceManager(PackType.SERVER_DATA, Thread.currentThread().getContextClassLoader());
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher()));
-        load(packs);
+        load(world.packs);
         ServerLifecycleHooks.setCurrentServer(server);
         mod.loadConfigs(ModConfig.Type.SERVER);
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
@@ -153,8 +154,16 @@ public final class Host implements AutoCloseable {
         login(playerName, true);
     }
 
-    /** Fills the tag tables from the packs, then runs the reload listeners over them. */
-    private static void load(ResourceManager packs) {
+    /** Fills the tag tables from the classpath's packs and these folders on top, then runs the reload listeners. */
+    private static void load(List<java.nio.file.Path> folders) {
+        java.net.URL[] urls = new java.net.URL[folders.size()];
+        try {
+            for (int i = 0; i < urls.length; i++) urls[i] = folders.get(i).toUri().toURL();
+        } catch (java.net.MalformedURLException e) {
+            throw new IllegalArgumentException(e);
+        }
+        ResourceManager packs = new MultiPackResourceManager(PackType.SERVER_DATA,
+                new java.net.URLClassLoader(urls, Thread.currentThread().getContextClassLoader()));
         BuiltInRegistries.REGISTRY.forEach(registry -> loadTags(registry, packs));
         for (PreparableReloadListener listener : NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners()) {
             listener.reload(CompletableFuture::completedFuture, packs, InactiveProfiler.INSTANCE, InactiveProfiler.INSTANCE,
@@ -186,16 +195,13 @@ public final class Host implements AutoCloseable {
         });
     }
 
-    /** Reloads the data packs as /reload does: the classpath's, then these pack folders (each holding data/) on top. */
+    /**
+     * Reloads the data packs as /reload does: the classpath's, then these pack folders (each holding data/) on top; they
+     * stay the world's packs, read again when a server starts on it.
+     */
     public void reload(java.nio.file.Path... packs) {
-        java.net.URL[] urls = new java.net.URL[packs.length];
-        try {
-            for (int i = 0; i < packs.length; i++) urls[i] = packs[i].toUri().toURL();
-        } catch (java.net.MalformedURLException e) {
-            throw new IllegalArgumentException(e);
-        }
-        load(new MultiPackResourceManager(PackType.SERVER_DATA,
-                new java.net.URLClassLoader(urls, Thread.currentThread().getContextClassLoader())));
+        world.packs = List.of(packs);
+        load(world.packs);
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), null));
         deliver();
     }

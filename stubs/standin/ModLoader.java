@@ -16,10 +16,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.jar.JarEntry;
 import java.util.stream.Stream;
+import dev.latvian.mods.kubejs.plugin.KubeJSPlugins;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -36,6 +39,7 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
 import net.neoforged.fml.ModLoadingContext;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
@@ -68,6 +72,8 @@ public final class ModLoader {
     public final Dist dist;
     public final IEventBus modBus;
     public final ModContainer container;
+    private final Set<ResourceKey<?>> filled = new HashSet<>();
+    private boolean kubeJs;
 
     @SuppressWarnings("unchecked")
     private ModLoader(Dist dist) {
@@ -93,13 +99,14 @@ public final class ModLoader {
                 .filter(c -> c.getAnnotation(Mod.class).value().equals(MOD_ID) && onSide(c.getAnnotation(Mod.class).dist()))
                 .sorted(Comparator.comparingInt(c -> -c.getAnnotation(Mod.class).dist().length))
                 .forEach(this::construct);
+        loadOtherMods();
         // 3. The @EventBusSubscriber classes: each @SubscribeEvent method on the bus its event type belongs to.
         classes.stream().filter(c -> c.isAnnotationPresent(EventBusSubscriber.class))
                 .filter(c -> List.of("", MOD_ID).contains(c.getAnnotation(EventBusSubscriber.class).modid())
                         && onSide(c.getAnnotation(EventBusSubscriber.class).value()))
                 .forEach(this::subscribe);
         // 4. The mod-bus setup events.
-        List.copyOf(BuiltInRegistries.REGISTRY.stream().toList()).forEach(registry -> modBus.post(new RegisterEvent(registry)));
+        fillRegistries();
         loadConfigs(ModConfig.Type.CLIENT);
         modBus.post(new RegisterPayloadHandlersEvent());
         EntityAttributeModificationEvent attributes = modBus.post(new EntityAttributeModificationEvent((type, attribute) ->
@@ -124,7 +131,25 @@ public final class ModLoader {
         if (loaded == null) {
             loaded = new ModLoader(Dist.CLIENT);
         }
+        // Mods that a test names in the mod list after the loading, and the registries they made, load now.
+        loaded.loadOtherMods();
+        loaded.fillRegistries();
         return loaded;
+    }
+
+    /** What the other mods in the mod list do while mods load: KubeJS loads the plugins named in kubejs.plugins.txt. */
+    private void loadOtherMods() {
+        if (!kubeJs && ModList.get().isLoaded("kubejs")) {
+            kubeJs = true;
+            KubeJSPlugins.load();
+        }
+    }
+
+    /** Posts RegisterEvent for each registry not filled yet (Champions' too): its DeferredRegisters add their entries. */
+    private void fillRegistries() {
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY.stream().toList()) {
+            if (filled.add(registry.key())) modBus.post(new RegisterEvent(registry));
+        }
     }
 
     @SuppressWarnings("unchecked")

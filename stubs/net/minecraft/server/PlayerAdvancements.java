@@ -5,9 +5,21 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.advancements.AdvancementProgress;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
 
 public class PlayerAdvancements {
     private final Map<AdvancementHolder, AdvancementProgress> progress = new HashMap<>();
+    private ServerPlayer player;
+
+    public PlayerAdvancements(ServerPlayer player) {
+        this.player = player;
+    }
+
+    public void setPlayer(ServerPlayer player) {
+        this.player = player;
+    }
 
     public AdvancementProgress getOrStartProgress(AdvancementHolder advancement) {
         return progress.computeIfAbsent(advancement, a -> {
@@ -17,7 +29,11 @@ public class PlayerAdvancements {
         });
     }
 
+    /** Grants the criterion; when that completes the advancement, NeoForge's AdvancementEarnEvent is posted. */
     public boolean award(AdvancementHolder advancement, String criterion) {
-        return getOrStartProgress(advancement).grantProgress(criterion);
+        AdvancementProgress advancementProgress = getOrStartProgress(advancement);
+        if (!advancementProgress.grantProgress(criterion)) return false;
+        if (advancementProgress.isDone()) NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, advancement));
+        return true;
     }
 }

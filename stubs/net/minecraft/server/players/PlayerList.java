@@ -43,7 +43,9 @@ public class PlayerList {
     }
 
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
-        return advancements.computeIfAbsent(player.getUUID(), id -> new PlayerAdvancements());
+        PlayerAdvancements found = advancements.computeIfAbsent(player.getUUID(), id -> new PlayerAdvancements(player));
+        found.setPlayer(player);
+        return found;
     }
 
     public void broadcastSystemMessage(Component message, boolean overlay) {

@@ -1,9 +1,14 @@
 package dev.dravitix.celestialskilltree;
 
+import dev.dravitix.celestialskilltree.data.SkillTreeManager;
+import dev.dravitix.celestialskilltree.progression.PathFinder;
 import dev.dravitix.celestialskilltree.progression.PlayerSkillState;
 import dev.dravitix.celestialskilltree.registry.ModAttachments;
 
+import java.net.URISyntaxException;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -29,9 +34,22 @@ public final class TestHost implements AutoCloseable {
         this.host = host;
     }
 
-    /** Starts a new world with this seed and logs the player in. */
-    public static TestHost start(long seed) {
-        return new TestHost(Host.start(seed, PLAYER));
+    /** Starts a new world with this seed, logs the player in and, as /reload does, reads these test packs in it. */
+    public static TestHost start(long seed, String... packs) {
+        TestHost game = new TestHost(Host.start(seed, PLAYER));
+        if (packs.length > 0) {
+            game.host.reload(Stream.of(packs).map(TestHost::pack).toArray(Path[]::new));
+        }
+        return game;
+    }
+
+    /** The folder of a test data pack, src/test/resources/packs/{@code name} (holding data/). */
+    public static Path pack(String name) {
+        try {
+            return Path.of(TestHost.class.getClassLoader().getResource("packs/" + name).toURI());
+        } catch (URISyntaxException exception) {
+            throw new IllegalStateException(exception);
+        }
     }
 
     /** Stops the server and starts it again on what its world saved; the player logs in again. */
@@ -81,6 +99,13 @@ public final class TestHost implements AutoCloseable {
         int before = host.shown().size();
         host.command(line);
         return List.copyOf(host.shown().subList(before, host.shown().size()));
+    }
+
+    /** Unlocks, as an admin at no cost, this root and every node on the cheapest route from it to {@code target}. */
+    public void learn(String root, String target) {
+        command("/celestialskilltree unlock " + PLAYER + " " + root);
+        PathFinder.route(SkillTreeManager.graph().orElseThrow(), state(), List.of(), target).orElseThrow().newNodes()
+                .forEach(node -> command("/celestialskilltree unlock " + PLAYER + " " + node + " grant_cost"));
     }
 
     /** Runs this many game ticks on the server and the client. */

@@ -17,23 +17,24 @@ import java.util.List;
 import java.util.Map;
 
 public final class KubeJSPlugins {
+    private static final List<KubeJSPlugin> PLUGINS = new ArrayList<>();
     private static final Map<String, EventGroup> GROUPS = new LinkedHashMap<>();
     private static final Map<String, Object> BINDINGS = new LinkedHashMap<>();
 
     private KubeJSPlugins() {
     }
 
-    public static List<KubeJSPlugin> load() {
+    public static void load() {
+        PLUGINS.clear();
         GROUPS.clear();
         BINDINGS.clear();
-        List<KubeJSPlugin> plugins = new ArrayList<>();
         ClassLoader loader = KubeJSPlugins.class.getClassLoader();
         try {
             for (URL list : Collections.list(loader.getResources("kubejs.plugins.txt"))) {
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(list.openStream(), StandardCharsets.UTF_8))) {
                     for (String line : in.lines().map(String::strip).filter(l -> !l.isEmpty() && !l.startsWith("#")).toList()) {
                         Class<?> type = Class.forName(line.split("\\s+")[0], true, loader);
-                        plugins.add((KubeJSPlugin) type.getConstructor().newInstance());
+                        PLUGINS.add((KubeJSPlugin) type.getConstructor().newInstance());
                     }
                 }
             }
@@ -51,10 +52,13 @@ public final class KubeJSPlugins {
                 BINDINGS.put(name, value);
             }
         };
-        plugins.forEach(KubeJSPlugin::init);
-        plugins.forEach(plugin -> plugin.registerEvents(group -> GROUPS.put(group.name(), group)));
-        plugins.forEach(plugin -> plugin.registerBindings(server));
-        return plugins;
+        PLUGINS.forEach(KubeJSPlugin::init);
+        PLUGINS.forEach(plugin -> plugin.registerEvents(group -> GROUPS.put(group.name(), group)));
+        PLUGINS.forEach(plugin -> plugin.registerBindings(server));
+    }
+
+    public static List<KubeJSPlugin> getAll() {
+        return Collections.unmodifiableList(PLUGINS);
     }
 
     public static EventGroup group(String name) {

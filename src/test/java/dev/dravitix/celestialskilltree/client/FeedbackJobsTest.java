@@ -36,23 +36,25 @@ class FeedbackJobsTest {
     void learningAKeystoneGesturesToEveryoneNearAndTooltipsNameTheTreesBonuses() {
         try (TestHost game = TestHost.start(33)) {
             ServerPlayer alex = game.host().join("Alex");
-            game.command("/celestialskilltree unlock Dev celestialskilltree:ranger/hub"); // +5 % projectile damage
+            game.learn("celestialskilltree:ranger/hub", "celestialskilltree:ranger/fleet_foot");
             game.command("/celestialskilltree points add Dev 3");
-            game.command("/celestialskilltree discoveries reveal Dev " + HiddenStars.SIGHT_KEY);
+            game.command("/celestialskilltree discoveries reveal Dev " + HiddenStars.HEART_KEY);
             Player client = game.client().player;
             assertFalse(client.swinging);
 
             ClientRequests.send(new Payloads.ConfirmAllocation(ClientRequests.newRequest(),
                     ClientSkillState.state().orElseThrow().stateRevision(), ClientSkillState.graphRevision(),
-                    List.of(HiddenStars.SIGHT)));
+                    List.of(HiddenStars.HEART)));
             game.tick(1);
             Payloads.Gesture gesture = new Payloads.Gesture(game.player().getUUID(), "learn_keystone");
             assertTrue(game.host().payloads(alex).contains(gesture));
             assertEquals(InteractionHand.MAIN_HAND, client.swingingArm); // no PlayerAnimator: an arm swing
 
-            assertEquals(List.of("+5.0% Projectile Damage from your tree"), tooltip(Items.CROSSBOW, client));
-            assertEquals(List.of("+20% effect duration from your tree"), tooltip(Items.GOLDEN_APPLE, client));
-            assertEquals(List.of(), tooltip(Items.IRON_PICKAXE, client)); // no mining bonus in the tree
+            // The hub's 5 % and three Marksman minors' 3 % on the route; Fleet Foot's 10 % to effects, mining and tools.
+            assertEquals(List.of("+14.0% Projectile Damage from your tree"), tooltip(Items.CROSSBOW, client));
+            assertEquals(List.of("+10% effect duration from your tree"), tooltip(Items.GOLDEN_APPLE, client));
+            assertEquals(List.of("+10.0% Mining Speed from your tree", "+10.0% Tool Preservation from your tree"),
+                    tooltip(Items.IRON_PICKAXE, client));
             assertEquals(List.of(), tooltip(Items.POTION, client)); // a potion without effects
             assertEquals(List.of(), tooltip(Items.GOLDEN_APPLE, null));
         }

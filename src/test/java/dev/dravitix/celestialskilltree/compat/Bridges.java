@@ -43,14 +43,14 @@ final class Bridges {
         Integrations.register();
         ModList.get().setLoaded(Stream.concat(BASE.stream(), Stream.of(mods)).toList());
         FIRED.clear();
-        TestHost game = TestHost.start(seed);
+        TestHost game = TestHost.start(seed, "bridgetest");
         List<String> listed = game.command("/celestialskilltree integrations");
         Stream.of(mods).filter(Integrations.modIds()::contains)
                 .forEach(mod -> assertTrue(listed.contains(mod + ": active"), mod + " not active in " + listed));
         return game;
     }
 
-    /** Gives the player the test pack's sign for this mod (data/bridgetest/skill_signs, loaded only with the mod). */
+    /** Gives the player the test pack's sign for this mod (packs/bridgetest, its sign loaded only with the mod). */
     static void sign(TestHost game, String mod) {
         game.command("/celestialskilltree sign set " + TestHost.PLAYER + " bridgetest:" + mod);
     }

@@ -53,7 +53,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
-import net.neoforged.neoforge.registries.RegisterEvent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -93,9 +92,7 @@ class MobBridgesTest {
     @Test
     void aChampionIsNeverConstellatedAndItsAstralHitStealsTheNewestNode() {
         try (TestHost game = Bridges.start(13, "champions")) {
-            // As in the game, the affix joins Champions' registry when the loader fills the registries.
             Registry<AffixType<?>> affixes = BuiltInRegistries.registry(NeoForgeAffixTypeRegistry.REGISTRY_KEY);
-            game.host().mod.modBus.post(new RegisterEvent(affixes));
             AffixType<?> astral = affixes.get(ResourceLocation.parse("celestialskilltree:astral"));
             ServerConfig.ELITE_MOB_CHANCE.set(1.0);
             Monster champion = EntityType.ZOMBIE.create(game.player().level());

@@ -10,12 +10,7 @@ import dev.dravitix.celestialskilltree.client.ClientSkillState;
 import dev.dravitix.celestialskilltree.graph.SkillGraphSnapshot;
 import dev.dravitix.celestialskilltree.progression.PlayerSkillState;
 
-import java.nio.file.Path;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,13 +23,14 @@ class AuthoringJobsTest {
     private static final String KEY = "authoringpack:seen_the_forge";
 
     @Test
-    void aPacksFilesReplaceAddAndMigrateAfterAReload() throws Exception {
+    void aPacksFilesReplaceAddAndMigrateAfterAReload() {
         try (TestHost game = TestHost.start(21)) {
-            learn(game, RENAMED);
+            game.learn(ROOT, RENAMED);
+            assertTrue(game.state().isAllocated(RENAMED));
             assertEquals(List.of("Unknown sign: authoringpack:the_owl"), game.command("/celestialskilltree sign set Dev authoringpack:the_owl"));
             int revision = SkillTreeManager.revision();
 
-            game.host().reload(pack("authoring"));
+            game.host().reload(TestHost.pack("authoring"));
             SkillGraphSnapshot tree = SkillTreeManager.graph().orElseThrow();
             assertEquals(SkillTreeManager.LoadResult.APPLIED, SkillTreeManager.lastResult());
             assertEquals(revision + 1, SkillTreeManager.revision());
@@ -68,11 +64,11 @@ class AuthoringJobsTest {
     }
 
     @Test
-    void aBrokenPackIsReportedByValidateAndThePreviousTreeStays() throws Exception {
+    void aBrokenPackIsReportedByValidateAndThePreviousTreeStays() {
         try (TestHost game = TestHost.start(22)) {
             SkillGraphSnapshot tree = SkillTreeManager.graph().orElseThrow();
             int revision = SkillTreeManager.revision();
-            game.host().reload(pack("authoring_broken"));
+            game.host().reload(TestHost.pack("authoring_broken"));
             assertSame(tree, SkillTreeManager.graph().orElseThrow());
             assertEquals(tree.fingerprint(), ClientSkillState.graph().orElseThrow().fingerprint());
             List<String> answer = game.command("/celestialskilltree validate");
@@ -85,29 +81,6 @@ class AuthoringJobsTest {
             game.host().reload();
             assertEquals(List.of("Last load: APPLIED, " + tree.nodes().size() + " skills, revision " + revision + ", 0 errors, 0 warnings."),
                     game.command("/celestialskilltree validate"));
-        }
-    }
-
-    private static Path pack(String name) throws Exception {
-        return Path.of(AuthoringJobsTest.class.getClassLoader().getResource("packs/" + name).toURI());
-    }
-
-    /** Unlocks, as an admin, every node on a shortest path from the warrior root to {@code target}. */
-    private static void learn(TestHost game, String target) {
-        SkillGraphSnapshot tree = SkillTreeManager.graph().orElseThrow();
-        Map<String, String> from = new HashMap<>(Map.of(ROOT, ROOT));
-        for (ArrayDeque<String> queue = new ArrayDeque<>(List.of(ROOT)); !queue.isEmpty(); ) {
-            String at = queue.remove();
-            tree.neighbours(at).stream().sorted().filter(next -> from.putIfAbsent(next, at) == null).forEach(queue::add);
-        }
-        List<String> path = new ArrayList<>();
-        for (String at = target; !at.equals(ROOT); at = from.get(at)) path.addFirst(at);
-        path.addFirst(ROOT);
-        for (String node : path) {
-            if (!game.state().isAllocated(node)) {
-                List<String> answer = game.command("/celestialskilltree unlock Dev " + node + " grant_cost");
-                assertTrue(answer.getFirst().startsWith("Unlocked"), answer.toString());
-            }
         }
     }
 }

@@ -23,7 +23,7 @@ class AttributeJobsTest {
 
     @Test
     void aLearnedKeystonesAttributesAreOnThePlayerCappedAndItsConditionalFollowsTheHeldItem() {
-        try (TestHost game = TestHost.start(22)) {
+        try (TestHost game = TestHost.start(22, Trials.PACK)) {
             ServerPlayer player = game.player();
             Trials.learn(game, "bulwark");
 
@@ -47,7 +47,7 @@ class AttributeJobsTest {
 
     @Test
     void theConfigScalesAmountsAndCapsAResetTakesOffOnlyTheTreesModifiersAndALoginPutsThemBack() {
-        try (TestHost game = TestHost.start(23)) {
+        try (TestHost game = TestHost.start(23, Trials.PACK)) {
             ServerPlayer player = game.player();
             AttributeModifier foreign = new AttributeModifier(ResourceLocation.parse("othermod:plate"), 2.0,
                     AttributeModifier.Operation.ADD_VALUE);

@@ -28,7 +28,7 @@ class CombatJobsTest {
 
     @Test
     void damageTakenAndDealtFollowTheirScopesWithTheTreesCritLifestealAndHealing() {
-        try (TestHost game = TestHost.start(23)) {
+        try (TestHost game = TestHost.start(23, Trials.PACK)) {
             ServerPlayer player = game.player();
             ServerConfig.CAP_CRIT_CHANCE.set(1.0);
             Trials.learn(game, "duelist");
@@ -62,7 +62,7 @@ class CombatJobsTest {
 
     @Test
     void aDodgeCancelsAnEvadableHitAndFiresOnDodgeWhileUnevadableDamageLands() {
-        try (TestHost game = TestHost.start(24)) {
+        try (TestHost game = TestHost.start(24, Trials.PACK)) {
             ServerPlayer player = game.player();
             ServerConfig.CAP_MULTIPLIER.set(10.0); // lifts the dodge cap over the keystone's full chance
             Trials.learn(game, "bulwark", "avenger");

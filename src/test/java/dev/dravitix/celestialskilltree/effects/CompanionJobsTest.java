@@ -25,7 +25,7 @@ class CompanionJobsTest {
 
     @Test
     void aTamedPetOfTheTaggedKindsTakesAShareOfItsOwnersTreeAndFollowsItsChanges() {
-        try (TestHost game = TestHost.start(26)) {
+        try (TestHost game = TestHost.start(26, HiddenStars.PACK)) {
             HiddenStars.learn(game, HiddenStars.CROWN, HiddenStars.BANE); // +2 +4 health, +1 attack
             ServerPlayer owner = game.player();
             TamableAnimal wolf = EntityType.WOLF.spawn(owner.serverLevel(), new BlockPos(2, 64, 0), MobSpawnType.SPAWN_EGG);
@@ -53,7 +53,7 @@ class CompanionJobsTest {
 
     @Test
     void aStolenNodeLosesItsEffectUntilItsTimeIsUpThenReturns() {
-        try (TestHost game = TestHost.start(27)) {
+        try (TestHost game = TestHost.start(27, HiddenStars.PACK)) {
             HiddenStars.learn(game, HiddenStars.CROWN, HiddenStars.BANE);
             ServerPlayer player = game.player();
             double full = player.getAttributeValue(Attributes.ATTACK_DAMAGE);

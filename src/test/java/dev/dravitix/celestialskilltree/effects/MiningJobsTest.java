@@ -36,7 +36,7 @@ class MiningJobsTest {
 
     @Test
     void miningHarvestAndConsumptionFollowTheBuild() {
-        try (TestHost game = TestHost.start(25)) {
+        try (TestHost game = TestHost.start(25, Trials.PACK)) {
             ServerPlayer player = game.player();
             ServerLevel level = player.serverLevel();
             Trials.learn(game, "delver");

@@ -11,10 +11,12 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Monster;
 
 /**
- * The test data pack's class {@code effecttest:trial} (src/test/resources/data/effecttest): a hub, one trunk node and
- * a keystone per job, bulwark (22), duelist (23), avenger (24) and delver (25).
+ * The test data pack {@value #PACK}'s class {@code effecttest:trial}: a hub, one trunk node and a keystone per job,
+ * bulwark (22), duelist (23), avenger (24) and delver (25).
  */
 final class Trials {
+    static final String PACK = "effecttest";
+
     private Trials() {}
 
     /** Learns these keystones, and the hub and trunk node before them, through the owner's unlock command. */

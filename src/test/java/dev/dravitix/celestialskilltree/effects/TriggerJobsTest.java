@@ -33,7 +33,7 @@ class TriggerJobsTest {
 
     @Test
     void triggersRunTheirActionsOnHurtKillLowHealthShieldBlockAndTheBoonKey() {
-        try (TestHost game = TestHost.start(24)) {
+        try (TestHost game = TestHost.start(24, Trials.PACK)) {
             ServerPlayer player = game.player();
             Level level = player.level();
             Trials.learn(game, "avenger");
@@ -81,7 +81,7 @@ class TriggerJobsTest {
 
     @Test
     void cooldownsHoldActionsBackEffectsStackToTheirCapAndTheFatalBlowIsCheatedOncePerCooldown() {
-        try (TestHost game = TestHost.start(25)) {
+        try (TestHost game = TestHost.start(25, Trials.PACK)) {
             ServerPlayer player = game.player();
             Trials.learn(game, "avenger");
             Monster foe = Trials.skeleton(player, 0, 2);

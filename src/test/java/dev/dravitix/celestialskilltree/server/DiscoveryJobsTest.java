@@ -23,8 +23,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,20 +31,19 @@ class DiscoveryJobsTest {
 
     @Test
     void anAdvancementAKillAndAWornItemRevealTheirHiddenNodesAndEarnedAdvancementsAreCaughtUp() {
-        try (TestHost game = TestHost.start(28)) {
+        try (TestHost game = TestHost.start(28, HiddenStars.PACK)) {
             ServerPlayer player = game.player();
             HiddenStars.unlock(game, HiddenStars.HUB);
-            assertTrue(game.command("/celestialskilltree unlock Dev " + HiddenStars.SIGHT).getLast().contains("not been discovered"));
+            assertTrue(game.command("/celestialskilltree unlock Dev " + HiddenStars.HEART).getLast().contains("not been discovered"));
 
-            AdvancementHolder diamonds = new AdvancementHolder(ResourceLocation.parse(HiddenStars.SIGHT_KEY),
+            AdvancementHolder diamonds = new AdvancementHolder(ResourceLocation.parse(HiddenStars.HEART_KEY),
                     new Advancement(Optional.empty(), Set.of("diamond")));
             game.server().getAdvancements().add(diamonds);
             player.getAdvancements().award(diamonds, "diamond");
-            NeoForge.EVENT_BUS.post(new AdvancementEvent.AdvancementEarnEvent(player, diamonds));
             game.host().deliver();
-            assertEquals(Set.of(HiddenStars.SIGHT_KEY), ClientSkillState.state().orElseThrow().discoveries());
+            assertEquals(Set.of(HiddenStars.HEART_KEY), ClientSkillState.state().orElseThrow().discoveries());
             assertEquals("[action bar] A hidden constellation has been revealed!", game.messages().getLast());
-            HiddenStars.unlock(game, HiddenStars.SIGHT);
+            HiddenStars.unlock(game, HiddenStars.HEART);
 
             // Only a player's kill counts; wearing the item counts at the next check (every 40 ticks).
             Monster burnt = EntityType.CREEPER.spawn(player.serverLevel(), new BlockPos(3, 64, 0), MobSpawnType.NATURAL);
@@ -55,9 +52,9 @@ class DiscoveryJobsTest {
             assertFalse(ModAttachments.state(player).discoveries().contains(HiddenStars.BANE_KEY));
             slain.hurt(player.damageSources().playerAttack(player), 100.0F);
             player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(ModBlocks.TELESCOPE_ITEM.get()));
-            assertEquals(Set.of(HiddenStars.SIGHT_KEY, HiddenStars.BANE_KEY), ModAttachments.state(player).discoveries());
+            assertEquals(Set.of(HiddenStars.HEART_KEY, HiddenStars.BANE_KEY), ModAttachments.state(player).discoveries());
             game.tick(40);
-            assertEquals(Set.of(HiddenStars.SIGHT_KEY, HiddenStars.BANE_KEY, HiddenStars.CROWN_KEY),
+            assertEquals(Set.of(HiddenStars.HEART_KEY, HiddenStars.BANE_KEY, HiddenStars.CROWN_KEY),
                     ClientSkillState.state().orElseThrow().discoveries());
 
             // Forgotten discoveries: on respawn the earned advancement is caught up, the others are not.
@@ -65,7 +62,7 @@ class DiscoveryJobsTest {
             player.setItemSlot(EquipmentSlot.HEAD, ItemStack.EMPTY);
             player.hurt(player.damageSources().generic(), 100.0F);
             ServerPlayer respawned = game.host().respawn(player);
-            assertEquals(Set.of(HiddenStars.SIGHT_KEY), ModAttachments.state(respawned).discoveries());
+            assertEquals(Set.of(HiddenStars.HEART_KEY), ModAttachments.state(respawned).discoveries());
         }
     }
 }

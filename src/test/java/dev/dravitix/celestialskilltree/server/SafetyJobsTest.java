@@ -35,7 +35,7 @@ class SafetyJobsTest {
 
     @Test
     void theBuildSurvivesDeathOnlyWhileKeepOnDeathIsOn() {
-        try (TestHost game = TestHost.start(32)) {
+        try (TestHost game = TestHost.start(32, HiddenStars.PACK)) {
             HiddenStars.learn(game, HiddenStars.CROWN);
             game.command("/celestialskilltree points add Dev 5");
             PlayerSkillState before = game.state();
@@ -59,7 +59,7 @@ class SafetyJobsTest {
     @Test
     void aTreeChangedUnderABuildRefundsTheNodesItLostAndABrokenSavedLedgerIsRepaired(@TempDir Path pack) throws Exception {
         Host.World world;
-        try (TestHost game = TestHost.start(33)) {
+        try (TestHost game = TestHost.start(33, HiddenStars.PACK)) {
             HiddenStars.learn(game, HiddenStars.CROWN, HiddenStars.BANE);
             game.command("/celestialskilltree points add Dev 4");
             String fingerprint = SkillTreeManager.graph().orElseThrow().fingerprint();
@@ -68,7 +68,7 @@ class SafetyJobsTest {
             Path crown = pack.resolve("data/hiddenstars/skill_keystones/warrior/star_crown.json");
             Files.createDirectories(crown.getParent());
             Files.writeString(crown, "{\"requires_mods\": [\"absent_mod\"]}");
-            game.host().reload(pack);
+            game.host().reload(TestHost.pack(HiddenStars.PACK), pack);
             assertFalse(SkillTreeManager.graph().orElseThrow().contains(HiddenStars.CROWN));
             PlayerSkillState state = game.state();
             assertEquals(List.of(HiddenStars.HUB, HiddenStars.BANE), List.copyOf(state.allocations().keySet()));

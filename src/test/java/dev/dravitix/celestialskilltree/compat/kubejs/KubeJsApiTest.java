@@ -27,6 +27,8 @@ import net.neoforged.fml.ModList;
 
 import org.junit.jupiter.api.Test;
 
+import standin.ModLoader;
+
 /** A KubeJS server script: its listeners on the CelestialSkillTreeEvents group, and the CelestialSkillTree binding. */
 class KubeJsApiTest {
     private static final String HUB = "celestialskilltree:warrior/hub";
@@ -40,7 +42,8 @@ class KubeJsApiTest {
         ModList.get().setLoaded(List.of("minecraft", "neoforge", "celestialskilltree", "kubejs"));
         running = true;
         try {
-            assertTrue(KubeJSPlugins.load().stream().anyMatch(CelestialSkillTreePlugin.class::isInstance));
+            ModLoader.get(); // the game loads its mods, KubeJS its plugins, before a script runs
+            assertTrue(KubeJSPlugins.getAll().stream().anyMatch(CelestialSkillTreePlugin.class::isInstance));
             EventGroup events = KubeJSPlugins.group("CelestialSkillTreeEvents");
             events.get("catalog").listen(event -> {
                 if (!running) return;
