@@ -13,10 +13,6 @@ public class PlayerAdvancements {
     private final Map<AdvancementHolder, AdvancementProgress> progress = new HashMap<>();
     private ServerPlayer player;
 
-    public PlayerAdvancements(ServerPlayer player) {
-        this.player = player;
-    }
-
     public void setPlayer(ServerPlayer player) {
         this.player = player;
     }

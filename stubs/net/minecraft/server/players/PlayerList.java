@@ -43,7 +43,7 @@ public class PlayerList {
     }
 
     public PlayerAdvancements getPlayerAdvancements(ServerPlayer player) {
-        PlayerAdvancements found = advancements.computeIfAbsent(player.getUUID(), id -> new PlayerAdvancements(player));
+        PlayerAdvancements found = advancements.computeIfAbsent(player.getUUID(), id -> new PlayerAdvancements());
         found.setPlayer(player);
         return found;
     }
