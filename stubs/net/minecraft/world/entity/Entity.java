@@ -374,6 +374,10 @@ public abstract class Entity extends AttachmentHolder implements ScoreHolder {
         return removalReason != null;
     }
 
+    public RemovalReason getRemovalReason() {
+        return removalReason;
+    }
+
     public enum RemovalReason {
         KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
     }

@@ -64,6 +64,6 @@ final class TreeCommands {
                 source.sendFailure(Component.literal(issue.toString())));
         report.warnings().stream().limit(MAX_LISTED_WARNINGS).forEach(issue ->
                 source.sendSuccess(() -> Component.literal(issue.toString()), false));
-        return report.hasErrors() ? 0 : 1;
+        return errors > 0 ? 0 : 1;
     }
 }

@@ -74,8 +74,8 @@ public final class BossRewards {
         // always clear it: the record is for this fight and should not outlive it
         final Set<UUID> fighters = new HashSet<>(Optional.ofNullable(PARTICIPANTS.remove(boss)).orElse(Set.of()));
 
-        if (rewarded && isRealPlayer(event.getSource().getEntity())) {
-            fighters.add(event.getSource().getEntity().getUUID());
+        if (rewarded) {
+            if (isRealPlayer(event.getSource().getEntity())) fighters.add(event.getSource().getEntity().getUUID());
             fighters.stream()
                     .map(boss.getServer().getPlayerList()::getPlayer)
                     .filter(Objects::nonNull)

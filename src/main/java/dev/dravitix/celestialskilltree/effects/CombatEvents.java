@@ -102,7 +102,8 @@ public final class CombatEvents {
      */
     static boolean inScope(String scope, DamageSource source, ServerPlayer player, boolean dealt) {
         if (SkillEffect.isTagScope(scope)) return source.is(ModTags.damageTag(SkillEffect.tagOf(scope)));
-        if (dealt && !weapon(source, player)) return false; // non-tag scopes only count weapon strikes when dealt
+        // non-tag scopes but magic only count weapon strikes when dealt
+        if (dealt && !scope.equals("magic") && !weapon(source, player)) return false;
         boolean projectile = byProjectile(source);
         return switch (scope) {
             case "fire" -> source.is(DamageTypeTags.IS_FIRE);

@@ -49,7 +49,7 @@ public final class ConsumptionEvents {
      */
     @SubscribeEvent
     public static void onUseStart(LivingEntityUseItemEvent.Start event) {
-        EFFECTS_BEFORE_MEAL.remove(event.getEntity().getUUID());
+        if (event.getEntity() instanceof ServerPlayer) EFFECTS_BEFORE_MEAL.remove(event.getEntity().getUUID());
         if (event.getEntity() instanceof ServerPlayer player && isMeal(event.getItem())) {
             Map<Holder<MobEffect>, Integer> before = new HashMap<>();
             player.getActiveEffects().forEach(effect -> before.put(effect.getEffect(), effect.getDuration()));
@@ -60,7 +60,7 @@ public final class ConsumptionEvents {
     /** An interrupted use must not leave its snapshot dangling. */
     @SubscribeEvent
     public static void onUseStop(LivingEntityUseItemEvent.Stop event) {
-        EFFECTS_BEFORE_MEAL.remove(event.getEntity().getUUID());
+        if (event.getEntity() instanceof ServerPlayer) EFFECTS_BEFORE_MEAL.remove(event.getEntity().getUUID());
     }
 
     /** Extends just-gained effects of a finished meal, then fires {@code on_eat}. */
@@ -88,7 +88,8 @@ public final class ConsumptionEvents {
      */
     @SubscribeEvent
     public static void onUseFinish(LivingEntityUseItemEvent.Finish event) {
-        Map<Holder<MobEffect>, Integer> before = EFFECTS_BEFORE_MEAL.remove(event.getEntity().getUUID());
+        Map<Holder<MobEffect>, Integer> before = event.getEntity() instanceof ServerPlayer
+                ? EFFECTS_BEFORE_MEAL.remove(event.getEntity().getUUID()) : null;
         if (event.getEntity() instanceof ServerPlayer eater && before != null && isMeal(event.getItem())) {
             finishMeal(eater, before);
             return;

@@ -245,8 +245,12 @@ public final class EffectEngine {
         ResourceLocation id = modifierId(CONDITIONAL_KIND, keyed.key());
         if (apply) {
             SkillEffect.ConditionalAttribute effect = keyed.effect();
+            double permanent = scaled(build(player).attributeSums()
+                    .getOrDefault(CompiledBuild.sumKey(effect.attribute(), effect.operation()), 0.0));
+            double amount = capped(effect.attribute(), effect.operation(), permanent + scaled(effect.amount()))
+                    - capped(effect.attribute(), effect.operation(), permanent);
             instance.addOrUpdateTransientModifier(new AttributeModifier(
-                    id, scaled(effect.amount()), operationFor(effect.attribute(), effect.operation())));
+                    id, amount, operationFor(effect.attribute(), effect.operation())));
             owned(player).add(new OwnedModifier(attribute, id));
             active.add(keyed.key());
         } else {

@@ -30,6 +30,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.TickTask;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
@@ -241,12 +242,12 @@ public final class EliteMobs {
     @SubscribeEvent
     public static void onLeave(EntityLeaveLevelEvent event) {
         if (event.getLevel().isClientSide() || !(event.getEntity() instanceof LivingEntity living)
-                || !isElite(living)) {
+                || !isElite(living) || living.getRemovalReason() == Entity.RemovalReason.CHANGED_DIMENSION) {
             return;
         }
         var scoreboard = event.getLevel().getScoreboard();
         PlayerTeam team = scoreboard.getPlayerTeam(RADAR_TEAM);
-        if (team != null) {
+        if (team != null && scoreboard.getPlayersTeam(event.getEntity().getScoreboardName()) == team) {
             scoreboard.removePlayerFromTeam(event.getEntity().getScoreboardName(), team);
         }
     }

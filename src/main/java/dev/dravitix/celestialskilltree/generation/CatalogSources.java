@@ -62,7 +62,7 @@ public record CatalogSources(
 	}
 
 	private static JsonElement withAvailableNotables(JsonElement theme, Predicate<String> isModLoaded) {
-		if (!theme.isJsonObject() || !theme.getAsJsonObject().has(NOTABLES)) {
+		if (!theme.isJsonObject() || !(theme.getAsJsonObject().get(NOTABLES) instanceof JsonArray)) {
 			return theme;
 		}
 		var copy = theme.getAsJsonObject().deepCopy();

@@ -250,6 +250,9 @@ public final class PlayerSkillState {
         if (removed != null) {
             disabled.remove(nodeId); // disabled implies allocated
             netGrantedPoints -= removed.paidCost();
+            if (nodeId.equals(startingRoot)) {
+                startingRoot = null; // the starting root is gone
+            }
         }
     }
 

@@ -72,11 +72,13 @@ class AuthoringJobsTest {
             assertSame(tree, SkillTreeManager.graph().orElseThrow());
             assertEquals(tree.fingerprint(), ClientSkillState.graph().orElseThrow().fingerprint());
             List<String> answer = game.command("/celestialskilltree validate");
-            assertEquals("Last load: KEPT_PREVIOUS, " + tree.nodes().size() + " skills, revision " + revision + ", 2 errors, 0 warnings.",
+            assertEquals("Last load: KEPT_PREVIOUS, " + tree.nodes().size() + " skills, revision " + revision + ", 3 errors, 0 warnings.",
                     answer.getFirst());
             assertTrue(answer.get(1).startsWith("skill_themes/authoringpack:unfinished (pack file/authoring_broken): unreadable JSON"),
                     answer.toString());
             assertTrue(answer.get(2).startsWith("skill_themes/authoringpack:doubled [minor.effects[0].operation]: "), answer.toString());
+            // Notables that are no array are reported with the file, not thrown.
+            assertTrue(answer.get(3).startsWith("skill_themes/authoringpack:scattered [notables]: must be an array"), answer.toString());
 
             game.host().reload();
             assertEquals(List.of("Last load: APPLIED, " + tree.nodes().size() + " skills, revision " + revision + ", 0 errors, 0 warnings."),

@@ -52,11 +52,11 @@ class CombatJobsTest {
             assertEquals(health + 2.1f, player.getHealth(), 1e-4);
 
             // A crossbow bolt hitting 20 blocks from where it was loosed: ×(1 + 0.5 projectile + 0.5 long range
-            // + 0.25 crossbow), no crit. Magic through the #celestialskilltree:magic scope: ×2.
+            // + 0.25 crossbow), no crit. Magic through the #celestialskilltree:magic and magic scopes: ×2.5.
             Arrow bolt = new Arrow(player.level(), player, new ItemStack(Items.CROSSBOW));
             player.level().addFreshEntity(bolt);
             dealt(player, player.damageSources().arrow(bolt, player), 4.0f, 9.0f, 0, 20);
-            dealt(player, player.damageSources().source(DamageTypes.MAGIC, player), 4.0f, 8.0f, 0, 5);
+            dealt(player, player.damageSources().source(DamageTypes.MAGIC, player), 4.0f, 10.0f, 0, 5);
         }
     }
 

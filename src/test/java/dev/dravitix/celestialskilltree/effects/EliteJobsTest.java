@@ -21,6 +21,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.scores.Scoreboard;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,6 +81,14 @@ class EliteJobsTest {
             assertFalse(EliteMobs.isElite(copy));
             assertEquals(List.of(), EliteMobs.bonuses(copy));
             assertEquals(16.0, copy.getMaxHealth(), 1e-9);
+
+            // An elite moved to another team leaves the level; the radar team lets it go without a crash.
+            Monster rival = spawn(game, EntityType.ZOMBIE, MobSpawnType.NATURAL);
+            Scoreboard scoreboard = player.level().getScoreboard();
+            scoreboard.addPlayerToTeam(rival.getScoreboardName(), scoreboard.addPlayerTeam("rivals"));
+            rival.discard();
+            game.tick(1);
+            assertEquals("rivals", rival.getTeam().getName());
         }
     }
 

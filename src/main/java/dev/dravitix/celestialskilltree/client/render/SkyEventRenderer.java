@@ -141,7 +141,7 @@ public final class SkyEventRenderer {
       RenderSystem.setShader(GameRenderer::getPositionTexShader);
       drawCorona(overSun, visibility * strength, animationTime(level, partialTick));
       RenderSystem.defaultBlendFunc();
-      drawQuad(overSun, MOON, ECLIPSE_SIZE, visibility);
+      drawQuad(overSun, MOON, ECLIPSE_SIZE, visibility * strength);
       RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
       RenderSystem.disableBlend();
       RenderSystem.depthMask(true);

@@ -78,7 +78,7 @@ public final class TooltipPanel {
         int innerWidth = Math.max(headerWidth, bodyWidth);
 
         int height = HEADER_HEIGHT
-                + sections.stream().mapToInt(s -> sectionHeight(s.size())).sum()
+                + sections.stream().mapToInt(s -> sectionHeight(s.size())).sum() - (sections.isEmpty() ? 0 : 1)
                 + PADDING * 2;
         int width = innerWidth + 2 * PADDING;
         Corner corner = place(graphics, mouseX, mouseY, width, height);
@@ -152,7 +152,7 @@ public final class TooltipPanel {
     }
 
     private static int sectionHeight(int rows) {
-        return SECTION_GAP + DIVIDER_HEIGHT + SECTION_GAP + rows * LINE_HEIGHT - 1;
+        return SECTION_GAP + DIVIDER_HEIGHT + SECTION_GAP + rows * LINE_HEIGHT;
     }
 
     private record Corner(int x, int y) {}

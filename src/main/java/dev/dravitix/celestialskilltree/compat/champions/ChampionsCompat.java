@@ -26,8 +26,8 @@ public final class ChampionsCompat {
     }
 
     public static void register() {
-        Reflection.requireTypes(API);
         boolean hasApi = Reflection.exists(API);
+        Reflection.requireTypes(hasApi ? API : LEGACY_ATTACHMENT);
         if (hasApi) {
             AstralAffix.register(ModLoadingContext.get().getActiveContainer().getEventBus());
         }

@@ -9,6 +9,7 @@ import dev.dravitix.celestialskilltree.effects.EffectEngine;
 import dev.dravitix.celestialskilltree.graph.SkillGraphSnapshot;
 import dev.dravitix.celestialskilltree.progression.AllocationService;
 import dev.dravitix.celestialskilltree.progression.BuildSwapService;
+import dev.dravitix.celestialskilltree.progression.RejectReason;
 import dev.dravitix.celestialskilltree.registry.ModAttachments;
 import dev.dravitix.celestialskilltree.registry.ModItems;
 import dev.dravitix.celestialskilltree.server.SkillService;
@@ -104,7 +105,16 @@ public final class OccultismCompat {
                 + ServerConfig.FAMILIAR_SWAP_COOLDOWN_SECONDS.get() * 20L;
         Optional<SkillGraphSnapshot> graph = SkillTreeManager.graph();
         boolean resting = familiar.getPersistentData().contains(SWAPPED_AT_KEY) && now < readyAt;
-        if (graph.isEmpty() || resting) {
+        if (graph.isEmpty()) {
+            player.sendSystemMessage(
+                    Component
+                            .translatable(
+                                    RejectReason.TREE_UNAVAILABLE.translationKey()
+                            )
+            );
+            return;
+        }
+        if (resting) {
             player.sendSystemMessage(
                     Component
                             .translatable(
