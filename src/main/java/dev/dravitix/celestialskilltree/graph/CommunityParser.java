@@ -48,7 +48,7 @@ public final class CommunityParser {
 
         List<SkillEffect> effects = new ArrayList<>();
         JsonArray array = tier.array("effects").orElseGet(JsonArray::new);
-        if (array.size() > 16) {
+        if (array.size() > GraphParser.MAX_EFFECTS) {
             tier.error("effects", "at most 16 effects");
         }
         for (int index = 0; index < array.size(); index++) {

@@ -42,7 +42,7 @@ public final class EffectParser {
         if (array.isEmpty()) {
             return List.of();
         }
-        if (array.get().size() > 16) {
+        if (array.get().size() > GraphParser.MAX_EFFECTS) {
             owner.error("effects", "at most 16 effects");
         }
         List<SkillEffect> effects = new ArrayList<>();

@@ -141,7 +141,7 @@ public final class GraphCodec {
         int cost = in.readInt();
         int maxRank = in.readInt();
         Requirements requirements = new Requirements(readStrings(in), readStrings(in), in.readInt());
-        List<SkillEffect> effects = readAll(in, 16, GraphCodec::readEffect);
+        List<SkillEffect> effects = readAll(in, GraphParser.MAX_EFFECTS, GraphCodec::readEffect);
         Set<String> tags = Collections.unmodifiableSet(new TreeSet<>(readStrings(in)));
         String cluster = in.readUTF();
         Optional<String> exclusiveGroup = optional(in.readUTF());
