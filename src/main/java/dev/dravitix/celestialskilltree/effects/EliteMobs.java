@@ -186,11 +186,10 @@ public final class EliteMobs {
      */
     @SubscribeEvent
     public static void onCopiedElite(EntityJoinLevelEvent event) {
-        if (event.getLevel().isClientSide() || !(event.getEntity() instanceof LivingEntity)
-                || !isElite(((LivingEntity) event.getEntity()))) {
+        if (event.getLevel().isClientSide() || !(event.getEntity() instanceof LivingEntity entity)
+                || !isElite(entity)) {
             return;
         }
-        LivingEntity entity = (LivingEntity) event.getEntity();
         if (!entity.getPersistentData().hasUUID(ORIGINAL_KEY)) {
             entity.getPersistentData().putUUID(ORIGINAL_KEY, entity.getUUID());
             return;
@@ -236,7 +235,7 @@ public final class EliteMobs {
                 || !(event.getEntity() instanceof LivingEntity living) || !isElite(living)) {
             return;
         }
-        joinRadarTeam(((LivingEntity) event.getEntity()));
+        joinRadarTeam(living);
     }
 
     @SubscribeEvent

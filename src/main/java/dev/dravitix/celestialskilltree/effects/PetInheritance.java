@@ -49,10 +49,10 @@ public final class PetInheritance {
                 || pet.tickCount % REFRESH_PERIOD_TICKS != 1) {
             return;
         }
-        if (!(pet instanceof OwnableEntity) || !pet.getType().is(ModTags.INHERITS_TREE)) {
+        if (!(pet instanceof OwnableEntity ownable) || !pet.getType().is(ModTags.INHERITS_TREE)) {
             return;
         }
-        if (((OwnableEntity) event.getEntity()).getOwner() instanceof ServerPlayer owner) {
+        if (ownable.getOwner() instanceof ServerPlayer owner) {
             inherit(pet, owner);
         }
     }
