@@ -298,7 +298,7 @@ final class BoonActions {
         final boolean bystander = other == player
                 || !other.isAlive()
                 || other instanceof ArmorStand
-                || (Object) other instanceof Npc
+                || other instanceof Npc
                 || other instanceof OwnableEntity owned && owned.getOwnerUUID() != null;
 
         return !bystander && (!(other instanceof Player victim) || player.canHarmPlayer(victim));
