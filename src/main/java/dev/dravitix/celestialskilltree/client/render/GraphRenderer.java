@@ -494,7 +494,7 @@ public final class GraphRenderer {
      */
     private static void drawGlow(
             SpriteBatch batch, NodeState state, boolean affordable, double cx, double cy, double diameter, double time) {
-        float strength = ((Double) ClientConfig.GLOW_INTENSITY.get()).floatValue();
+        float strength = ClientConfig.GLOW_INTENSITY.get().floatValue();
         if (state == NodeState.ALLOCATED && strength > 0) {
             batch.add(SpriteBatch.Layer.GLOW, GraphRenderer.frameTex("ring_allocated"),
                     cx, cy, diameter * 1.55, 0, 1f, 1f, 1f, Math.min(1f, 0.85f * strength));

@@ -758,7 +758,7 @@ public final class SkillTreeScreen extends Screen {
         searchIndex = Math.floorMod(start + direction, hits.size());
         if (camera.zoomValue() < 1.0) {
             // Zoom in to reading size, capped by the configured maximum.
-            camera.zoom = Math.min(1.0, ((Double) ClientConfig.ZOOM_MAX.get()));
+            camera.zoom = Math.min(1.0, ClientConfig.ZOOM_MAX.get());
         }
         focus(hits.get(searchIndex));
     }
@@ -1006,7 +1006,7 @@ public final class SkillTreeScreen extends Screen {
         lastFrameAt = now;
         if (minecraft == null || hud.search().isFocused() || panel.isModal()) return;
         long window = minecraft.getWindow().getWindow();
-        double distance = ((Double) ClientConfig.PAN_SPEED.get()) * seconds;
+        double distance = ClientConfig.PAN_SPEED.get() * seconds;
         // The content moves against the held direction.
         int right = held(TreeKeys.PAN_RIGHT, window) - held(TreeKeys.PAN_LEFT, window);
         int down = held(TreeKeys.PAN_DOWN, window) - held(TreeKeys.PAN_UP, window);
