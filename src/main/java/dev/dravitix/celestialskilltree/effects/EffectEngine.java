@@ -165,9 +165,9 @@ public final class EffectEngine {
 
     private static CompiledBuild compile(SkillGraphSnapshot graph, ServerPlayer player) {
         PlayerSkillState state = ModAttachments.state(player);
-        long level = WorldSkillData.of(player.server).communityXp();
+        long communityXp = WorldSkillData.of(player.server).communityXp();
         // Extra effects from outside the tree's own nodes are merged into the build.
-        Map<String, List<SkillEffect>> extras = ExtraEffects.of(state, level);
+        Map<String, List<SkillEffect>> extras = ExtraEffects.of(state, communityXp);
         extras.putAll(BorrowedNodes.effects(graph, player));
         extras.putAll(ExtraSign.effects(player, state));
         return CompiledBuild.compile(graph, state, extras, StolenNodes.of(player));
