@@ -45,8 +45,8 @@ public final class BossRewards {
     /**
      * A server player that is not a fake player.
      */
-    public static boolean isRealPlayer(final Object killer) {
-        return killer instanceof ServerPlayer && !(killer instanceof FakePlayer);
+    public static boolean isRealPlayer(final Object entity) {
+        return entity instanceof ServerPlayer && !(entity instanceof FakePlayer);
     }
 
     @SubscribeEvent
@@ -83,14 +83,14 @@ public final class BossRewards {
         }
     }
 
-    private static void reward(final ServerPlayer killer, final LivingEntity boss, final int fragments) {
+    private static void reward(final ServerPlayer fighter, final LivingEntity boss, final int fragments) {
         final String type = BuiltInRegistries.ENTITY_TYPE.getKey(boss.getType()).toString();
-        final Set<String> killed = killer.getData(ModAttachments.BOSS_KILLS);
+        final Set<String> killed = fighter.getData(ModAttachments.BOSS_KILLS);
 
         if (killed.add(type)) {
-            killer.setData(ModAttachments.BOSS_KILLS, killed);
-            ItemHandlerHelper.giveItemToPlayer(killer, new ItemStack(ModItems.STAR_FRAGMENT.get(), fragments));
-            killer.sendSystemMessage(Component.translatable("message.celestialskilltree.boss_fragments",
+            fighter.setData(ModAttachments.BOSS_KILLS, killed);
+            ItemHandlerHelper.giveItemToPlayer(fighter, new ItemStack(ModItems.STAR_FRAGMENT.get(), fragments));
+            fighter.sendSystemMessage(Component.translatable("message.celestialskilltree.boss_fragments",
                     fragments, boss.getDisplayName()));
         }
     }
