@@ -37,8 +37,7 @@ public final class ModAttributes {
 
     public static final DeferredHolder<Attribute, Attribute> LIGHT_WEAPON_DAMAGE = reg("light_weapon_damage", 0.0, -1.0, 10.0);
 
-    public static final net.neoforged.neoforge.registries.DeferredHolder<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.Attribute>
-        HEAVY_WEAPON_DAMAGE = reg("heavy_weapon_damage", 0.0, -1.0, 10.0);
+    public static final DeferredHolder<Attribute, Attribute> HEAVY_WEAPON_DAMAGE = reg("heavy_weapon_damage", 0.0, -1.0, 10.0);
 
     public static final DeferredHolder<Attribute, Attribute> PROJECTILE_DAMAGE = reg("projectile_damage", 0.0, -1.0, 10.0);
 
@@ -51,37 +50,33 @@ public final class ModAttributes {
     public static final DeferredHolder<Attribute, Attribute> MINING_SPEED = reg("mining_speed", 0.0, -0.9, 10.0);
 
     /** Tool preservation. */
-    public static final DeferredHolder<Attribute, net.minecraft.world.entity.ai.attributes.Attribute>
-        TOOL_PRESERVATION = reg("tool_preservation", 0.0, -1.0, 0.9);
+    public static final DeferredHolder<Attribute, Attribute> TOOL_PRESERVATION = reg("tool_preservation", 0.0, -1.0, 0.9);
 
-    /** Potion effect duration. */ public static final net.neoforged.neoforge.registries.DeferredHolder<net.minecraft.world.entity.ai.attributes.Attribute, net
-        .minecraft.world.entity.ai.attributes.Attribute> POTION_DURATION = reg("potion_duration", 0.0, -0.9, 5.0);
+    /** Potion effect duration. */
+    public static final DeferredHolder<Attribute, Attribute> POTION_DURATION = reg("potion_duration", 0.0, -0.9, 5.0);
 
-    /** Magic resistance. */ public static final net.neoforged.neoforge.registries.DeferredHolder<net.minecraft.world.entity.ai.attributes.Attribute, net
-        .minecraft.world.entity.ai.attributes.Attribute> MAGIC_RESISTANCE = reg("magic_resistance", 0.0, -1.0, 0.9);
+    /** Magic resistance. */
+    public static final DeferredHolder<Attribute, Attribute> MAGIC_RESISTANCE = reg("magic_resistance", 0.0, -1.0, 0.9);
 
     /** Healing received. */
     public static final DeferredHolder<Attribute, Attribute> HEALING_RECEIVED = reg("healing_received", 0.0, -0.9, 5.0);
 
     public static final DeferredHolder<Attribute, Attribute> LIFESTEAL = reg("lifesteal", 0.0, 0.0, 1.0);
 
-    /** Damage reduction. */ public static final net.neoforged.neoforge.registries.DeferredHolder<net.minecraft.world.entity.ai.attributes.Attribute, net
-        .minecraft.world.entity.ai.attributes.Attribute> DAMAGE_REDUCTION = reg("damage_reduction", 0.0, -1.0, 0.9);
+    /** Damage reduction. */
+    public static final DeferredHolder<Attribute, Attribute> DAMAGE_REDUCTION = reg("damage_reduction", 0.0, -1.0, 0.9);
 
     /** Damage bonus at low health. */
     public static final DeferredHolder<Attribute, Attribute> LOW_HEALTH_DAMAGE = reg("low_health_damage", 0.0, -1.0, 10.0);
 
-    /** Chance of a spell echo. */ public static final net.neoforged.neoforge.registries.DeferredHolder<
-        net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.Attribute
-    > SPELL_ECHO_CHANCE = reg("spell_echo_chance", 0.0, 0.0, 1.0);
+    /** Chance of a spell echo. */
+    public static final DeferredHolder<Attribute, Attribute> SPELL_ECHO_CHANCE = reg("spell_echo_chance", 0.0, 0.0, 1.0);
 
-    /** Harvest bonus. */ public static final net.neoforged.neoforge.registries.DeferredHolder<
-        net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.Attribute
-    > HARVEST_BONUS = reg("harvest_bonus", 0.0, 0.0, 1.0);
+    /** Harvest bonus. */
+    public static final DeferredHolder<Attribute, Attribute> HARVEST_BONUS = reg("harvest_bonus", 0.0, 0.0, 1.0);
 
-    /** Borrowed keystones (0..16). */ public static final net.neoforged.neoforge.registries.DeferredHolder<
-        net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.Attribute
-    > BORROWED_KEYSTONES = reg("borrowed_keystones", 0.0, 0.0, 16.0);
+    /** Borrowed keystones (0..16). */
+    public static final DeferredHolder<Attribute, Attribute> BORROWED_KEYSTONES = reg("borrowed_keystones", 0.0, 0.0, 16.0);
 
     private ModAttributes() {
     }
