@@ -58,7 +58,7 @@ public final class EffectParser {
         if (type == null) {
             return Optional.empty();
         }
-        Optional<SkillEffect> parsed = switch (type) {
+        return switch (type) {
             case "attribute" -> attribute(effect, false);
             case "conditional_attribute" -> attribute(effect, true);
             case "damage_modifier" -> Optional.of(damageModifier(effect));
@@ -68,7 +68,6 @@ public final class EffectParser {
                 yield Optional.empty();
             }
         };
-        return parsed;
     }
 
     private Optional<SkillEffect> attribute(JsonFields effect, boolean conditional) {

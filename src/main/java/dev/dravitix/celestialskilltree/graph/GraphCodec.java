@@ -229,12 +229,12 @@ public final class GraphCodec {
                 yield new SkillEffect.DamageModifier(dealt, scope, amount, condition);
             }
             case "trigger" -> {
-                String label = in.readUTF();
+                String trigger = in.readUTF();
                 int cooldown = in.readInt();
                 SkillEffect.Action action = readAction(in);
                 Optional<Condition> condition = in.readBoolean()
                         ? Optional.of(readCondition(in)) : Optional.empty();
-                yield new SkillEffect.Trigger(label, action, cooldown, condition);
+                yield new SkillEffect.Trigger(trigger, action, cooldown, condition);
             }
             default -> throw new IOException("unknown effect type " + type);
         };
