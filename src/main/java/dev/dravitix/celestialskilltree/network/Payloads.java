@@ -1,6 +1,9 @@
 package dev.dravitix.celestialskilltree.network;
 
+import dev.dravitix.celestialskilltree.graph.GraphCodec;
+import dev.dravitix.celestialskilltree.graph.GraphParser;
 import dev.dravitix.celestialskilltree.graph.SkillSign;
+import dev.dravitix.celestialskilltree.progression.AllocationService;
 import dev.dravitix.celestialskilltree.progression.PlayerSkillState;
 import dev.dravitix.celestialskilltree.progression.SkyEvent;
 import dev.dravitix.celestialskilltree.progression.XpCurve;
@@ -28,7 +31,7 @@ public final class Payloads {
     }
 
     /** Node ids are length-bounded at the packet boundary. */
-    static final StreamCodec<ByteBuf, String> NODE_ID = ByteBufCodecs.stringUtf8(64);
+    static final StreamCodec<ByteBuf, String> NODE_ID = ByteBufCodecs.stringUtf8(GraphParser.MAX_NODE_ID);
 
 
     // ---------- Client to server requests ----------
@@ -74,7 +77,7 @@ public final class Payloads {
                 UUIDUtil.STREAM_CODEC, ConfirmAllocation::requestId,
                 ByteBufCodecs.VAR_LONG, ConfirmAllocation::expectedStateRevision,
                 ByteBufCodecs.VAR_INT, ConfirmAllocation::expectedGraphRevision,
-                NODE_ID.apply(ByteBufCodecs.list(400)), ConfirmAllocation::nodes,
+                NODE_ID.apply(ByteBufCodecs.list(AllocationService.MAX_BATCH)), ConfirmAllocation::nodes,
                 ConfirmAllocation::new);
         @Override public Type<ConfirmAllocation> type() { return TYPE; }
     }
@@ -131,7 +134,7 @@ public final class Payloads {
         public static final Type<GraphSync> TYPE = typeOf("graph_sync");
         public static final StreamCodec<ByteBuf, GraphSync> CODEC = StreamCodec.composite(
                 ByteBufCodecs.VAR_INT, GraphSync::revision,
-                ByteBufCodecs.byteArray(900 * 1024), GraphSync::data,
+                ByteBufCodecs.byteArray(GraphCodec.MAX_BYTES), GraphSync::data,
                 GraphSync::new);
         @Override public Type<GraphSync> type() { return TYPE; }
     }

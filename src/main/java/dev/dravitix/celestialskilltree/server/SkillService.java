@@ -48,10 +48,10 @@ public final class SkillService {
 
     /** The world-wide rules every player shares. */
     private static Payloads.WorldRules worldRules(ServerPlayer player) {
-        List<Payloads.TierInfo> tiers = SkillTreeManager.communityTiers().stream().limit(64L)
+        List<Payloads.TierInfo> tiers = SkillTreeManager.communityTiers().stream().limit(Payloads.WorldRules.MAX_TIERS)
                 .map(tier -> new Payloads.TierInfo(tier.id(), tier.xpRequired()))
                 .toList();
-        List<Payloads.SignInfo> signs = SkillTreeManager.sortedSignIds().stream().limit(64L)
+        List<Payloads.SignInfo> signs = SkillTreeManager.sortedSignIds().stream().limit(Payloads.WorldRules.MAX_SIGNS)
                 .flatMap(id -> SkillTreeManager.sign(id).stream())
                 .map(sign -> new Payloads.SignInfo(sign.id(), sign.descriptionKey()))
                 .toList();
