@@ -86,8 +86,8 @@ public final class SkyEvents {
         data.setForcedEvent(event);
         if (event == SkyEvent.NONE) {
             // Clear the scheduled days too, so they are scheduled afresh.
-            data.setEclipseDay(-1);
-            data.setShowerDay(-1);
+            data.setEclipseDay(SkyEventSchedule.UNSCHEDULED);
+            data.setShowerDay(SkyEventSchedule.UNSCHEDULED);
         }
         update(server);
     }
@@ -119,8 +119,8 @@ public final class SkyEvents {
         }
 
         SkyEvent natural = SkyEventSchedule.current(
-                eclipseOn ? data.eclipseDay() : -1,
-                showerOn ? data.showerDay() : -1,
+                eclipseOn ? data.eclipseDay() : SkyEventSchedule.UNSCHEDULED,
+                showerOn ? data.showerDay() : SkyEventSchedule.UNSCHEDULED,
                 today, overworld.getDayTime());
 
         return data.forcedEvent() == SkyEvent.NONE ? natural : data.forcedEvent();
