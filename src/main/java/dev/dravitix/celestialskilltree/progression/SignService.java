@@ -18,7 +18,7 @@ public final class SignService {
                                                    List<String> sortedSignIds,
                                                    long worldDay, UUID playerId) {
         if (state.sign().isPresent() || sortedSignIds.isEmpty()) return Optional.empty();
-        String signId = sortedSignIds.get((int) Math.floorMod(worldDay + playerId.hashCode(),
+        String signId = sortedSignIds.get(Math.floorMod(worldDay + playerId.hashCode(),
                 sortedSignIds.size()));
         state.setSign(signId);
         state.bumpRevision();
