@@ -10,20 +10,20 @@ final class ClientHandlers {
 
     private ClientHandlers() {}
 
-    static void graph(Payloads.GraphSync gs) {
-        ClientSkillState.onGraph(gs);
+    static void graph(Payloads.GraphSync sync) {
+        ClientSkillState.onGraph(sync);
     }
 
-    static void state(Payloads.StateSync ss) {
-        ClientSkillState.onState(ss);
+    static void state(Payloads.StateSync sync) {
+        ClientSkillState.onState(sync);
     }
 
     static void community(Payloads.CommunityProgressSync progress) {
         ClientSkillState.onCommunityProgress(progress.communityXp());
     }
 
-    static void result(Payloads.TransactionResult tr) {
-        ClientSkillState.onResult(tr);
+    static void result(Payloads.TransactionResult result) {
+        ClientSkillState.onResult(result);
     }
 
     static void gesture(Payloads.Gesture gesture) {
