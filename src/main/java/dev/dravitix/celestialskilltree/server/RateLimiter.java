@@ -18,12 +18,12 @@ public final class RateLimiter {
      * within the current window.
      */
     public boolean allow(UUID player, long gameTime, int perSecond) {
-        long[] w = windows.computeIfAbsent(player, k -> new long[] {gameTime, 0L});
-        if (gameTime - w[0] >= 20L || gameTime < w[0]) {
-            w[0] = gameTime;
-            w[1] = 0L;
+        long[] window = windows.computeIfAbsent(player, k -> new long[] {gameTime, 0L});
+        if (gameTime - window[0] >= 20L || gameTime < window[0]) {
+            window[0] = gameTime;
+            window[1] = 0L;
         }
-        return ++w[1] <= perSecond;
+        return ++window[1] <= perSecond;
     }
 
     /** Drops a player's window on disconnect so the map does not grow without bound. */
