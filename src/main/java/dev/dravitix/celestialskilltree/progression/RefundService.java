@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
-/** Connectivity-aware allocated-node refund. Layer: progression/. */
+/** Connectivity-aware allocated-node refund. */
 public final class RefundService {
     public record Plan(boolean ok, Optional<RejectReason> reason, String target,
                        List<String> removed, int refund) {

@@ -3,7 +3,7 @@ package dev.dravitix.celestialskilltree.progression;
 import java.util.Locale;
 
 /**
- * The closed set of service rejection reasons. Layer: progression/.
+ * The closed set of service rejection reasons.
  *
  * <p>Every reason maps to a lang key.</p>
  */

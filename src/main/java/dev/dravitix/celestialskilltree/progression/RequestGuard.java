@@ -6,7 +6,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 /**
- * Per-player request admission and idempotency. Layer: progression/.
+ * Per-player request admission and idempotency.
  *
  * <p>Each request carries a unique id, the player's last seen state revision
  * and graph revision. Admitted ids are remembered in a bounded map so a

@@ -2,7 +2,7 @@ package dev.dravitix.celestialskilltree.progression;
 
 import java.util.List;
 
-/** Full reset preview/apply. Layer: progression/. */
+/** Full reset preview/apply. */
 public final class RespecService {
     public record Preview(int refund, List<String> removed) {
         public boolean isEmpty() {

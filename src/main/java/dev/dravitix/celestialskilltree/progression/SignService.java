@@ -5,7 +5,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.random.RandomGenerator;
 
-/** Sign assignment and rerolls. Layer: progression/. */
+/** Sign assignment and rerolls. */
 public final class SignService {
     private SignService() {
     }

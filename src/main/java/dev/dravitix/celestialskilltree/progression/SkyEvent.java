@@ -2,7 +2,7 @@ package dev.dravitix.celestialskilltree.progression;
 
 import java.util.Locale;
 
-/** A sky event currently active in the world. Layer: progression/. */
+/** A sky event currently active in the world. */
 public enum SkyEvent {
     NONE,
     ECLIPSE,

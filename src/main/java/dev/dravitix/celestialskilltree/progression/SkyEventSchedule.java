@@ -1,7 +1,7 @@
 package dev.dravitix.celestialskilltree.progression;
 
 /**
- * Sky-event day math. Layer: progression/.
+ * Sky-event day math.
  *
  * <p>Every call carries its day arguments so the module is testable without a
  * level.</p>

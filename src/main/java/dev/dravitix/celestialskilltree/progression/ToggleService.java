@@ -5,7 +5,7 @@ import dev.dravitix.celestialskilltree.graph.SkillNodeDefinition;
 
 import java.util.Optional;
 
-/** Node toggling. Layer: progression/. */
+/** Node toggling. */
 public final class ToggleService {
     private ToggleService() {
     }

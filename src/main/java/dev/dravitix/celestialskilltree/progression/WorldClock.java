@@ -1,7 +1,7 @@
 package dev.dravitix.celestialskilltree.progression;
 
 /**
- * The in-game day/night boundaries. Layer: progression/.
+ * The in-game day/night boundaries.
  *
  * <p>Pure over the world dayTime so it is unit-testable without a level.</p>
  */

@@ -1,7 +1,7 @@
 package dev.dravitix.celestialskilltree.progression;
 
 /**
- * The pure allocation cost curve. Layer: progression/.
+ * The pure allocation cost curve.
  *
  * <p>{@code cost(r) = ceil((base + linear * r + quadratic * r^2)
  * * (1 - discount))}, clamped to {@code [1, MAX_COST]}, where {@code r} is the

@@ -1,6 +1,6 @@
 package dev.dravitix.celestialskilltree.progression;
 
-/** Level-to-experience conversions. Layer: progression/. */
+/** Level-to-experience conversions. */
 public final class XpMath {
     /** Highest representable level; above this the total overflows an int. */
     public static final int MAX_LEVEL = 21863;
