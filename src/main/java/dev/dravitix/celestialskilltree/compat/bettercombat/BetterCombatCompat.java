@@ -80,7 +80,7 @@ public final class BetterCombatCompat {
             return false;
         }
         Object combo = Reflection.call(attack, "combo");
-        int total = (int) Reflection.call(combo, "total");
+        int total = Reflection.call(combo, "total");
         return total > 1 && (int) Reflection.call(combo, "current") == total;
     }
 }

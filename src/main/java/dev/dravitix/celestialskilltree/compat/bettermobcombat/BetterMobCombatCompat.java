@@ -48,7 +48,7 @@ public final class BetterMobCombatCompat {
     }
 
     private static void shortenAttackCooldown(Monster monster) {
-        int cooldown = (int) Reflection.call(monster, "bmc$getAttackCooldown");
+        int cooldown = Reflection.call(monster, "bmc$getAttackCooldown");
         if (cooldown > LAST_COOLDOWN_TICK) {
             Reflection.call(monster, "bmc$setAttackCooldown", cooldown - 1);
         }

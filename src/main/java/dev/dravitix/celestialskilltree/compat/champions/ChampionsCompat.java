@@ -38,7 +38,7 @@ public final class ChampionsCompat {
 
     private static boolean isChampion(Monster m) {
         Object api = Reflection.callStatic(API, "get");
-        return (boolean) Reflection.call(api, "isChampion", m);
+        return Reflection.call(api, "isChampion", m);
     }
 
     @SuppressWarnings("unchecked")

@@ -28,7 +28,7 @@ public final class DummmmmmyCompat {
 
     /** Hands the tree's critical hit to DUMMMMMY's own critical-hit handler. */
     private static void showAsCritical(SkillEvents.TreeCriticalHit event) {
-        Reflection.<Void>callStatic(CRIT_TRACKER, "onEntityCriticalHit",
+        Reflection.callStatic(CRIT_TRACKER, "onEntityCriticalHit",
                 event.getPlayer(), event.getVictim(), event.getMultiplier());
     }
 }

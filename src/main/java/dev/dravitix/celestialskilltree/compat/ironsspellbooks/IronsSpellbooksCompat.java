@@ -41,7 +41,7 @@ public final class IronsSpellbooksCompat {
 	private static void onSpellCast(PlayerEvent event) {
 		if (!(event.getEntity() instanceof ServerPlayer player)) return;
 		Triggers.fire(player, "celestialskilltree:on_spell_cast", null);
-		String spell = (String) Reflection.call(event, "getSpellId");
+		String spell = Reflection.call(event, "getSpellId");
 		Discoveries.reveal(player, SPELL_DISCOVERY + spell.replace(':', '/'));
 	}
 

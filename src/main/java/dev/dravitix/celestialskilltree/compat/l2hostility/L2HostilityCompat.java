@@ -87,7 +87,7 @@ public final class L2HostilityCompat {
 
     /** Discovery key for killing a mob that carries this trait. */
     private static String killKey(Object trait) {
-        ResourceLocation id = (ResourceLocation) Reflection.call(trait, "getRegistryName");
+        ResourceLocation id = Reflection.call(trait, "getRegistryName");
         return "celestialskilltree:kill/" + id.getNamespace() + "/" + id.getPath();
     }
 
@@ -112,7 +112,7 @@ public final class L2HostilityCompat {
                         ),
                         "type"
                 );
-        return (Optional<?>) Reflection.call(mobCapability, "getExisting", mob);
+        return Reflection.call(mobCapability, "getExisting", mob);
     }
 
 }

@@ -44,9 +44,8 @@ public final class CelestialGlobe {
         OptionalEvents.guard(MOD_ID, CelestialGlobe::registerIfForgotten);
     }
 
-    @SuppressWarnings("unchecked")
     private static void registerIfForgotten() {
-        Map<String, Object> globesByName = (Map<String, Object>) Reflection.hiddenStaticField(
+        Map<String, Object> globesByName = Reflection.hiddenStaticField(
                 MANAGER, "NAME_CACHE");
         if (globesByName.containsKey(NAMES.get(0))) { return; }
         Object globe = celestialGlobe();
