@@ -168,7 +168,7 @@ public final class SkillTooltips {
         };
     }
 
-    private static net.minecraft.network.chat.MutableComponent rankLine(Subject subject) {
+    private static MutableComponent rankLine(Subject subject) {
         SkillNodeDefinition node = subject.node();
         // A rank lent to the player is added to the displayed rank only.
         int rank = subject.state().rank(node.id()) + (lentRanks(node) > 0 ? 1 : 0);

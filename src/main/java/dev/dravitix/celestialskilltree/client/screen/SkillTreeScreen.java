@@ -108,7 +108,7 @@ public final class SkillTreeScreen extends Screen {
     }
 
     /** The TransactionResult lines that earn the point-purchase sound. */
-    private static final java.util.Set<String> POINT_BOUGHT_MESSAGES = java.util.Set.of(
+    private static final Set<String> POINT_BOUGHT_MESSAGES = Set.of(
             "message.celestialskilltree.point_bought",
             "message.celestialskilltree.points_bought");
 
@@ -237,7 +237,7 @@ public final class SkillTreeScreen extends Screen {
         keyActions.put(TreeKeys.FOCUS_DOWN, () -> moveFocus(0.0, 1.0));
         keyActions.put(TreeKeys.FOCUS_RIGHT, () -> moveFocus(1.0, 0.0));
         // Pan keys are consumed here; the panning itself follows the held state each frame.
-        java.util.List.of(TreeKeys.PAN_UP, TreeKeys.PAN_LEFT, TreeKeys.PAN_DOWN,
+        List.of(TreeKeys.PAN_UP, TreeKeys.PAN_LEFT, TreeKeys.PAN_DOWN,
                 TreeKeys.PAN_RIGHT).forEach(pan -> keyActions.put(pan, () -> { }));
         keyActions.put(ClientSetup.OPEN_KEY, this::closeTopmost); // the open key closes the chart too
     }
@@ -564,7 +564,7 @@ public final class SkillTreeScreen extends Screen {
     private void sendToggle(String nodeId) {
         if (nodeId == null || !ClientSkillState.ready() || ClientSkillState.requestInFlight()) return;
         PlayerSkillState state = playerState();
-        java.util.Optional<RejectReason> rejection =
+        Optional<RejectReason> rejection =
                 ToggleService.rejection(graph(), state, nodeId);
         if (rejection.isPresent()) {
             flash(error(rejection.get()));
@@ -680,7 +680,7 @@ public final class SkillTreeScreen extends Screen {
     /** Marks the node's whole valid route pending in one action, when the points cover it. */
     private void addRouteTo(String nodeId) {
         PlayerSkillState state = playerState();
-        java.util.Optional<PathFinder.Route> found = PathFinder.route(graph(), state, pending.nodes(), nodeId)
+        Optional<PathFinder.Route> found = PathFinder.route(graph(), state, pending.nodes(), nodeId)
                 .filter(PathFinder.Route::valid);
         if (found.isEmpty()) {
             flash(text("route.none").withStyle(ChatFormatting.RED));
@@ -1153,8 +1153,8 @@ public final class SkillTreeScreen extends Screen {
         List<Object> key = List.of(hoverId, state.stateRevision(), detailed, lentNodes());
         if (tooltipCache == null || !key.equals(tooltipKey)) {
             tooltipKey = key;
-            java.util.Optional<PathFinder.Route> hoveredRoute = hoverId.equals(routeFor)
-                    ? route : java.util.Optional.empty();
+            Optional<PathFinder.Route> hoveredRoute = hoverId.equals(routeFor)
+                    ? route : Optional.empty();
             tooltipCache = SkillTooltips.build(graph(), state, pending.request(),
                     graph().nodes().get(hoverId), nodeStates.of(hoverId), nodeStates.pendingCost(),
                     hoveredRoute, detailed);
