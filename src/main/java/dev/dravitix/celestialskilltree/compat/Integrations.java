@@ -31,24 +31,24 @@ import net.neoforged.fml.ModList;
 /** Integration entry points, activated when their mod is present at runtime. */
 public final class Integrations {
     private static final Map<String, Runnable> REGISTRATION_BY_MOD = Map.ofEntries(
-            Map.entry("irons_spellbooks", (Runnable) IronsSpellbooksCompat::register),
-            Map.entry("ars_nouveau", (Runnable) ArsNouveauCompat::register),
-            Map.entry("parcool", (Runnable) ParCoolCompat::register),
-            Map.entry("scguns", (Runnable) ScorchedGunsCompat::register),
-            Map.entry("dummmmmmy", (Runnable) DummmmmmyCompat::register),
-            Map.entry("bettercombat", (Runnable) BetterCombatCompat::register),
-            Map.entry("curios", (Runnable) CuriosCompat::register),
-            Map.entry("pandora", (Runnable) PandoraCompat::register),
-            Map.entry("mowziesmobs", (Runnable) MowziesMobsCompat::register),
-            Map.entry("champions", (Runnable) ChampionsCompat::register),
-            Map.entry("l2hostility", (Runnable) L2HostilityCompat::register),
-            Map.entry("occultism", (Runnable) OccultismCompat::register),
-            Map.entry("apotheosis", (Runnable) ApotheosisCompat::register),
-            Map.entry("better_mob_combat_reimagined", (Runnable) BetterMobCombatCompat::register),
-            Map.entry("relics", (Runnable) RelicsCompat::register),
-            Map.entry("enigmaticlegacyplus", (Runnable) EnigmaticLegacyCompat::register),
-            Map.entry("forbidden_arcanus", (Runnable) ForbiddenArcanusCompat::register),
-            Map.entry("reliquary", (Runnable) ReliquaryCompat::register));
+            Map.entry("irons_spellbooks", IronsSpellbooksCompat::register),
+            Map.entry("ars_nouveau", ArsNouveauCompat::register),
+            Map.entry("parcool", ParCoolCompat::register),
+            Map.entry("scguns", ScorchedGunsCompat::register),
+            Map.entry("dummmmmmy", DummmmmmyCompat::register),
+            Map.entry("bettercombat", BetterCombatCompat::register),
+            Map.entry("curios", CuriosCompat::register),
+            Map.entry("pandora", PandoraCompat::register),
+            Map.entry("mowziesmobs", MowziesMobsCompat::register),
+            Map.entry("champions", ChampionsCompat::register),
+            Map.entry("l2hostility", L2HostilityCompat::register),
+            Map.entry("occultism", OccultismCompat::register),
+            Map.entry("apotheosis", ApotheosisCompat::register),
+            Map.entry("better_mob_combat_reimagined", BetterMobCombatCompat::register),
+            Map.entry("relics", RelicsCompat::register),
+            Map.entry("enigmaticlegacyplus", EnigmaticLegacyCompat::register),
+            Map.entry("forbidden_arcanus", ForbiddenArcanusCompat::register),
+            Map.entry("reliquary", ReliquaryCompat::register));
 
     private Integrations() {}
 
