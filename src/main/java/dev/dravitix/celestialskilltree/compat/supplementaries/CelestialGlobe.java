@@ -24,14 +24,14 @@ public final class CelestialGlobe {
     private static final String MODEL = "net.mehvahdjukaar.supplementaries.client.GlobeManager$Model";
     private static final List<String> NAMES = List.of(
             "celestial", "celeste", "celestial globe", "globo celeste");
-    private static final Map<SkyEvent, net.minecraft.resources.ResourceLocation> TEXTURES = Map.of(
+    private static final Map<SkyEvent, ResourceLocation> TEXTURES = Map.of(
             SkyEvent.NONE, texture("celestial"),
             SkyEvent.ECLIPSE, texture("celestial_eclipse"),
             SkyEvent.STAR_SHOWER, texture("celestial_star_shower"));
 
     private CelestialGlobe() {}
 
-    private static net.minecraft.resources.ResourceLocation texture(String name) {
+    private static ResourceLocation texture(String name) {
         return ResourceLocation.fromNamespaceAndPath(
                 "celestialskilltree", "textures/entity/globes/" + name + ".png");
     }
