@@ -42,7 +42,7 @@ public final class BackgroundRenderer {
     private static ResourceLocation tex(String n) { return ResourceLocation.fromNamespaceAndPath("celestialskilltree", DIR + n + ".png"); }
 
     public static void render(GuiGraphics graphics, int w, int h, double panX, double panY, double timeSeconds) {
-        graphics.fill(0, 0, w, h, 0xFF050C10);
+        graphics.fill(0, 0, w, h, Palette.DEEP_SPACE);
         if (!ClientConfig.BACKGROUND_DECORATIONS.get()) return; // plain fallback backdrop only
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
@@ -66,7 +66,7 @@ public final class BackgroundRenderer {
     /** Full-screen tinted veil whose alpha follows the given presence (clamped to 0..1). */
     public static void veil(GuiGraphics graphics, int w, int h, double presence) {
         int alpha = (int) Math.round(255 * VEIL_OPACITY * Mth.clamp(presence, 0, 1));
-        if (alpha > 0) graphics.fill(0, 0, w, h, (alpha << 24) | 0x160828);
+        if (alpha > 0) graphics.fill(0, 0, w, h, (alpha << 24) | Palette.HIDDEN_VEIL);
     }
 
     /** Dark floor: a gradient kept only in the lower ~28% of the screen. */

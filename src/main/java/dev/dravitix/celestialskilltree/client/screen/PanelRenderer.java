@@ -2,6 +2,8 @@ package dev.dravitix.celestialskilltree.client.screen;
 
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import dev.dravitix.celestialskilltree.client.render.Palette;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -154,17 +156,17 @@ final class PanelRenderer {
         scrollOffset = Math.min(scrollOffset, wrapped.size() - visibleLines);
         for (int i = 0; i < visibleLines; i++) {
             graphics.drawString(font, wrapped.get(scrollOffset + i), left + PADDING,
-                    top + TEXT_TOP + i * LINE_HEIGHT, -1449000, true);
+                    top + TEXT_TOP + i * LINE_HEIGHT, Palette.TEXT, true);
         }
         int markX = left + width - PADDING;
         if (scrollOffset > 0) {
-            graphics.drawString(font, MORE_ABOVE, markX, top + TEXT_TOP, -798372, true);
+            graphics.drawString(font, MORE_ABOVE, markX, top + TEXT_TOP, Palette.GOLD, true);
         }
         if (scrollOffset + visibleLines < wrapped.size()) {
             // The last line, not a fresh row below it: a centered panel has
             // used every row the height allows.
             graphics.drawString(font, MORE_BELOW, markX,
-                    top + TEXT_TOP + (visibleLines - 1) * LINE_HEIGHT, -798372, true);
+                    top + TEXT_TOP + (visibleLines - 1) * LINE_HEIGHT, Palette.GOLD, true);
         }
         layoutButtons(view.actions(), left, top + height - BUTTON_HEIGHT - BUTTON_BOTTOM_GAP, width);
         buttons.forEach(button -> drawButton(graphics, font, button, mouseX, mouseY));
@@ -179,6 +181,6 @@ final class PanelRenderer {
                 button.x(), button.y(), button.width(), BUTTON_HEIGHT);
         RenderSystem.disableBlend();
         graphics.drawCenteredString(font, button.action().label(),
-                button.x() + button.width() / 2, button.y() + 5, -1449000);
+                button.x() + button.width() / 2, button.y() + 5, Palette.TEXT);
     }
 }

@@ -3,6 +3,7 @@ package dev.dravitix.celestialskilltree.client.screen;
 import com.mojang.blaze3d.systems.RenderSystem;
 
 import dev.dravitix.celestialskilltree.client.ClientSkillState;
+import dev.dravitix.celestialskilltree.client.render.Palette;
 import dev.dravitix.celestialskilltree.network.Payloads;
 import dev.dravitix.celestialskilltree.progression.PlayerSkillState;
 
@@ -57,7 +58,7 @@ final class ProgressBar {
         int trackRight = right - font.width(WIDEST_LABEL) - LABEL_GAP;
         drawTrack(graphics, left, trackRight, centerY - TRACK_HEIGHT / 2, fraction);
         graphics.drawString(font, progress, trackRight + LABEL_GAP,
-                centerY - TEXT_HEIGHT / 2, -798372, true);
+                centerY - TEXT_HEIGHT / 2, Palette.GOLD, true);
 
         boolean hovered = mouseX >= left && mouseX < right && Math.abs(mouseY - centerY) <= TEXT_HEIGHT;
         if (hovered) {

@@ -67,7 +67,7 @@ final class SkillButton extends Button {
         if (icon == null) {
             graphics.drawCenteredString(Minecraft.getInstance().font, getMessage(),
                     getX() + width / 2, getY() + (height - TEXT_HEIGHT) / 2,
-                    active ? -1449000 : Palette.textDim());
+                    active ? Palette.TEXT : Palette.textDim());
         } else {
             // An inactive glyph is dimmed.
             float shade = active ? 1f : INACTIVE_ICON_SHADE;

@@ -1043,7 +1043,7 @@ public final class SkillTreeScreen extends Screen {
         refreshStatesIfDirty();
         placeCamera();
         if (ClientSkillState.graph().isEmpty() || ClientSkillState.state().isEmpty()) {
-            graphics.drawCenteredString(font, text("loading"), width / 2, height / 2, 0xFFE9E3D8);
+            graphics.drawCenteredString(font, text("loading"), width / 2, height / 2, Palette.TEXT);
             hud.renderIslands(graphics); // the HUD islands draw before the sync too
             return;
         }
@@ -1137,7 +1137,7 @@ public final class SkillTreeScreen extends Screen {
                 String.format(GuiText.locale(), "%.2f×", camera.zoomValue()));
         graphics.drawString(font, zoom, width - font.width(zoom) - 6, height - 6 - 8, Palette.textDim(), true);
         if (message != null && Util.getMillis() < messageUntil) {
-            graphics.drawCenteredString(font, message, width / 2, hud.messageY(), 0xFFE9E3D8);
+            graphics.drawCenteredString(font, message, width / 2, hud.messageY(), Palette.TEXT);
         }
         renderPanel(graphics, renderX, renderY);
         // No node tooltip over the stats panel; modal panels keep it.

@@ -143,7 +143,7 @@ final class TreeHud {
         search = new EditBox(font, searchIsland.x() + SEARCH_TEXT_LEFT, EDGE + 6, searchWidth - SEARCH_TEXT_LEFT
                 - ICON_TEXT_GAP - CONTROL - COUNTER_SPACE, 9, text("search"));
         search.setBordered(false);
-        search.setTextColor(0xFFE9E3D8);
+        search.setTextColor(Palette.TEXT);
         search.setHint(text("search_hint"));
         search.setValue(previous);
         search.setResponder(actions::search);
@@ -262,7 +262,7 @@ final class TreeHud {
         renderSearchCounter(graphics, hitIndex, hitCount, searching);
         int pointsX = bottomIsland.x() + CONTENT_LEFT;
         graphics.drawString(font, String.valueOf(pointsLeft), pointsX + 9 + ICON_TEXT_GAP,
-                bottomIsland.y() + TEXT_TOP, pointsLeft > 0 ? 0xFFF3D15C : Palette.textDim(), true);
+                bottomIsland.y() + TEXT_TOP, pointsLeft > 0 ? Palette.GOLD : Palette.textDim(), true);
         ProgressBar.render(graphics, font, xpLeft, xpRight, bottomIsland.y() + 9, mouseX, mouseY);
         boolean overPoints = mouseX >= pointsX && mouseX < pointsX + pointsWidth
                 && bottomIsland.contains(mouseX, mouseY);
