@@ -534,7 +534,7 @@ public final class GraphRenderer {
             SpriteBatch batch, double cx, double cy, double diameter, boolean active, double time) {
         boolean frozen = ClientConfig.REDUCED_MOTION.get();
         double diskSpeed = active ? 0.9 : 0.3;
-        float strength = active ? 1f : 0.55f;
+        float strength = active ? 1f : DORMANT_DISK_ALPHA;
         for (int slice = 0; slice < INFALL_LAYERS; slice++) {
             double lifetime = frozen ? 0.5 : (time / INFALL_DURATION + (double) slice / INFALL_LAYERS) % 1.0;
             double streamRadius = diameter * (INFALL_START_RADIUS

@@ -72,9 +72,9 @@ final class SkillButton extends Button {
             // An inactive glyph is dimmed.
             float shade = active ? 1f : INACTIVE_ICON_SHADE;
             graphics.setColor(shade, shade, shade, 1f);
-            graphics.blitSprite(icon, getX() + (width - 9) / 2,
-                    getY() + (height - 9) / 2,
-                    9, 9);
+            graphics.blitSprite(icon, getX() + (width - HudSprites.ICON_SIZE) / 2,
+                    getY() + (height - HudSprites.ICON_SIZE) / 2,
+                    HudSprites.ICON_SIZE, HudSprites.ICON_SIZE);
             graphics.setColor(1f, 1f, 1f, 1f);
         }
         RenderSystem.disableBlend();

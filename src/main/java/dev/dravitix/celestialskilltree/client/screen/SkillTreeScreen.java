@@ -756,9 +756,9 @@ public final class SkillTreeScreen extends Screen {
         List<String> hits = List.copyOf(searchHits);
         int start = searchIndex < 0 && direction < 0 ? 0 : searchIndex;
         searchIndex = Math.floorMod(start + direction, hits.size());
-        if (camera.zoomValue() < 1.0) {
+        if (camera.zoomValue() < FOCUS_ZOOM) {
             // Zoom in to reading size, capped by the configured maximum.
-            camera.zoom = Math.min(1.0, ClientConfig.ZOOM_MAX.get());
+            camera.zoom = Math.min(FOCUS_ZOOM, ClientConfig.ZOOM_MAX.get());
         }
         focus(hits.get(searchIndex));
     }
@@ -1135,7 +1135,7 @@ public final class SkillTreeScreen extends Screen {
         // Zoom readout with two decimals.
         Component zoom = text("zoom",
                 String.format(GuiText.locale(), "%.2f×", camera.zoomValue()));
-        graphics.drawString(font, zoom, width - font.width(zoom) - 6, height - 6 - 8, Palette.textDim(), true);
+        graphics.drawString(font, zoom, width - font.width(zoom) - 6, height - 6 - ZOOM_LABEL_RISE, Palette.textDim(), true);
         if (message != null && Util.getMillis() < messageUntil) {
             graphics.drawCenteredString(font, message, width / 2, hud.messageY(), Palette.TEXT);
         }

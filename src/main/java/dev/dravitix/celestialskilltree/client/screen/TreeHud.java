@@ -181,7 +181,7 @@ final class TreeHud {
     }
 
     private void addBottomIsland(Consumer<AbstractWidget> add) {
-        pointsWidth = 9 + ICON_TEXT_GAP + font.width(String.valueOf(POINTS_SAMPLE));
+        pointsWidth = HudSprites.ICON_SIZE + ICON_TEXT_GAP + font.width(String.valueOf(POINTS_SAMPLE));
         Component buyLabel = text("buy_points");
         int buyWidth = textWidth(buyLabel);
         int fixedWidth = CONTENT_LEFT * 2 + pointsWidth + buyWidth + SECTION_GAP * 2;
@@ -248,8 +248,8 @@ final class TreeHud {
         panel(graphics, dock, HudSprites.PANEL);
         panel(graphics, bottomIsland, HudSprites.PANEL);
         if (confirmButton.visible) panel(graphics, pendingIsland, HudSprites.PANEL);
-        graphics.blitSprite(HudSprites.SEARCH, searchIsland.x() + CONTENT_LEFT, searchIsland.y() + CONTENT_LEFT, 9, 9);
-        graphics.blitSprite(HudSprites.POINT, bottomIsland.x() + CONTENT_LEFT, bottomIsland.y() + CONTENT_LEFT, 9, 9);
+        graphics.blitSprite(HudSprites.SEARCH, searchIsland.x() + CONTENT_LEFT, searchIsland.y() + CONTENT_LEFT, HudSprites.ICON_SIZE, HudSprites.ICON_SIZE);
+        graphics.blitSprite(HudSprites.POINT, bottomIsland.x() + CONTENT_LEFT, bottomIsland.y() + CONTENT_LEFT, HudSprites.ICON_SIZE, HudSprites.ICON_SIZE);
         RenderSystem.disableBlend();
     }
 
@@ -261,7 +261,7 @@ final class TreeHud {
                        int hitIndex, int hitCount, boolean searching) {
         renderSearchCounter(graphics, hitIndex, hitCount, searching);
         int pointsX = bottomIsland.x() + CONTENT_LEFT;
-        graphics.drawString(font, String.valueOf(pointsLeft), pointsX + 9 + ICON_TEXT_GAP,
+        graphics.drawString(font, String.valueOf(pointsLeft), pointsX + HudSprites.ICON_SIZE + ICON_TEXT_GAP,
                 bottomIsland.y() + TEXT_TOP, pointsLeft > 0 ? Palette.GOLD : Palette.textDim(), true);
         ProgressBar.render(graphics, font, xpLeft, xpRight, bottomIsland.y() + 9, mouseX, mouseY);
         boolean overPoints = mouseX >= pointsX && mouseX < pointsX + pointsWidth
