@@ -16,12 +16,9 @@ public final class EnhancedBossBarsCompat {
 
     public static final String MOD_ID = "enhancedbossbars";
 
-    //<editor-fold desc="Seams, bound by name">
     private static final String MOD_CLASS = "com.nakuring.enhancedbossbars.EnhancedBossBars";
     private static final String BARS = "com.nakuring.enhancedbossbars.BossBars";
-    //</editor-fold>
 
-    //<editor-fold desc="Integration decisions">
     /** The style's key in Enhanced Boss Bars' maps. */
     private static final String STYLE_NAME = "Constellated";
 
@@ -42,7 +39,6 @@ public final class EnhancedBossBarsCompat {
 
     /** No second phase on the bar art. */
     private static final double NO_SECOND_PHASE = 0.0;
-    //</editor-fold>
 
     private EnhancedBossBarsCompat() {
     }
