@@ -39,8 +39,7 @@ public final class AstralAffix extends AffixType<EmptyAffixData> {
     @Override
     public void registerHandlers(HandlerRegistry<EmptyAffixData> registry) {
         registry.on(AttackEvent.class, (champion, data, strength, attack) -> {
-            var target = attack.target();
-            if (target instanceof ServerPlayer player && offCooldown(player)) {
+            if (attack.target() instanceof ServerPlayer player && offCooldown(player)) {
                 StolenNodes.stealNewest(player, Math.max(1, strength) * SECONDS_PER_STRENGTH);
             }
         });
