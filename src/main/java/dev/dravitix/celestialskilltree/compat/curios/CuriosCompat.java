@@ -95,8 +95,7 @@ public final class CuriosCompat {
 
         @Override
         public void apply(ServerPlayer player, String slot, AttributeModifier modifier) {
-            slot = Ids.path(slot); // the slot name is the path of the attribute id
-            String name = slot;
+            String name = Ids.path(slot); // the slot name is the path of the attribute id
             OptionalEvents.guard(MOD_ID, () ->
                     inventory(player).ifPresent(curios -> {
                         Reflection.call(curios, "addTransientSlotModifier", name,
