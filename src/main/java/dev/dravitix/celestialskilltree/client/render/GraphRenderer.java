@@ -133,7 +133,7 @@ public final class GraphRenderer {
     /**
      * Pip step as a multiple of the pip radius - the gap scales with the dot, so they read as a row.
      */
-    private static final double PIP_SPACING_USE = 1.45;
+    private static final double PIP_SPACING = 1.45;
     /**
      * Offset of the pip row below the node centre, in node radii.
      */
@@ -405,9 +405,9 @@ public final class GraphRenderer {
         if (vis <= 0) {
             return; // fully faded - no pixels for a node the player does not perceive
         }
-        double diameter = screenRadius(node, camera) * vis;
+        double radius = screenRadius(node, camera) * vis;
         // Effect layers reach past the node's footprint, so cull against a widened reach
-        double cull = diameter * CULLING_REACH;
+        double cull = radius * CULLING_REACH;
         if (cx + cull < camera.left() || cx - cull > camera.right()
                 || cy + cull < camera.top() || cy - cull > camera.bottom()) {
             return;
@@ -418,63 +418,63 @@ public final class GraphRenderer {
             // Hidden nodes never draw their form - only a deep silhouette, and only inside a hidden region
             if (hiddenRegion) {
                 batch.add(SpriteBatch.Layer.FRAME, GraphRenderer.frameTex(node.frame()),
-                        cx, cy, diameter, 0, SILHOUETTE_TINT[0], SILHOUETTE_TINT[1], SILHOUETTE_TINT[2], 1f);
+                        cx, cy, radius, 0, SILHOUETTE_TINT[0], SILHOUETTE_TINT[1], SILHOUETTE_TINT[2], 1f);
             }
             return;
         }
         // Below the detail threshold the decorative layers are skipped
-        boolean detail = diameter >= DETAIL_RADIUS;
+        boolean detail = radius >= DETAIL_RADIUS;
         boolean held = held(state);
         // The well goes first, so the node draws on top of it
         if (detail && node.traits().amplifiesNeighbours()) {
-            drawGravityWell(batch, cx, cy, diameter, held, time);
+            drawGravityWell(batch, cx, cy, radius, held, time);
         }
         if (detail && node.type() == NodeType.PORTAL && (portalActive || held)) {
-            drawPortalSwirl(batch, cx, cy, diameter, portalActive, time);
+            drawPortalSwirl(batch, cx, cy, radius, portalActive, time);
         }
         if (!disabled) {
-            drawGlow(batch, state, affordable, cx, cy, diameter, time);
+            drawGlow(batch, state, affordable, cx, cy, radius, time);
         }
         float shade = disabled ? DISABLED_SHADE : shade(state, affordable);
         float[] tint = hiddenRegion ? HIDDEN_TINT : NO_TINT;
         float c0 = shade * tint[0], c1 = shade * tint[1], c2 = shade * tint[2];
         // Frame and icon share the same shaded tint
-        batch.add(SpriteBatch.Layer.FRAME, GraphRenderer.frameTex(node.frame()), cx, cy, diameter,
+        batch.add(SpriteBatch.Layer.FRAME, GraphRenderer.frameTex(node.frame()), cx, cy, radius,
                 0, c0, c1, c2, 1f);
-        if (diameter >= MIN_ICON_RADIUS) {
+        if (radius >= MIN_ICON_RADIUS) {
             batch.add(SpriteBatch.Layer.ICON, GraphRenderer.iconTex(node.icon()), cx, cy,
-                    diameter * iconScale(node, diameter), 0, c0, c1, c2, 1f);
+                    radius * iconScale(node, radius), 0, c0, c1, c2, 1f);
         }
         if (detail && node.traits().amplifiesNeighbours()) {
-            drawLens(batch, cx, cy, diameter, held, time);
+            drawLens(batch, cx, cy, radius, held, time);
         }
-        drawStateMark(batch, state, cx, cy, diameter, time);
+        drawStateMark(batch, state, cx, cy, radius, time);
         if (detail && ranks.shown()) {
-            drawRankPips(batch, ranks, cx, cy, diameter);
+            drawRankPips(batch, ranks, cx, cy, radius);
         }
         // Foreground rings ride the front layer so they draw over the node art
         if (searchHit) {
             batch.add(SpriteBatch.Layer.FRONT, GraphRenderer.frameTex("ring_search"),
-                    cx, cy, diameter * 1.75);
+                    cx, cy, radius * 1.75);
         }
         if (focused) {
             batch.add(SpriteBatch.Layer.FRONT, GraphRenderer.frameTex("focus"),
-                    cx, cy, diameter * 1.5 + 2);
+                    cx, cy, radius * 1.5 + 2);
         }
     }
 
     /**
      * Rank pips as one centred row just under the node: owned ranks, then pending ranks, then empty slots.
      */
-    private static void drawRankPips(SpriteBatch batch, Ranks ranks, double cx, double cy, double diameter) {
-        double pipDiameter = Math.max(MIN_PIP, diameter * PIP_PER_RADIUS);
-        double spacing = pipDiameter * PIP_SPACING_USE;
+    private static void drawRankPips(SpriteBatch batch, Ranks ranks, double cx, double cy, double radius) {
+        double pipRadius = Math.max(MIN_PIP, radius * PIP_PER_RADIUS);
+        double spacing = pipRadius * PIP_SPACING;
         // One straight row, centred on the node
         double startX = cx - spacing * (ranks.max() - 1) / 2.0;
-        double pipDistance = cy + diameter * PIP_ORBIT_DROP;
+        double pipY = cy + radius * PIP_ORBIT_DROP;
         for (int slot = 0; slot < ranks.max(); slot++) {
             batch.add(SpriteBatch.Layer.FRONT, GraphRenderer.frameTex(pipTexture(ranks, slot)),
-                    startX + slot * spacing, pipDistance, pipDiameter);
+                    startX + slot * spacing, pipY, pipRadius);
         }
     }
 
@@ -493,16 +493,16 @@ public final class GraphRenderer {
      * Strength comes from {@link ClientConfig#GLOW_INTENSITY}; at zero no glow is drawn.
      */
     private static void drawGlow(
-            SpriteBatch batch, NodeState state, boolean affordable, double cx, double cy, double diameter, double time) {
+            SpriteBatch batch, NodeState state, boolean affordable, double cx, double cy, double radius, double time) {
         float strength = ClientConfig.GLOW_INTENSITY.get().floatValue();
         if (state == NodeState.ALLOCATED && strength > 0) {
             batch.add(SpriteBatch.Layer.GLOW, GraphRenderer.frameTex("ring_allocated"),
-                    cx, cy, diameter * 1.55, 0, 1f, 1f, 1f, Math.min(1f, 0.85f * strength));
+                    cx, cy, radius * 1.55, 0, 1f, 1f, 1f, Math.min(1f, 0.85f * strength));
         } else if (state == NodeState.AVAILABLE && affordable && strength > 0) {
             // Affordable available nodes breathe; the pulse freezes under reduced motion
             float breath = ClientConfig.REDUCED_MOTION.get() ? 0.8f : (float) (0.65 + 0.25 * Math.sin(time * 2.4));
             batch.add(SpriteBatch.Layer.GLOW, GraphRenderer.frameTex("ring_available"),
-                    cx, cy, diameter * 1.4, 0, 1f, 1f, 1f, Math.min(1f, breath * strength));
+                    cx, cy, radius * 1.4, 0, 1f, 1f, 1f, Math.min(1f, breath * strength));
         }
     }
 
@@ -511,15 +511,15 @@ public final class GraphRenderer {
      * active. Frozen under reduced motion.
      */
     private static void drawPortalSwirl(
-            SpriteBatch batch, double cx, double cy, double diameter, boolean active, double time) {
+            SpriteBatch batch, double cx, double cy, double radius, boolean active, double time) {
         boolean frozen = ClientConfig.REDUCED_MOTION.get();
         double outerSpeed = active ? 2.4 : 0.6;
         float flicker = frozen ? 0.8f : (float) (0.7 + 0.3 * Math.sin(time * 3.0));
         float a = active ? flicker : 0.45f;
-        batch.add(SpriteBatch.Layer.BACK, GraphRenderer.frameTex("ring_pending"), cx, cy, diameter * 1.3,
+        batch.add(SpriteBatch.Layer.BACK, GraphRenderer.frameTex("ring_pending"), cx, cy, radius * 1.3,
                 frozen ? 0 : time * outerSpeed, PORTAL_TINT[0], PORTAL_TINT[1], PORTAL_TINT[2], a);
         batch.add(SpriteBatch.Layer.BACK, GraphRenderer.frameTex("ring_pending"), cx, cy,
-                diameter * (active ? 1.6 + 0.08 * flicker : 1.5), frozen ? 0 : -time * outerSpeed * 0.6,
+                radius * (active ? 1.6 + 0.08 * flicker : 1.5), frozen ? 0 : -time * outerSpeed * 0.6,
                 PORTAL_TINT[0], PORTAL_TINT[1], PORTAL_TINT[2], a);
     }
 
@@ -531,13 +531,13 @@ public final class GraphRenderer {
      * along the way. Frozen under reduced motion.
      */
     private static void drawGravityWell(
-            SpriteBatch batch, double cx, double cy, double diameter, boolean active, double time) {
+            SpriteBatch batch, double cx, double cy, double radius, boolean active, double time) {
         boolean frozen = ClientConfig.REDUCED_MOTION.get();
         double diskSpeed = active ? 0.9 : 0.3;
         float strength = active ? 1f : DORMANT_DISK_ALPHA;
         for (int slice = 0; slice < INFALL_LAYERS; slice++) {
             double lifetime = frozen ? 0.5 : (time / INFALL_DURATION + (double) slice / INFALL_LAYERS) % 1.0;
-            double streamRadius = diameter * (INFALL_START_RADIUS
+            double streamRadius = radius * (INFALL_START_RADIUS
                     + (INFALL_END_RADIUS - INFALL_START_RADIUS) * lifetime);
             // Fade in from zero, peak halfway, fade out
             float brightness = strength * (float) Math.sin(Math.PI * lifetime);
@@ -546,7 +546,7 @@ public final class GraphRenderer {
                     -lifetime * INFALL_SWIRL - slice * 2.1, 1f, 1f, 1f, brightness);
         }
         batch.add(SpriteBatch.Layer.BACK, GraphRenderer.frameTex("black_hole_disk"), cx, cy,
-                diameter * DISK_PER_RADIUS, frozen ? 0 : -time * diskSpeed, 1f, 1f, 1f, strength);
+                radius * DISK_PER_RADIUS, frozen ? 0 : -time * diskSpeed, 1f, 1f, 1f, strength);
     }
 
     /**
@@ -554,11 +554,11 @@ public final class GraphRenderer {
      * Fixed under reduced motion.
      */
     private static void drawLens(
-            SpriteBatch batch, double cx, double cy, double diameter, boolean active, double time) {
+            SpriteBatch batch, double cx, double cy, double radius, boolean active, double time) {
         boolean frozen = ClientConfig.REDUCED_MOTION.get();
         double lensBreath = frozen ? 0 : Math.sin(time * 1.7);
         batch.add(SpriteBatch.Layer.FRONT, GraphRenderer.frameTex("black_hole_lens"), cx, cy,
-                diameter * (LENS_PER_RADIUS + LENS_PULSE * lensBreath), frozen ? 0 : time * 0.2,
+                radius * (LENS_PER_RADIUS + LENS_PULSE * lensBreath), frozen ? 0 : time * 0.2,
                 1f, 1f, 1f, (active ? 0.75f : 0.4f) + 0.2f * (float) lensBreath);
     }
 
@@ -566,8 +566,8 @@ public final class GraphRenderer {
      * The icon footprint multiplier: 0.8 for nodes under 8px screen radius, otherwise 0.62 for minor nodes
      * and 0.58 for all other types.
      */
-    private static double iconScale(SkillNodeDefinition node, double diameter) {
-        if (diameter < SMALL_NODE_ICON_RADIUS) {
+    private static double iconScale(SkillNodeDefinition node, double radius) {
+        if (radius < SMALL_NODE_ICON_RADIUS) {
             return SMALL_NODE_ICONSCALE;
         }
         return node.type() == NodeType.MINOR ? 0.62 : 0.58;
@@ -587,21 +587,21 @@ public final class GraphRenderer {
      * State marks: a lock glyph at the lower right of large locked nodes, a conflict or seal mark over the
      * node, and a rotating ring around pending nodes. Each scales with the node.
      */
-    private static void drawStateMark(SpriteBatch batch, NodeState state, double cx, double cy, double diameter, double time) {
+    private static void drawStateMark(SpriteBatch batch, NodeState state, double cx, double cy, double radius, double time) {
         switch (state) {
             case LOCKED -> {
                 // Small nodes stay clean
-                if (diameter > DETAIL_RADIUS) {
+                if (radius > DETAIL_RADIUS) {
                     batch.add(SpriteBatch.Layer.FRONT, GraphRenderer.frameTex("mark_locked"),
-                            cx + diameter * 0.62, cy + diameter * 0.62, Math.max(3, diameter * 0.42));
+                            cx + radius * 0.62, cy + radius * 0.62, Math.max(3, radius * 0.42));
                 }
             }
             case CONFLICTING -> batch.add(SpriteBatch.Layer.FRONT, GraphRenderer.frameTex("mark_conflict"),
-                    cx, cy, diameter * 0.9);
+                    cx, cy, radius * 0.9);
             case SEALED -> batch.add(SpriteBatch.Layer.FRONT, GraphRenderer.frameTex("mark_sealed"),
-                    cx, cy, diameter * 0.9);
+                    cx, cy, radius * 0.9);
             case PENDING -> batch.add(SpriteBatch.Layer.FRONT, GraphRenderer.frameTex("ring_pending"),
-                    cx, cy, diameter * 1.35, ClientConfig.REDUCED_MOTION.get() ? 0 : time * 0.8,
+                    cx, cy, radius * 1.35, ClientConfig.REDUCED_MOTION.get() ? 0 : time * 0.8,
                     1f, 1f, 1f, 1f);
             default -> {
             }
