@@ -24,7 +24,6 @@ public final class SkyTint {
    private static final double ECLIPSE_SKY_WEIGHT = 0.92;
    private static final double ECLIPSE_CLOUD_WEIGHT = 0.90;
    //Cap on sky light during a full eclipse.
-   private static final float ECLIPSE_STARS_PLACEHOLDER_UNUSED = 0.0F;
    private static final float ECLIPSE_SKY_LIGHT = 0.25F;
    //Minimum star brightness during a full eclipse.
    private static final float ECLIPSE_STARS = 0.50F;
