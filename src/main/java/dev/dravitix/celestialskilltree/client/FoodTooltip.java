@@ -59,6 +59,6 @@ public final class FoodTooltip {
 	/** Beneficial and not instant, so its duration can be lengthened. */
 	private static boolean isExtended(MobEffectInstance effect) {
 		MobEffect mobEffect = effect.getEffect().value();
-		return mobEffect.isBeneficial() && !effect.getEffect().value().isInstantenous();
+		return mobEffect.isBeneficial() && !mobEffect.isInstantenous();
 	}
 }
