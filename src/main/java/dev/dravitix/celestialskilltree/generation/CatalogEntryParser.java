@@ -3,6 +3,7 @@ package dev.dravitix.celestialskilltree.generation;
 import com.google.gson.JsonArray;
 
 import dev.dravitix.celestialskilltree.graph.EffectParser;
+import dev.dravitix.celestialskilltree.graph.GraphParser;
 import dev.dravitix.celestialskilltree.graph.JsonFields;
 import dev.dravitix.celestialskilltree.graph.KnownIds;
 import dev.dravitix.celestialskilltree.graph.SkillEffect;
@@ -34,10 +35,10 @@ final class CatalogEntryParser {
      * {@code <classId>/trunk_<index>}, caps the class id.
      */
     private static final int LARGEST_INDEX_DIGITS = 3;
-    private static final int MAX_CLASS_ID = 64 - TRUNK_INFIX.length() - LARGEST_INDEX_DIGITS;
+    private static final int MAX_CLASS_ID = GraphParser.MAX_NODE_ID - TRUNK_INFIX.length() - LARGEST_INDEX_DIGITS;
 
     /** Minor node ids are {@code <themeId>_<index>}, which caps the theme id. */
-    private static final int MAX_THEME_ID = 64 - MINOR_INFIX.length() - LARGEST_INDEX_DIGITS;
+    private static final int MAX_THEME_ID = GraphParser.MAX_NODE_ID - MINOR_INFIX.length() - LARGEST_INDEX_DIGITS;
 
     private static final int MAX_NOTABLES = 32;
 
@@ -63,7 +64,8 @@ final class CatalogEntryParser {
         int priority = file.integerWithin("priority", 0, -MAX_PRIORITY, MAX_PRIORITY);
 
         Optional<Integer> skills = file.has("nodes")
-                ? Optional.of(file.integerWithin("nodes", 0, 12, 130))
+                ? Optional.of(file.integerWithin("nodes", 0,
+                        TreeRules.MIN_NODES_PER_CLASS, TreeRules.MAX_NODES_PER_CLASS))
                 : Optional.empty();
 
         SkillTemplate hub = nested(file, "hub", name, icon);
@@ -85,7 +87,7 @@ final class CatalogEntryParser {
 
     KeystoneDefinition keystone(String id, JsonFields file, Map<String, ClassDefinition> classes) {
         // Keystone ids get no suffix, so they may use the full length.
-        requireIdWithin(file, id, 64);
+        requireIdWithin(file, id, GraphParser.MAX_NODE_ID);
         String classId = file.id("class");
         if (!file.has("text")) {
             file.error("text", "a keystone must describe itself in plain words");
@@ -133,7 +135,7 @@ final class CatalogEntryParser {
             notable.error("id", "use only lowercase letters, digits and underscores, got '" + id + "'");
         } else if (!seen.add(id)) {
             notable.error("id", "duplicate notable '" + id + "' in this theme");
-        } else if (notableNodeId(themeId, id).length() > 64) {
+        } else if (notableNodeId(themeId, id).length() > GraphParser.MAX_NODE_ID) {
             notable.error("id", "the theme's folder plus the notable id must fit in 64 characters");
         }
         return id;

@@ -53,10 +53,13 @@ final class RulesParser {
 	private static TreeRules read(JsonFields rules) {
 		TreeRules standard = TreeRules.DEFAULT;
 		return new TreeRules(
-				rules.integerWithin(NODES_PER_CLASS, standard.nodesPerClass(), 12, 130),
-				rules.integerWithin(MAX_CLASSES, standard.maxClasses(), 1, 16),
-				rules.integerWithin(MIN_THEMES_FOR_OWN_CLASS, standard.minThemesForOwnClass(), 1, 32),
-				rules.integerWithin(MAX_COPIES_PER_SKILL, standard.maxCopiesPerSkill(), 1, 20),
+				rules.integerWithin(NODES_PER_CLASS, standard.nodesPerClass(),
+						TreeRules.MIN_NODES_PER_CLASS, TreeRules.MAX_NODES_PER_CLASS),
+				rules.integerWithin(MAX_CLASSES, standard.maxClasses(), 1, TreeRules.MAX_CLASSES),
+				rules.integerWithin(MIN_THEMES_FOR_OWN_CLASS, standard.minThemesForOwnClass(), 1,
+						TreeRules.MAX_THEMES_FOR_OWN_CLASS),
+				rules.integerWithin(MAX_COPIES_PER_SKILL, standard.maxCopiesPerSkill(), 1,
+						TreeRules.MAX_COPIES_PER_SKILL),
 				rules.flag(VARY_BY_SEED, standard.varyBySeed()),
 				rules.flag(PORTALS, standard.portals()));
 	}

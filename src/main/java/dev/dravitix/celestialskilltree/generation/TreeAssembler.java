@@ -210,7 +210,7 @@ final class TreeAssembler {
         if (!usedIds.add(id)) {
             report.error("skill_nodes/" + id, "id", "two catalog entries produce this skill id");
         }
-        if (id.length() > 64) {
+        if (id.length() > GraphParser.MAX_NODE_ID) {
             report.error("skill_nodes/" + id, "id", "skill id longer than 64 characters");
         }
         nodeIdBySlot.put(slot.key(), id);
