@@ -29,7 +29,7 @@ final class MinorDeck {
 
 	MinorDeck(ClassPool pool, int maxCopies, Random random) {
 		this.random = random;
-		add("trunk", TRUNK_WEIGHT, maxCopies);
+		add(TreeDraw.TRUNK_SKILL, TRUNK_WEIGHT, maxCopies);
 		pool.themes().stream().sorted(Comparator.comparing(ThemeDefinition::id))
 				.forEach(theme -> add(theme.id(), theme.weight(), maxCopies));
 	}
