@@ -81,7 +81,7 @@ final class TreeAssembler {
             assembler.addClass(pool, classShape, draw.of(pool.definition().id()).orElseThrow());
             String classId = pool.definition().id();
             // One sector per class, rooted at its hub and named after the class.
-            sectors.add(new Sector(classId, classId + "/hub", pool.definition().name()));
+            sectors.add(new Sector(classId, classId + CatalogEntryParser.HUB_SUFFIX, pool.definition().name()));
         }
 
         List<HiddenSection.Placement> hidden = HiddenSection.place(pools, shape);
@@ -100,7 +100,7 @@ final class TreeAssembler {
         ClassDefinition definition = pool.definition();
         String classId = definition.id();
         // The class's root node at its hub.
-        add(shape.hub(), classId, classId + "/hub", NodeType.ROOT, definition.hub(), NodeTraits.NONE, classId);
+        add(shape.hub(), classId, classId + CatalogEntryParser.HUB_SUFFIX, NodeType.ROOT, definition.hub(), NodeTraits.NONE, classId);
 
         Map<String, Integer> copies = new HashMap<>(); // trunk and each theme's duplicate counter over ALL its skills
         for (int position = 0; position < shape.trunk().size(); position++) {
@@ -118,7 +118,7 @@ final class TreeAssembler {
                     keystone.skill(), keystone.traits(), classId, ONE_ACTIVE, group);
         }
         for (int number = 0; number < shape.portals().size(); number++) {
-            String id = classId + "/portal" + (number == 0 ? "" : "_" + (number + 1));
+            String id = classId + CatalogEntryParser.PORTAL_SUFFIX + (number == 0 ? "" : "_" + (number + 1));
             add(shape.portals().get(number), classId, id, NodeType.PORTAL,
                     portalTemplate(shape.index() + number), NodeTraits.NONE, classId);
         }
@@ -185,12 +185,13 @@ final class TreeAssembler {
         int rank = copies.merge(skill, 1, Integer::sum);
         if (skill.equals(TreeDraw.TRUNK_SKILL)) {
             // Cluster is the class id when a slot has no theme: e.g. alpha_class/trunk_1.
-            add(slot, classId, classId + "/trunk_" + rank, NodeType.MINOR,
+            add(slot, classId, classId + CatalogEntryParser.TRUNK_INFIX + rank, NodeType.MINOR,
                     pool.definition().trunk(), NodeTraits.NONE, classId);
             return;
         }
         ThemeDefinition theme = pool.theme(skill).orElseThrow();
-        add(slot, classId, theme.id() + "_" + rank, NodeType.MINOR, theme.minor(), NodeTraits.NONE, theme.id());
+        add(slot, classId, theme.id() + CatalogEntryParser.MINOR_INFIX + rank, NodeType.MINOR, theme.minor(),
+                NodeTraits.NONE, theme.id());
     }
 
     /** The shared portal name and text, with artwork chosen by index. */
