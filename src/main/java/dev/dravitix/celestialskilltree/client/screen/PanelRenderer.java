@@ -17,7 +17,7 @@ import net.minecraft.util.FormattedCharSequence;
 final class PanelRenderer {
     private static final int LINE_HEIGHT = 10;
     private static final int PADDING = 8;
-    private static final int VERTICAL_PADDING = PADDING * 2;
+    private static final int PADDING_BOTH_SIDES = PADDING * 2;
     /// Where the text begins, below the slice border.
     private static final int TEXT_TOP = PADDING;
     /// Room reserved beyond text for one row of action buttons.
@@ -136,8 +136,8 @@ final class PanelRenderer {
                 wrapped(font, view.lines(), textWidth);
         int actionsHeight = view.actions().isEmpty() ? 0 : ACTIONS_HEIGHT;
         int height = Math.min(screenHeight - controlsBottom - SCREEN_MARGIN,
-                wrapped.size() * LINE_HEIGHT + VERTICAL_PADDING + actionsHeight);
-        int width = textWidth + VERTICAL_PADDING;
+                wrapped.size() * LINE_HEIGHT + PADDING_BOTH_SIDES + actionsHeight);
+        int width = textWidth + PADDING_BOTH_SIDES;
         int left = view.dockedRight()
                 ? screenWidth - width - PADDING
                 : (screenWidth - width) / 2;
@@ -151,7 +151,7 @@ final class PanelRenderer {
         graphics.blitSprite(HudSprites.PANEL, left, top, width, height);
         RenderSystem.disableBlend();
         // The panel can end up shorter than its text, which then scrolls.
-        int visibleLines = Math.min((height - VERTICAL_PADDING - actionsHeight) / LINE_HEIGHT,
+        int visibleLines = Math.min((height - PADDING_BOTH_SIDES - actionsHeight) / LINE_HEIGHT,
                 wrapped.size());
         scrollOffset = Math.min(scrollOffset, wrapped.size() - visibleLines);
         for (int i = 0; i < visibleLines; i++) {
