@@ -74,13 +74,13 @@ public final class SkillTreeReloadListener extends SimplePreparableReloadListene
         try {
             JsonObject table = file.getAsJsonObject().getAsJsonObject("migrations");
             for (Map.Entry<String, JsonElement> entry : table.entrySet()) {
-                String oldRev = entry.getKey();
+                String oldId = entry.getKey();
                 String target = entry.getValue().getAsString();
-                if (!Ids.isValid(oldRev) || !Ids.isValid(target)) {
-                    errors.add(source + ": invalid id in '" + oldRev + "' -> '" + target + "'");
+                if (!Ids.isValid(oldId) || !Ids.isValid(target)) {
+                    errors.add(source + ": invalid id in '" + oldId + "' -> '" + target + "'");
                     continue;
                 }
-                migrations.put(oldRev, target);
+                migrations.put(oldId, target);
             }
         } catch (RuntimeException e) {
             errors.add(source + ": " + e.getMessage());
