@@ -1,6 +1,8 @@
 package dev.dravitix.celestialskilltree.config;
 
 import dev.dravitix.celestialskilltree.effects.EliteMobs;
+import dev.dravitix.celestialskilltree.graph.GraphParser;
+import dev.dravitix.celestialskilltree.progression.AllocationService;
 import dev.dravitix.celestialskilltree.progression.ProgressionService;
 import dev.dravitix.celestialskilltree.progression.XpCurve;
 import dev.dravitix.celestialskilltree.server.FallenStars;
@@ -114,11 +116,11 @@ public final class ServerConfig {
 
         b.comment("Point cost per node type; -1 keeps the cost written in the tree data")
                 .push("costs");
-        COST_MINOR = b.defineInRange("minor", -1, -1, 100);
-        COST_NOTABLE = b.defineInRange("notable", -1, -1, 100);
-        COST_KEYSTONE = b.defineInRange("keystone", -1, -1, 100);
+        COST_MINOR = b.defineInRange("minor", -1, -1, GraphParser.MAX_COST);
+        COST_NOTABLE = b.defineInRange("notable", -1, -1, GraphParser.MAX_COST);
+        COST_KEYSTONE = b.defineInRange("keystone", -1, -1, GraphParser.MAX_COST);
         COST_ROOT = b.comment("Cost of additional roots reached through the graph (the starting root is always free)")
-                .defineInRange("root", -1, -1, 100);
+                .defineInRange("root", -1, -1, GraphParser.MAX_COST);
         b.pop();
 
         b.push("lifecycle");
@@ -160,7 +162,7 @@ public final class ServerConfig {
 
         b.comment("Network abuse limits").push("limits");
         MAX_REQUESTS_PER_SECOND = b.defineInRange("maxRequestsPerSecond", 10, 1, 100);
-        MAX_BATCH_SIZE = b.defineInRange("maxBatchSize", 400, 1, 400);
+        MAX_BATCH_SIZE = b.defineInRange("maxBatchSize", AllocationService.MAX_BATCH, 1, AllocationService.MAX_BATCH);
         b.pop();
 
         b.comment("World events").push("events");
