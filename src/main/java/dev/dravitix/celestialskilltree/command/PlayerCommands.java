@@ -244,7 +244,7 @@ final class PlayerCommands {
      * the total refund across targets.
      */
     static int reset(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        int perPlayer = 0;
+        int totalRefund = 0;
         for (ServerPlayer player : EntityArgument.getPlayers(ctx, "targets")) {
             var preview = RespecService.resetAll(ModAttachments.state(player));
             changed(player);
@@ -252,8 +252,8 @@ final class PlayerCommands {
             ctx.getSource().sendSuccess(() -> Component.translatable(
                     "command.celestialskilltree.reset", player.getDisplayName(),
                     preview.refund(), preview.removed().size()), true);
-            perPlayer += preview.refund();
+            totalRefund += preview.refund();
         }
-        return perPlayer;
+        return totalRefund;
     }
 }

@@ -67,7 +67,7 @@ public final class SkillCommands {
                 .then(literal("open").executes(SkillCommands::open))
                 .then(admin("inspect").then(player().executes(PlayerCommands::inspect)))
                 .then(admin("audit")
-                        .then(player().executes(context -> PlayerCommands.audit(context, 10))
+                        .then(player().executes(context -> PlayerCommands.audit(context, PlayerCommands.DEFAULT_AUDIT_LINES))
                                 .then(argument("lines", IntegerArgumentType.integer(1, MAX_AUDIT_LINES))
                                         .executes(context -> PlayerCommands.audit(
                                                 context, IntegerArgumentType.getInteger(context, "lines"))))))
