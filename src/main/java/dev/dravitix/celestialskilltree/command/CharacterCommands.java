@@ -32,7 +32,7 @@ final class CharacterCommands {
 
     private static Collection<ServerPlayer> targets(CommandContext<CommandSourceStack> ctx)
             throws CommandSyntaxException {
-        return EntityArgument.getPlayers(ctx, "targets");
+        return EntityArgument.getPlayers(ctx, SkillCommands.TARGETS);
     }
 
     /** Clears every cooldown immediately; returns the number of players touched. */

@@ -65,12 +65,12 @@ final class PlayerCommands {
     }
 
     private static String node(CommandContext<CommandSourceStack> ctx) {
-        return ResourceLocationArgument.getId(ctx, "node_id").toString();
+        return ResourceLocationArgument.getId(ctx, SkillCommands.NODE).toString();
     }
 
     /** Prints a player's point economy and derived state; returns the allocation count. */
     static int inspect(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
+        ServerPlayer player = EntityArgument.getPlayer(ctx, SkillCommands.PLAYER);
         PlayerSkillState state = ModAttachments.state(player);
         int nextCost = ServerConfig.progression().curve().cost(state.purchasedPoints());
 
@@ -90,7 +90,7 @@ final class PlayerCommands {
 
     /** Prints the trailing {@code lines} audit entries; returns how many printed. */
     static int audit(CommandContext<CommandSourceStack> ctx, int lines) throws CommandSyntaxException {
-        ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
+        ServerPlayer player = EntityArgument.getPlayer(ctx, SkillCommands.PLAYER);
         List<String> audit = ModAttachments.state(player).audit();
         List<String> trailing = audit.subList(Math.max(0, audit.size() - lines), audit.size());
 
@@ -118,7 +118,7 @@ final class PlayerCommands {
                 : "command.celestialskilltree.points";
 
         int touched = 0;
-        for (ServerPlayer player : EntityArgument.getPlayers(ctx, "targets")) {
+        for (ServerPlayer player : EntityArgument.getPlayers(ctx, SkillCommands.TARGETS)) {
             PlayerSkillState state = ModAttachments.state(player);
             int before = state.availablePoints();
             LedgerService.Result result = additive
@@ -144,7 +144,7 @@ final class PlayerCommands {
      * ({@code PointsGranted(COMMAND)}). Returns 1 on success, 0 on rejection.
      */
     static int unlock(CommandContext<CommandSourceStack> ctx, boolean costOverride) throws CommandSyntaxException {
-        ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
+        ServerPlayer player = EntityArgument.getPlayer(ctx, SkillCommands.PLAYER);
         String nodeId = node(ctx);
         Optional<SkillGraphSnapshot> graph = graph(ctx);
         if (graph.isEmpty()) return 0;
@@ -195,7 +195,7 @@ final class PlayerCommands {
      * restored, 0 on rejection.
      */
     static int refund(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
+        ServerPlayer player = EntityArgument.getPlayer(ctx, SkillCommands.PLAYER);
         String nodeId = node(ctx);
         Optional<SkillGraphSnapshot> graph = graph(ctx);
         if (graph.isEmpty()) return 0;
@@ -218,7 +218,7 @@ final class PlayerCommands {
      * Returns 1 on success, 0 on rejection.
      */
     static int toggle(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
-        ServerPlayer player = EntityArgument.getPlayer(ctx, "player");
+        ServerPlayer player = EntityArgument.getPlayer(ctx, SkillCommands.PLAYER);
         String nodeId = node(ctx);
         Optional<SkillGraphSnapshot> graph = graph(ctx);
         if (graph.isEmpty()) return 0;
@@ -245,7 +245,7 @@ final class PlayerCommands {
      */
     static int reset(CommandContext<CommandSourceStack> ctx) throws CommandSyntaxException {
         int totalRefund = 0;
-        for (ServerPlayer player : EntityArgument.getPlayers(ctx, "targets")) {
+        for (ServerPlayer player : EntityArgument.getPlayers(ctx, SkillCommands.TARGETS)) {
             var preview = RespecService.resetAll(ModAttachments.state(player));
             changed(player);
             SkillEvents.post(new SkillEvents.BuildReset(player, preview.removed(), preview.refund()));

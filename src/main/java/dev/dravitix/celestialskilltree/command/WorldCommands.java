@@ -32,7 +32,7 @@ final class WorldCommands {
     private WorldCommands() {}
 
     static int star(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        ServerPlayer player = EntityArgument.getPlayer(context, "player");
+        ServerPlayer player = EntityArgument.getPlayer(context, SkillCommands.PLAYER);
         boolean spawned = FallingStar.spawnNear(player).isPresent();
         context.getSource().sendSuccess(() -> Component.translatable(
                 spawned ? "command.celestialskilltree.star"
