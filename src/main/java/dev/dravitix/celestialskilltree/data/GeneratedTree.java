@@ -21,8 +21,6 @@ import net.minecraft.server.MinecraftServer;
  */
 public final class GeneratedTree {
 
-    private static final String TREE_ID = "celestialskilltree:main";
-
     /** The catalog outcome waiting to be generated, handed over by the reload listener. */
     private record Pending(CatalogParser.Outcome catalog, List<String> readErrors,
             Map<String, String> migrations) {}
@@ -69,7 +67,7 @@ public final class GeneratedTree {
         WorldSkillData data = WorldSkillData.of(server);
         long seed = server.getWorldData().worldGenOptions().seed();
         TreeGenerator.Result result =
-                TreeGenerator.generate(TREE_ID, catalog, seed, data.treeDraw());
+                TreeGenerator.generate(SkillTreeManager.TREE_ID, catalog, seed, data.treeDraw());
         ValidationReport report = new ValidationReport();
         report.addAll(catalogReport);
         report.addAll(result.report());
